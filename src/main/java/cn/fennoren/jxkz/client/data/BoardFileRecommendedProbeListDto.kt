@@ -1,0 +1,11 @@
+package cn.fennoren.jxkz.client.data
+
+/** 云端推荐项表 DTO。 */
+internal data class BoardFileRecommendedProbeListDto(
+    val boardFileId: String? = null,
+    val title: String? = null,
+    val note: String? = null,
+    val version: Int = 0,
+    val updatedAtUtc: String? = null,
+    val items: List<ProbeListItemDto>? = null,
+)

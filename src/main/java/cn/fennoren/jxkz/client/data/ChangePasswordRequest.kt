@@ -1,0 +1,6 @@
+package cn.fennoren.jxkz.client.data
+
+/**
+ * Both passwords are required, since neither parameter has a default.
+ */
+internal data class ChangePasswordRequest(val oldPassword: String, val newPassword: String)

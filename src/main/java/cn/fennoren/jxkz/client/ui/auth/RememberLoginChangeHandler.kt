@@ -1,0 +1,12 @@
+package cn.fennoren.jxkz.client.ui.auth
+
+import androidx.compose.runtime.MutableState
+
+private class RememberLoginChangeHandler(
+    private val rememberLogin: MutableState<Boolean>
+) : (Boolean) -> Unit {
+    /**
+     * Only records the toggle; doLogin reads it when the button fires.
+     */
+    override fun invoke(it: Boolean) { rememberLogin.value = it }
+}

@@ -1,0 +1,14 @@
+package cn.fennoren.jxkz.client.ui.me
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+private class CategoryLabel(
+  private val cat: String,
+) {
+  @Composable
+  operator fun invoke() {
+    // Shows the category string unchanged.
+    Text(text = cat)
+  }
+}

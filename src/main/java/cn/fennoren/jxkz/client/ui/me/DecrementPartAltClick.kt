@@ -1,0 +1,27 @@
+package cn.fennoren.jxkz.client.ui.me
+
+import cn.fennoren.jxkz.client.data.InventoryTeamDto
+import cn.fennoren.jxkz.client.data.UserPartDto
+import kotlinx.coroutines.launch
+
+/**
+ * Second click handler with the same one-step decrease. It captures the same state holders so its
+ * task can update the shared screen state.
+ */
+internal class DecrementPartAltClick(
+    private val part: UserPartDto,
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val container: cn.fennoren.jxkz.client.data.AppContainer,
+    private val busy: androidx.compose.runtime.MutableState<Boolean>,
+    private val lib: androidx.compose.runtime.MutableState<PartsLib>,
+    private val selectedTeam: androidx.compose.runtime.MutableState<InventoryTeamDto?>,
+    private val status: androidx.compose.runtime.MutableState<String>,
+    private val teams: androidx.compose.runtime.MutableState<List<InventoryTeamDto>>,
+    private val parts: androidx.compose.runtime.MutableState<List<UserPartDto>>,
+) : Function0<Unit> {
+    override fun invoke() {
+        // A part with no id is skipped and no request is launched.
+        val id = part.id ?: return
+        this.scope.launch { decrementPartAltTask(container, id, busy, lib, selectedTeam, status, scope, teams, parts) }
+    }
+}

@@ -1,0 +1,13 @@
+package cn.fennoren.jxkz.client.ui.me
+
+import androidx.compose.runtime.MutableState
+
+/** 备注：最多 500 字；超过时丢弃本次输入。 */
+private class NotesLengthGuard(
+    private val notesDelegate: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(v: String) {
+        // Input over 500 characters is dropped whole, not truncated; the previous value stays.
+        if (v.length <= 500) notesDelegate.value = v
+    }
+}

@@ -1,0 +1,10 @@
+package cn.fennoren.jxkz.client.ui.me
+
+import cn.fennoren.jxkz.client.data.UserPartDto
+
+private object PartKeySelector : (UserPartDto) -> String {
+    /**
+     * Falls back to the part number when there is no id. Parts lacking both share the empty key.
+     */
+    override fun invoke(it: UserPartDto): String = it.id ?: it.partNumber.orEmpty()
+}

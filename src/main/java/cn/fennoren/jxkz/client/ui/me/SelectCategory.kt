@@ -1,0 +1,13 @@
+package cn.fennoren.jxkz.client.ui.me
+
+import androidx.compose.runtime.MutableIntState
+
+private class SelectCategory(
+  private val index: Int,
+  private val categoryIndex: MutableIntState,
+) : () -> Unit {
+  override fun invoke() {
+    // Stores the index as given. Nothing here checks it against the category list.
+    categoryIndex.intValue = index
+  }
+}

@@ -1,0 +1,12 @@
+package cn.fennoren.jxkz.client.ui.me
+
+import androidx.compose.runtime.MutableState
+
+private class SetComposeBody(
+  private val composeBody: MutableState<String>,
+) : (String) -> Unit {
+  override fun invoke(it: String) {
+    // Unlike title and summary, the body is stored without a length cap.
+    composeBody.value = (it)
+  }
+}

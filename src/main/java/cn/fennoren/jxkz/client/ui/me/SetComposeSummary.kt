@@ -1,0 +1,12 @@
+package cn.fennoren.jxkz.client.ui.me
+
+import androidx.compose.runtime.MutableState
+
+private class SetComposeSummary(
+  private val composeSummary: MutableState<String>,
+) : (String) -> Unit {
+  override fun invoke(it: String) {
+    // Capped at 500 chars. Longer input keeps its first 500.
+    composeSummary.value = it.take(500)
+  }
+}

@@ -1,0 +1,12 @@
+package cn.fennoren.jxkz.client.ui.me
+
+import androidx.compose.runtime.MutableState
+
+private class SetKeyword(
+  private val keyword: MutableState<String>,
+) : (String) -> Unit {
+  override fun invoke(it: String) {
+    // Stored as typed, with no cap or trimming.
+    keyword.value = (it)
+  }
+}

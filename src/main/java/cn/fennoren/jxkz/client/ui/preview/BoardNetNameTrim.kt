@@ -1,0 +1,10 @@
+package cn.fennoren.jxkz.client.ui.preview
+
+import cn.fennoren.jxkz.client.ui.board.BoardLitePad
+
+/**
+ * Removes surrounding whitespace so padded net names compare equal.
+ */
+private object BoardNetNameTrim : (BoardLitePad) -> String {
+    override fun invoke(pad: BoardLitePad): String = pad.net.trim()
+}

@@ -1,0 +1,10 @@
+package cn.fennoren.jxkz.client.ui.preview
+
+import cn.fennoren.jxkz.client.ui.preview.pdf.PdfTextToken
+
+internal object ClientFilePreviewTextTokenFormatter : (PdfTextToken) -> CharSequence {
+    /**
+     * Keeps at most 12 characters and rounds width to a whole number, e.g. "ABC@42" for 41.6.
+     */
+    override fun invoke(it: PdfTextToken) = "${it.text.take(12)}@${"%.0f".format(it.width)}"
+}

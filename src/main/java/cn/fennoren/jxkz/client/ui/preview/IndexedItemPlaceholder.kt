@@ -1,0 +1,12 @@
+package cn.fennoren.jxkz.client.ui.preview
+
+private class IndexedItemPlaceholder(
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    // Items carry no content type.
+    override fun invoke(i: Int): Any? {
+        // Indexing still fails fast on an out-of-range i before null is returned.
+        items[i]
+        return null
+    }
+}

@@ -1,0 +1,13 @@
+package cn.fennoren.jxkz.client.ui.preview
+
+import android.app.Activity
+
+class ToggleOrientationOff(
+    private val activity: Activity,
+    private val onUserOrientationLock: () -> Unit
+): Function0<Unit> {
+  override operator fun invoke() {
+    // Passes false as the third argument. ToggleOrientationOn is otherwise the same.
+    toggleOrientation(activity, onUserOrientationLock, false)
+  }
+}

@@ -1,0 +1,13 @@
+package cn.fennoren.jxkz.client.ui.preview
+
+import android.app.Activity
+
+class ToggleOrientationOn(
+    private val activity: Activity,
+    private val onUserOrientationLock: () -> Unit
+): Function0<Unit> {
+  override operator fun invoke() {
+    // Passes true as the third argument. ToggleOrientationOff is otherwise the same.
+    toggleOrientation(activity, onUserOrientationLock, true)
+  }
+}

@@ -1,0 +1,9 @@
+package cn.fennoren.jxkz.client.ui.shell
+
+import android.util.Log
+
+private object AutoDownloadStatusLogger : (String) -> Unit {
+    override fun invoke(status: String) {
+        Log.i("JXKZ_APK_UPDATE", "autoDownload status=$status")
+    }
+}
