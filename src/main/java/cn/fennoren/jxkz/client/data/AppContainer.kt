@@ -403,10 +403,10 @@ class AppContainer(context: Context) {
         val bodyHash = ClientRequestSigner.hashBody(bodyBytes)
         val canonical = ClientRequestSigner.canonical(
             method = request.method,
-            pathWithQuery = pathWithQuery,
+            pathAndQuery = pathWithQuery,
             timestamp = ts,
             deviceId = deviceId,
-            bodyHash = bodyHash,
+            bodySha256Hex = bodyHash,
         )
         val signature = ClientRequestSigner.sign(key, canonical)
         val builder = request.newBuilder()

@@ -1,7 +1,7 @@
 package cn.fennoren.jxkz.client.data
 
 /** 目录树：文件总数与各大类。 */
-internal data class BoardFileCatalogDto(
+data class BoardFileCatalogDto(
     val fileCount: Int = 0,
     val majors: List<BoardFileCatalogMajorDto>? = null,
 )

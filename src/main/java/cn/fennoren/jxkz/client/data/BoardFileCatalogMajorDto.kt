@@ -3,7 +3,7 @@ package cn.fennoren.jxkz.client.data
 /**
  * One major category; every field has a default, so an empty object is valid.
  */
-internal data class BoardFileCatalogMajorDto(
+data class BoardFileCatalogMajorDto(
     val name: String? = null,
     val fileCount: Int = 0,
     /** 排序用的整型键。 */

@@ -3,7 +3,7 @@ package cn.fennoren.jxkz.client.data
 /**
  * A subcategory holds components only; it has no nested subcategories.
  */
-internal data class BoardFileCatalogSubDto(
+data class BoardFileCatalogSubDto(
     val name: String? = null,
     val fileCount: Int = 0,
     val components: List<BoardFileCatalogComponentDto>? = null,

@@ -1,7 +1,7 @@
 package cn.fennoren.jxkz.client.data
 
 /** 云端推荐项表 DTO。 */
-internal data class BoardFileRecommendedProbeListDto(
+data class BoardFileRecommendedProbeListDto(
     val boardFileId: String? = null,
     val title: String? = null,
     val note: String? = null,

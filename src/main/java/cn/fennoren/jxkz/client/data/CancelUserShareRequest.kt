@@ -3,4 +3,4 @@ package cn.fennoren.jxkz.client.data
 /**
  * The reason is optional and is null when the caller omits it.
  */
-internal data class CancelUserShareRequest(val reason: String? = null)
+data class CancelUserShareRequest(val reason: String? = null)

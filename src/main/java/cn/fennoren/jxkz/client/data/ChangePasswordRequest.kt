@@ -3,4 +3,4 @@ package cn.fennoren.jxkz.client.data
 /**
  * Both passwords are required, since neither parameter has a default.
  */
-internal data class ChangePasswordRequest(val oldPassword: String, val newPassword: String)
+data class ChangePasswordRequest(val oldPassword: String, val newPassword: String)

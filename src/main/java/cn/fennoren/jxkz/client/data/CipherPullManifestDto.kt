@@ -3,7 +3,7 @@ package cn.fennoren.jxkz.client.data
 /**
  * shardCount defaults to 0 and shards to null, each set independently.
  */
-internal data class CipherPullManifestDto(
+data class CipherPullManifestDto(
     val protocolVersion: Int = 0,
     val shardCount: Int = 0,
     val shards: List<CipherPullShardDto>? = null,

@@ -11,7 +11,11 @@ import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
+
+/** The session's Preferences DataStore. */
+val Context.dataStore by preferencesDataStore(name = "session")
 
 class SessionStore(private val context: Context) {
 
@@ -64,8 +68,8 @@ class SessionStore(private val context: Context) {
             userName = p[keyUserName].orEmpty(),
             displayName = p[keyDisplayName].orEmpty(),
             userId = p[keyUserId].orEmpty(),
-            signingKey = decodeKey(signingB64),
-            loggedIn = token.isNotBlank(),
+            requestSigningKey = decodeKey(signingB64),
+            isLoggedIn = token.isNotBlank(),
             rememberLogin = remember,
             rememberedUserName = rememberedUser,
             rememberedPassword = rememberedPwd,
@@ -115,8 +119,8 @@ class SessionStore(private val context: Context) {
             userName = auth.userName.orEmpty(),
             displayName = auth.displayName.orEmpty(),
             userId = auth.userId.orEmpty(),
-            signingKey = decodeKey(signingB64),
-            loggedIn = true,
+            requestSigningKey = decodeKey(signingB64),
+            isLoggedIn = true,
             rememberLogin = remember,
             rememberedUserName = rememberedUser,
             rememberedPassword = if (remember) password else "",
@@ -126,7 +130,7 @@ class SessionStore(private val context: Context) {
     }
 
     fun updateSigningKey(base64: String?) {
-        _session.value = _session.value.copy(signingKey = decodeKey(base64.orEmpty()))
+        _session.value = _session.value.copy(requestSigningKey = decodeKey(base64.orEmpty()))
     }
 
     suspend fun persistSigningKey(base64: String?) {
@@ -182,8 +186,8 @@ class SessionStore(private val context: Context) {
             userName = "",
             displayName = "",
             userId = "",
-            signingKey = null,
-            loggedIn = false,
+            requestSigningKey = null,
+            isLoggedIn = false,
             skipAutoLogin = true
         )
     }

@@ -2,6 +2,7 @@ package cn.fennoren.jxkz.client.ui.shell
 
 import android.util.Log
 import android.widget.Toast
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -74,6 +75,8 @@ fun ClientAppRoot(
         LoginScreen(container)
         return
     }
+    // System Back closes the active preview while one is shown.
+    BackHandler(enabled = previewOpen) { container.closePreview() }
     val selectedTab = remember { mutableIntStateOf(0) }
     val unread by container.unreadNotifyPoller.unreadCount.collectAsState()
     val focusManager = LocalFocusManager.current

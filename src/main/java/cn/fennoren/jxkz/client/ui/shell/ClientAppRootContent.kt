@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import cn.fennoren.jxkz.client.data.AppContainer
 import cn.fennoren.jxkz.client.data.SessionState
 
-private class ClientAppRootContent(
+internal class ClientAppRootContent(
     private val container: AppContainer,
     private val session: SessionState,
     private val pendingTab: ClientTab?,
