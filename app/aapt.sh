@@ -9,6 +9,8 @@ rm -rf "$rdir"; mkdir -p "$rdir" "$target/test-classes/com/android/tools"
 args=(); pkgs=()
 for dir in "$aars"/*/; do
   [ -d "$dir/res" ] && args+=(-S "$dir/res")
+  # AAR assets go into the APK as in an Android build (pdfbox-android reads its fonts from them).
+  [ -d "$dir/assets" ] && args+=(-A "$dir/assets")
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && pkgs+=("$pkg")
 done

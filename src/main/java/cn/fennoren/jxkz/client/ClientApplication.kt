@@ -24,6 +24,7 @@ class ClientApplication : Application() {
         instance = this
         container = AppContainer(this)
         runBlocking { container.sessionStore.restore() }
+        container.unreadNotifyPoller.refreshNow()
         getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel(UNREAD_CHANNEL_ID, "未读通知", NotificationManager.IMPORTANCE_DEFAULT),
         )

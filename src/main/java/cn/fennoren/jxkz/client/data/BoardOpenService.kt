@@ -103,7 +103,7 @@ class BoardOpenService(
             }
             cached.parentFile?.mkdirs()
             cached.writeBytes(plain)
-            runCatching { api.decryptAck(fileId, DecryptAckRequest(ticket.ticketNonce, imageWindowOk = true)) }
+            runCatching { api.decryptAck(fileId, DecryptAckRequest(ticket.ticketNonce, integrityOk = true)) }
             // #region agent log
             AgentDebugLog.log("H_open_ok", "BoardOpenService.openToCache", "board opened", mapOf(
                 "" to fileId,
@@ -138,7 +138,7 @@ class BoardOpenService(
             fileId,
             DownloadKeyShard2Request(
                 ticket = ticket.ticket!!,
-                hostAttestation = attestation,
+                hostAttestationBase64 = attestation,
                 hostDirFingerprint = dirFp,
             ),
         )

@@ -9,7 +9,7 @@ private class LoginButtonHandler(
     private val scope: CoroutineScope,
     private val container: AppContainer,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val userName: MutableState<String>,
     private val serverUrl: MutableState<String>,
     private val password: MutableState<String>,

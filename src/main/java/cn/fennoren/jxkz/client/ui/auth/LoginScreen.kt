@@ -32,6 +32,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -64,19 +65,28 @@ private const val LOGIN_LOG = "JXKZ_LOGIN"
 @Composable
 fun LoginScreen(container: AppContainer) {
     val session by container.sessionStore.session.collectAsState()
-    var serverUrl by remember {
+    val serverUrlState = remember {
         mutableStateOf(session.serverUrl.ifBlank { "https://repair-admin.example" })
     }
+    var serverUrl by serverUrlState
     var showServerField by remember { mutableStateOf(false) }
     var titleTapCount by remember { mutableIntStateOf(0) }
-    var userName by remember { mutableStateOf(session.rememberedUserName.ifBlank { session.userName }) }
-    var password by remember { mutableStateOf(session.rememberedPassword) }
-    var rememberLogin by remember { mutableStateOf(session.rememberLogin) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
+    val userNameState = remember { mutableStateOf(session.rememberedUserName.ifBlank { session.userName }) }
+    var userName by userNameState
+    val passwordState = remember { mutableStateOf(session.rememberedPassword) }
+    var password by passwordState
+    val rememberLoginState = remember { mutableStateOf(session.rememberLogin) }
+    var rememberLogin by rememberLoginState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
     var gateVersion by remember { mutableStateOf(DeviceIdentity.clientVersion()) }
     var autoTried by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
+    suspend fun doLogin() {
+        doLogin(container, busyState, errorState, userNameState, serverUrlState, passwordState, rememberLoginState)
+    }
 
     LaunchedEffect(
         session.isLoggedIn,
@@ -131,104 +141,6 @@ fun LoginScreen(container: AppContainer) {
             runId = "login-ux",
         )
         Log.i(LOGIN_LOG, "ux showServer=$showServerField noticeOnForm=false ver=2.0.868")
-    }
-
-    suspend fun doLogin() {
-        busy = true
-        error = ""
-        try {
-            Log.i(LOGIN_LOG, "login attempt user=${userName.trim()} ver=2.0.868")
-            boardToolsDebugLog(
-                "H_LOGIN",
-                "LoginScreen.doLogin",
-                "attempt",
-                mapOf("user" to userName.trim(), "ver" to "2.0.868"),
-                "emu-login",
-            )
-            AgentDebugLog.log(
-                hypothesisId = "A",
-                location = "LoginScreen.doLogin",
-                message = "login attempt",
-                data = mapOf(
-                    "clientVersion" to DeviceIdentity.clientVersion(),
-                    "localVersion" to DeviceIdentity.localVersion(),
-                    "versionName" to "2.0.868",
-                ),
-                runId = "post-fix",
-            )
-            val api = container.apiForUrl(serverUrl)
-            runCatching {
-                val cfgResp = api.clientConfig()
-                if (cfgResp.success) {
-                    DeviceIdentity.applyAndroidUpdateInfo(cfgResp.data?.latestAndroidClientVersion)
-                }
-            }
-            val resp = api.clientLogin(LoginRequest(userName.trim(), password))
-            if (!resp.success || resp.data == null) {
-                error = resp.message ?: "登录失败"
-                Log.w(LOGIN_LOG, "login soft-fail msg=${resp.message}")
-                boardToolsDebugLog(
-                    "H_LOGIN",
-                    "LoginScreen.doLogin",
-                    "soft-fail",
-                    mapOf("msg" to (resp.message ?: "")),
-                    "emu-login",
-                )
-                AgentDebugLog.log(
-                    hypothesisId = "E",
-                    location = "LoginScreen.doLogin",
-                    message = "login soft-fail",
-                    data = mapOf("ok" to false, "msg" to (resp.message ?: "")),
-                    runId = "post-fix",
-                )
-                return
-            }
-            val data = resp.data ?: return
-            if (data.isAdministrator) {
-                error = "管理员请使用管理端 App"
-                return
-            }
-            container.sessionStore.saveLogin(serverUrl, data, rememberLogin, password, userName.trim())
-            container.unreadNotifyPoller.refreshNow()
-            Log.i(LOGIN_LOG, "login ok user=${data.userName}")
-            boardToolsDebugLog(
-                "H_LOGIN",
-                "LoginScreen.doLogin",
-                "ok",
-                mapOf("user" to (data.userName ?: "")),
-                "emu-login",
-            )
-            AgentDebugLog.log(
-                hypothesisId = "D",
-                location = "LoginScreen.doLogin",
-                message = "login ok, will hit protected APIs",
-                data = mapOf(
-                    "ok" to true,
-                    "hasSigningKey" to !data.requestSigningKeyBase64.isNullOrBlank(),
-                    "effectiveVersion" to DeviceIdentity.clientVersion(),
-                ),
-                runId = "post-fix",
-            )
-        } catch (e: Exception) {
-            error = NetworkFormatter.apiErrorMessage(e)
-            Log.e(LOGIN_LOG, "login exception: $error", e)
-            boardToolsDebugLog(
-                "H_LOGIN",
-                "LoginScreen.doLogin",
-                "exception",
-                mapOf("err" to error),
-                "emu-login",
-            )
-            AgentDebugLog.log(
-                hypothesisId = "E",
-                location = "LoginScreen.doLogin",
-                message = "login exception",
-                data = mapOf("err" to error),
-                runId = "post-fix",
-            )
-        } finally {
-            busy = false
-        }
     }
 
     LaunchedEffect(Unit) {
@@ -381,5 +293,112 @@ fun LoginScreen(container: AppContainer) {
 
             Spacer(modifier = Modifier.height(24.dp))
         }
+    }
+}
+
+/** Signs in with the typed fields; on success the session store holds the new session. */
+internal suspend fun doLogin(
+    container: AppContainer,
+    busy: MutableState<Boolean>,
+    error: MutableState<String>,
+    userName: MutableState<String>,
+    serverUrl: MutableState<String>,
+    password: MutableState<String>,
+    rememberLogin: MutableState<Boolean>,
+) {
+    busy.value = true
+    error.value = ""
+    try {
+        Log.i(LOGIN_LOG, "login attempt user=${userName.value.trim()} ver=2.0.868")
+        boardToolsDebugLog(
+            "H_LOGIN",
+            "LoginScreen.doLogin",
+            "attempt",
+            mapOf("user" to userName.value.trim(), "ver" to "2.0.868"),
+            "emu-login",
+        )
+        AgentDebugLog.log(
+            hypothesisId = "A",
+            location = "LoginScreen.doLogin",
+            message = "login attempt",
+            data = mapOf(
+                "clientVersion" to DeviceIdentity.clientVersion(),
+                "localVersion" to DeviceIdentity.localVersion(),
+                "versionName" to "2.0.868",
+            ),
+            runId = "post-fix",
+        )
+        val api = container.apiForUrl(serverUrl.value)
+        runCatching {
+            val cfgResp = api.clientConfig()
+            if (cfgResp.success) {
+                DeviceIdentity.applyAndroidUpdateInfo(cfgResp.data?.latestAndroidClientVersion)
+            }
+        }
+        val resp = api.clientLogin(LoginRequest(userName.value.trim(), password.value))
+        if (!resp.success || resp.data == null) {
+            error.value = resp.message ?: "登录失败"
+            Log.w(LOGIN_LOG, "login soft-fail msg=${resp.message}")
+            boardToolsDebugLog(
+                "H_LOGIN",
+                "LoginScreen.doLogin",
+                "soft-fail",
+                mapOf("msg" to (resp.message ?: "")),
+                "emu-login",
+            )
+            AgentDebugLog.log(
+                hypothesisId = "E",
+                location = "LoginScreen.doLogin",
+                message = "login soft-fail",
+                data = mapOf("ok" to false, "msg" to (resp.message ?: "")),
+                runId = "post-fix",
+            )
+            return
+        }
+        val data = resp.data ?: return
+        if (data.isAdministrator) {
+            error.value = "管理员请使用管理端 App"
+            return
+        }
+        container.sessionStore.saveLogin(serverUrl.value, data, rememberLogin.value, password.value, userName.value.trim())
+        container.unreadNotifyPoller.refreshNow()
+        Log.i(LOGIN_LOG, "login ok user=${data.userName}")
+        boardToolsDebugLog(
+            "H_LOGIN",
+            "LoginScreen.doLogin",
+            "ok",
+            mapOf("user" to (data.userName ?: "")),
+            "emu-login",
+        )
+        AgentDebugLog.log(
+            hypothesisId = "D",
+            location = "LoginScreen.doLogin",
+            message = "login ok, will hit protected APIs",
+            data = mapOf(
+                "ok" to true,
+                "hasSigningKey" to !data.requestSigningKeyBase64.isNullOrBlank(),
+                "effectiveVersion" to DeviceIdentity.clientVersion(),
+            ),
+            runId = "post-fix",
+        )
+    } catch (e: Exception) {
+        error.value = NetworkFormatter.apiErrorMessage(e)
+        Log.e(LOGIN_LOG, "login exception: ${error.value}", e)
+        boardToolsDebugLog(
+            "H_LOGIN",
+            "LoginScreen.doLogin",
+            "exception",
+            mapOf("err" to error.value),
+            "emu-login",
+        )
+        AgentDebugLog.log(
+            hypothesisId = "E",
+            location = "LoginScreen.doLogin",
+            message = "login exception",
+            data = mapOf("err" to error.value),
+            runId = "post-fix",
+        )
+    } finally {
+        busy.value = false
     }
 }

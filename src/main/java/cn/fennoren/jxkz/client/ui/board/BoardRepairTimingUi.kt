@@ -1,25 +1,18 @@
 package cn.fennoren.jxkz.client.ui.board
 
-import android.content.Intent
-import android.net.Uri
 import android.util.Log
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -70,7 +63,7 @@ internal fun boardToolsDebugLog(
 /**
  * Unknown codes show the raw number, so 5 gives "状态5".
  */
-private fun statusLabel(status: Int): String = when (status) {
+internal fun statusLabel(status: Int): String = when (status) {
     0 -> "待审"
     1 -> "已通过"
     2 -> "已驳回"
@@ -89,7 +82,8 @@ fun BoardRepairCasesSheet(
     val context = LocalContext.current
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf("") }
-    var items by remember { mutableStateOf<List<RepairCaseDto>>(emptyList()) }
+    val itemsState = remember { mutableStateOf<List<RepairCaseDto>>(emptyList()) }
+    var items by itemsState
     var total by remember { mutableStateOf(0) }
     // The sheet opens fully expanded and skips the half-height state.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
@@ -161,52 +155,8 @@ fun BoardRepairCasesSheet(
                 style = MaterialTheme.typography.bodySmall,
             )
             Spacer(Modifier.height(8.dp))
-            LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                // Case ids must be unique within the list, because Compose rejects duplicate keys
-                // in a lazy list.
-                items(items, key = { it.id }) { c ->
-                    Card(Modifier.fillMaxWidth()) {
-                        Column(Modifier.padding(10.dp)) {
-                            val title = c.activityTitle?.takeIf { it.isNotBlank() } ?: "未命名案例"
-                            val url = c.activityUrl?.takeIf { it.isNotBlank() }
-                            if (url != null) {
-                                TextButton(
-                                    onClick = {
-                                        boardToolsDebugLog("H1", "BoardRepairCasesSheet.click", "open_url", mapOf("caseId" to c.id))
-                                        runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
-                                    },
-                                    contentPadding = PaddingValues(0.dp),
-                                    modifier = Modifier.fillMaxWidth(),
-                                ) {
-                                    Text(title, maxLines = 2, color = MaterialTheme.colorScheme.primary)
-                                }
-                            } else {
-                                Text(title, maxLines = 2)
-                            }
-                            // The status label is always added, so meta is never empty. For
-                            // example, a blank date, author "A" and status 1 give "A · 已通过".
-                            val meta = buildList {
-                                c.publishDate?.takeIf { it.isNotBlank() }?.let { add(it) }
-                                c.author?.takeIf { it.isNotBlank() }?.let { add(it) }
-                                add(statusLabel(c.status))
-                            }.joinToString(" · ")
-                            Text(
-                                meta,
-                                style = MaterialTheme.typography.bodySmall,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            )
-                            if (!c.snippet.isNullOrBlank()) {
-                                Text(
-                                    c.snippet,
-                                    style = MaterialTheme.typography.bodySmall,
-                                    maxLines = 3,
-                                )
-                            }
-                        }
-                    }
-                }
-            }
-            TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End)) { Text("关闭") }
+            LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp), content = RepairCasesItemsBlock(itemsState, context))
+            TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End)) { BoardRepairTimingCloseLabel() }
         }
     }
 }
@@ -266,19 +216,8 @@ fun BoardTimingPanel(
         // The weight gives the list the remaining height, so the button and status stay on screen.
         // The parent must bound this column's height.
         LazyColumn(Modifier.weight(1f, fill = true)) {
-            itemsIndexed(items, key = { _, p -> p.id }) { idx, p ->
-                val selected = idx == selectedIndex
-                Text(
-                    if (selected) "● ${p.name}" else p.name,
-                    color = if (selected) Color.White else Color(0xFFB0BEC5),
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .clickable { onPickIndex(idx) }
-                        .padding(vertical = 4.dp),
-                    fontSize = 11.sp,
-                    maxLines = 2,
-                )
-            }
+            val row = BoardTimingItemContent(items, selectedIndex, onPickIndex)
+            items(items.size, key = IndexedItemKey(TimingRowKey(), items), contentType = indexedItemContentType(items)) { row(this, it) }
         }
     }
 }

@@ -3,7 +3,7 @@ package cn.fennoren.jxkz.client.ui.board
 /**
  * 板图侧边 Tab：Pins / Nets / Timing。
  */
-internal enum class BoardRightTab {
+enum class BoardRightTab {
     /**
      * Declaration order fixes the ordinals: Pins 0, Nets 1, Timing 2.
      */

@@ -45,7 +45,7 @@ internal class BoardTimingItemContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .background(rowBg)
-                .clickable { onPickIndex(index) }
+                .clickable(onClick = PickIndexAction(onPickIndex, index))
                 .padding(horizontal = 6.dp, vertical = 7.dp),
         )
         HorizontalDivider(thickness = 0.5.dp, color = Color(0xFF2A2A2A))

@@ -3,7 +3,7 @@ package cn.fennoren.jxkz.client.ui.board
 /**
  * Adapts an (index, item) key to an index-only key. The index must lie within items.
  */
-private class IndexedItemKey<T>(
+internal class IndexedItemKey<T>(
     private val key: (Int, T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

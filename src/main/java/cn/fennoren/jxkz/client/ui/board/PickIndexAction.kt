@@ -3,7 +3,7 @@ package cn.fennoren.jxkz.client.ui.board
 /**
  * The index is fixed at construction, so each row's click reports its own position.
  */
-private class PickIndexAction(
+internal class PickIndexAction(
     private val onPickIndex: (Int) -> Unit,
     private val index: Int,
 ) : () -> Unit {

@@ -17,7 +17,7 @@ import cn.fennoren.jxkz.client.data.RepairCaseDto
  * Renders one clickable row per repair case in itemsState, reading the list each time the block is
  * applied to a lazy list.
  */
-private class RepairCasesItemsBlock(
+internal class RepairCasesItemsBlock(
     private val itemsState: MutableState<List<RepairCaseDto>>,
     private val context: android.content.Context,
 ) : (LazyListScope) -> Unit {

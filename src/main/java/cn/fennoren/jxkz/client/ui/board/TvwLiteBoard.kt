@@ -155,10 +155,10 @@ private fun parseTvwBytes(data: ByteArray): BoardLiteDoc {
                     BoardLitePad(
                         x = px,
                         y = py,
-                        size = padSize,
+                        radius = padSize,
                         side = if (isSide == BoardLiteSide.Both) BoardLiteSide.Top else isSide,
-                        partName = name,
-                        shape = padSuffix,
+                        ref = name,
+                        pinName = padSuffix,
                         net = pn,
                     ),
                 )
@@ -190,16 +190,16 @@ private fun parseTvwBytes(data: ByteArray): BoardLiteDoc {
             padSize = maxOf(4f, minOf(diag * 0.04f, 40f))
             parts.add(
                 BoardLitePart(
-                    name = name,
-                    cx = (bMinX + bMaxX) / 2f,
-                    cy = (bMinY + bMaxY) / 2f,
+                    ref = name,
+                    x = (bMinX + bMaxX) / 2f,
+                    y = (bMinY + bMaxY) / 2f,
                     side = if (partSideDefined) partSide else BoardLiteSide.Top,
                     minX = bMinX,
                     minY = bMinY,
                     maxX = bMaxX,
                     maxY = bMaxY,
-                    padCount = partPads.size,
-                    size = padSize,
+                    pinCount = partPads.size,
+                    padRadius = padSize,
                 ),
             )
         }
@@ -225,8 +225,8 @@ private fun parseTvwBytes(data: ByteArray): BoardLiteDoc {
     // One size is used for every pad and part, replacing the per-part sizes. For example, a
     // closest pitch of 25 gives 7, clamped to 3..80. With no usable distance it falls back to 10.
     val quantized = if (pitch.isInfinite() || pitch.isNaN()) 10f else (pitch * 0.28f).coerceIn(3f, 80f)
-    val quantizedPads = pads.map { it.copy(size = quantized) }
-    val quantizedParts = parts.map { it.copy(size = quantized) }
+    val quantizedPads = pads.map { it.copy(radius = quantized) }
+    val quantizedParts = parts.map { it.copy(padRadius = quantized) }
     return BoardLiteDoc(quantizedPads, quantizedParts, emptyList())
 }
 
@@ -448,5 +448,5 @@ private fun loadPad(r: TvwReader): TvwPad {
         r.skip(1)
         if (sla) { r.skip(7); r.skip(8); r.skip(1) }
     }
-    return TvwPad(cx, cy, net)
+    return TvwPad(net, cx, cy)
 }

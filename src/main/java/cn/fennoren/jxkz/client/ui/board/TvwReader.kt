@@ -4,7 +4,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /** TVW 数据的小端读取器。 */
-private class TvwReader(private val data: ByteArray) {
+internal class TvwReader(private val data: ByteArray) {
     var pos = 0
     fun u8(): Int = data[pos++].toInt().and(0xFF)
     fun bool8(): Boolean = u8() != 0

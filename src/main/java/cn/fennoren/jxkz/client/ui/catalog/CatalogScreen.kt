@@ -105,8 +105,8 @@ fun CatalogScreen(container: AppContainer) {
                 else -> Text(searchHint, modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             }
             LazyColumn(Modifier.fillMaxSize()) {
-                // Keys must be unique within the list. A repeated fullName makes LazyColumn throw.
-                items(searchResults, key = { it.fullName }) { item -> FileRow(item, container) }
+                // Keys must be unique within the list. A repeated file id makes LazyColumn throw.
+                items(searchResults, key = { it.file?.id ?: it.hashCode() }) { item -> FileRow(item, container) }
             }
             // Returning here leaves the navigation UI out of composition while a keyword is
             // present. The stack is remembered above this point, so clearing the keyword restores
@@ -162,12 +162,13 @@ fun CatalogScreen(container: AppContainer) {
                             try {
                                 // This was checked non-null and non-blank in the condition above.
                                 val full = b.fullBrandName!!
-                                val r = container.api().byBrand(full)
+                                val category = top.component.deviceCategory
+                                val r = container.api().summary(category, full)
                                 if (!r.success) {
                                     error = r.message ?: "加载失败"
                                     return@launch
                                 }
-                                stack.add(NavNode.Files(full, r.data.orEmpty()))
+                                stack.add(NavNode.Files(category.orEmpty(), full, b.name ?: full, r.data.orEmpty()))
                             } catch (e: Exception) {
                                 error = NetworkFormatter.apiErrorMessage(e)
                             } finally {
@@ -188,12 +189,13 @@ fun CatalogScreen(container: AppContainer) {
                             error = ""
                             try {
                                 val full = b.fullBrandName!!
-                                val r = container.api().byBrand(full)
+                                val category = top.component.deviceCategory
+                                val r = container.api().summary(category, full)
                                 if (!r.success) {
                                     error = r.message ?: "加载失败"
                                     return@launch
                                 }
-                                stack.add(NavNode.Files(full, r.data.orEmpty()))
+                                stack.add(NavNode.Files(category.orEmpty(), full, b.name ?: full, r.data.orEmpty()))
                             } catch (e: Exception) {
                                 error = NetworkFormatter.apiErrorMessage(e)
                             } finally {
@@ -388,8 +390,8 @@ private fun FileList(container: AppContainer, files: List<ClientFileListItemDto>
         return
     }
     LazyColumn(Modifier.fillMaxSize()) {
-        // The same uniqueness rule applies to fullName as in the search list.
-        items(files, key = { it.fullName }) { item ->
+        // The same uniqueness rule applies to file ids as in the search list.
+        items(files, key = { it.id ?: it.hashCode() }) { item ->
             FileRow(item, container)
         }
     }

@@ -11,7 +11,7 @@ import cn.fennoren.jxkz.client.data.ClientFileListItemDto
  * The sealed subclasses cover every node kind, so a `when` over NavNode is exhaustive without an
  * else branch.
  */
-private sealed class NavNode {
+internal sealed class NavNode {
     data class Root(val catalog: BoardFileCatalogDto) : NavNode()
     data class Major(val major: BoardFileCatalogMajorDto) : NavNode()
     data class Component(val component: BoardFileCatalogComponentDto) : NavNode()

@@ -1,7 +1,6 @@
 package cn.fennoren.jxkz.client.ui.catalog
 
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -11,12 +10,10 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
-import androidx.compose.material3.AssistChip
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -27,7 +24,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.dp
 import cn.fennoren.jxkz.client.data.AppContainer
 import cn.fennoren.jxkz.client.data.ClientFileSearchResultDto
@@ -48,7 +44,6 @@ fun SearchScreen(container: AppContainer) {
     // Kept in remembered state so the job survives recomposition and the next keystroke can cancel
     // it.
     var debounceJob by remember { mutableStateOf<Job?>(null) }
-    val focus = LocalFocusManager.current
 
     fun runSearch(q: String) {
         // Cancelling here is what debounces: a job still in its delay never calls the API, so only
@@ -110,28 +105,16 @@ fun SearchScreen(container: AppContainer) {
         LazyColumn(modifier = Modifier.fillMaxSize()) {
             // Ids are used as list keys, so they must be unique within one result list; duplicates
             // make the lazy list throw.
-            items(results, key = { it.id }) { row ->
+            items(results, key = { it.file?.id ?: it.hashCode() }) { row ->
                 Column(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
-                    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        Text(row.fileName, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
-                        // The deleted chip shows only for files, and the status match ignores
-                        // case.
-                        if (!row.isFolder && row.deletionStatus != null && row.deletionStatus.equals("DELETED", ignoreCase = true)) {
-                            AssistChip(onClick = {}, label = { Text("已删除") }, enabled = false)
-                        }
-                    }
-                    // A missing display name is shown as a dash.
+                    Text(row.file?.originalFileName.orEmpty(), style = MaterialTheme.typography.titleSmall)
+                    // A missing brand is shown as a dash.
                     Text(
-                        "${row.displayName ?: "—"} · ${NetworkFormatter.getFileSize(row.fileSize)}",
+                        "${row.file?.brandName ?: "—"} · ${NetworkFormatter.fileSize(row.file?.fileSize ?: 0L)}",
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
-                    Text(row.fullPath, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 2)
-                    if (row.isFolder) {
-                        OutlinedButton(onClick = { focus.clearFocus() }, modifier = Modifier.padding(top = 4.dp)) {
-                            Text("进入文件夹")
-                        }
-                    }
+                    Text(row.previewText ?: row.matchText.orEmpty(), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 2)
                 }
                 HorizontalDivider()
             }

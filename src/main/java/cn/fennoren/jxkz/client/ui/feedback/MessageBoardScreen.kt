@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -17,20 +18,23 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import cn.fennoren.jxkz.client.data.AppContainer
 import cn.fennoren.jxkz.client.data.MessageBoardItemDto
-import cn.fennoren.jxkz.client.data.MessageBoardSubmitBody
+import cn.fennoren.jxkz.client.data.SubmitMessageBoardRequest
 import cn.fennoren.jxkz.client.ui.common.NetworkFormatter
 import kotlinx.coroutines.launch
 
 /**
  * 留言板：正文校验 20–2000 字，并列出本人的留言。
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MessageBoardScreen(container: AppContainer) {
     var body by remember { mutableStateOf("") }
@@ -111,9 +115,9 @@ fun MessageBoardScreen(container: AppContainer) {
                         try {
                             // A blank contact is sent as null rather than as an empty string.
                             val r = container.api().submitMessageBoard(
-                                MessageBoardSubmitBody(
+                                SubmitMessageBoardRequest(
                                     body = t,
-                                    contact_line = contact.trim().takeIf { it.isNotEmpty() },
+                                    contact = contact.trim().takeIf { it.isNotEmpty() },
                                 ),
                             )
                             if (r.success) {
@@ -145,8 +149,8 @@ fun MessageBoardScreen(container: AppContainer) {
             Text("我的留言", style = MaterialTheme.typography.titleSmall)
             LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 // Ids must be unique within the list, because Compose rejects duplicate keys.
-                items(mine, key = { it.id }) { item ->
-                    Text("#${item.id} ${item.created_at}\n[${item.status_label}] ${item.summary ?: item.body_preview}")
+                items(mine, key = { it.id ?: it.toString() }) { item ->
+                    Text("#${item.receiptNo ?: item.id} ${NetworkFormatter.utcToLocal(item.submittedAtUtc)}\n[${item.status}] ${item.body}")
                 }
             }
         }

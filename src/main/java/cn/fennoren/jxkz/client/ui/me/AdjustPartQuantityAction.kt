@@ -16,7 +16,7 @@ private class AdjustPartQuantityAction(
     private val busy: MutableState<Boolean>,
     private val lib: MutableState<PartsLib>,
     private val selectedTeam: MutableState<InventoryTeamDto?>,
-    private val status: MutableState<String?>,
+    private val status: MutableState<String>,
     private val scope: CoroutineScope,
     private val teams: MutableState<List<InventoryTeamDto>>,
     private val parts: MutableState<List<UserPartDto>>,

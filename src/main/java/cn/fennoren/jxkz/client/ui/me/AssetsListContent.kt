@@ -10,64 +10,59 @@ import cn.fennoren.jxkz.client.data.UploadRewardActivationCodeItemDto
 import kotlinx.coroutines.CoroutineScope
 
 /** 资产卡片列表 body */
-private class AssetsListContent(
-    private val hd: HdStatusDto,
-    private val status: MutableState<String>,
-    private val actionMsg: MutableState<String?>,
-    private val items: MutableState<List<UploadRewardActivationCodeItemDto>>,
-    private val context: Context,
-    private val busyCode: MutableState<String?>,
-    private val scope: CoroutineScope,
-    private val container: AppContainer,
-    private val onHdChanged: (HdStatusDto) -> Unit,
-    private val total: MutableState<Int>,
-) : (LazyListScope) -> Unit {
-
-    /**
-     * Emits the header row first, then either one empty-state row or one card per item.
-     */
-    override fun invoke(scope0: LazyListScope) {
-        with(scope0) {
-            item(key = "assets-header") {
-                AssetsHeaderSection(hd = hd, status = status, actionMsg = actionMsg)
-            }
-            // 仍在加载时不显示空状态
-            if (items.value.isEmpty() && !status.value.startsWith("加载")) {
-                item(key = "assets-empty") { AssetsEmptyItem() }
-            } else {
-                // Also reached while loading with an empty list, which adds no rows beneath the
-                // header.
-                val list = items.value
-                items(
-                    items = list,
-                    key = { it.hashCode() },
-                ) { it ->
-                    val codeRaw = it.code.orEmpty()
-                    // A code containing '*' is treated as masked; it is still shown but cannot be
-                    // activated.
-                    val masked = codeRaw.contains('*')
-                    val pendingUse = it.displayStatus == 0
-                    // Activation needs status 0, a non-blank code and no mask: "AB12" with status
-                    // 0 qualifies, while "AB**" or a null code does not.
-                    val canActivate = pendingUse && codeRaw.isNotBlank() && !masked
-                    MeSectionCard {
-                        AssetsSectionContent(
-                            codeRaw = codeRaw,
-                            it = it,
-                            masked = masked,
-                            canActivate = canActivate,
-                            context = context,
-                            actionMsg = actionMsg,
-                            busyCode = busyCode,
-                            scope = scope,
-                            container = container,
-                            onHdChanged = onHdChanged,
-                            status = status,
-                            items = items,
-                            total = total,
-                        )
-                    }
-                }
+/**
+ * Emits the header row first, then either one empty-state row or one card per item.
+ */
+internal fun LazyListScope.meAssetsLazyContent(
+    hd: HdStatusDto?,
+    status: MutableState<String>,
+    actionMsg: MutableState<String>,
+    items: MutableState<List<UploadRewardActivationCodeItemDto>>,
+    context: Context,
+    busyCode: MutableState<String?>,
+    scope: CoroutineScope,
+    container: AppContainer,
+    onHdChanged: (HdStatusDto?) -> Unit,
+    total: MutableState<Int>,
+) {
+    item(key = "assets-header") {
+        MeSectionCardItem(hd = hd, status = status, actionMsg = actionMsg)
+    }
+    // 仍在加载时不显示空状态
+    if (items.value.isEmpty() && !status.value.startsWith("加载")) {
+        item(key = "assets-empty") { AssetsEmptyItem() }
+    } else {
+        // Also reached while loading with an empty list, which adds no rows beneath the
+        // header.
+        val list = items.value
+        items(
+            items = list,
+            key = ::activationCodeKey,
+        ) { it ->
+            val codeRaw = it.code.orEmpty()
+            // A code containing '*' is treated as masked; it is still shown but cannot be
+            // activated.
+            val masked = codeRaw.contains('*')
+            val pendingUse = it.displayStatus == 0
+            // Activation needs status 0, a non-blank code and no mask: "AB12" with status
+            // 0 qualifies, while "AB**" or a null code does not.
+            val canActivate = pendingUse && codeRaw.isNotBlank() && !masked
+            MeSectionCard {
+                MeAssetsPageCodeCard(
+                    code = codeRaw,
+                    item = it,
+                    masked = masked,
+                    canActivate = canActivate,
+                    context = context,
+                    actionMsg = actionMsg,
+                    busyCode = busyCode,
+                    scope = scope,
+                    container = container,
+                    onHdChanged = onHdChanged,
+                    status = status,
+                    items = items,
+                    total = total,
+                )
             }
         }
     }

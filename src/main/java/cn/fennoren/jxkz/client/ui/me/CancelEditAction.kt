@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import cn.fennoren.jxkz.client.data.NoteHtmlCodec
 import cn.fennoren.jxkz.client.data.UserNoteDto
 
-private class CancelEditAction(
+internal class CancelEditAction(
     private val current: MutableState<UserNoteDto?>,
     private val mode: MutableState<NotesMode>,
     private val draftTitle: MutableState<String>,
@@ -13,15 +13,12 @@ private class CancelEditAction(
     override fun invoke() {
         // An unsaved new note returns to the list. Otherwise the drafts reset from the last loaded
         // note, discarding edits.
-        if (getCurrent(current) == null) {
-            setMode(mode, NotesMode.List)
+        if (current.value == null) {
+            mode.value = NotesMode.List
         } else {
-            setDraftTitle(draftTitle, getCurrent(current)!!.title ?: "")
-            setDraftBody(
-                draftBody,
-                NoteHtmlCodec.htmlToPlain(getCurrent(current)!!.contentHtml)
-            )
-            setMode(mode, NotesMode.View)
+            draftTitle.value = current.value!!.title ?: ""
+            draftBody.value = NoteHtmlCodec.htmlToPlain(current.value!!.contentHtml)
+            mode.value = NotesMode.View
         }
     }
 }

@@ -3,7 +3,7 @@ package cn.fennoren.jxkz.client.ui.me
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class CategoryLabel(
+internal class CategoryLabel(
   private val cat: String,
 ) {
   @Composable

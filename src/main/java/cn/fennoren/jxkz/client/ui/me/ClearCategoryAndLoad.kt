@@ -5,7 +5,7 @@ import cn.fennoren.jxkz.client.data.AppContainer
 import cn.fennoren.jxkz.client.data.LearningCenterPostListItemDto
 import kotlinx.coroutines.CoroutineScope
 
-private class ClearCategoryAndLoad(
+internal class ClearCategoryAndLoad(
   private val categoryFilter: MutableState<String?>,
   private val scope: CoroutineScope,
   private val container: AppContainer,

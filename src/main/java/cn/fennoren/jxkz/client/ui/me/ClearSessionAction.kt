@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class ClearSessionAction(
     private val container: AppContainer,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(p1: CoroutineScope) {
         container.sessionStore.clear()

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Copies the activation code to the clipboard unless it is blank or masked.
  */
-private fun CopyActivationCodeAction(
+internal fun CopyActivationCodeAction(
     code: String,
     masked: Boolean,
     context: Context,

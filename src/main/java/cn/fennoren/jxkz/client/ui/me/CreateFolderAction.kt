@@ -31,7 +31,7 @@ internal class CreateFolderAction(
                     // The dialog closes only on success; on failure it stays open and shows the
                     // server message.
                     newFolderOpen.value = false
-                    reloadNodes(scope, container, busy, status, nodes, successMsg = "已创建文件夹")
+                    meNotesPageReload(scope, container, busy, status, nodes, keepMessage = "已创建文件夹")
                 } else {
                     status.value = res.message ?: "创建失败"
                 }

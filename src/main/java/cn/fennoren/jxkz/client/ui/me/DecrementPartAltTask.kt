@@ -31,7 +31,7 @@ internal suspend fun decrementPartAltTask(
             }
         status.value = if (r.success) "已 −1" else (r.message ?: "调整失败")
         // The list is refreshed only when the server reports success.
-        if (r.success) reloadParts(scope, container, busy, lib, status, teams, parts, selectedTeam)
+        if (r.success) reload(scope, container, busy, lib, status, teams, parts, selectedTeam)
     } catch (e: Exception) {
         status.value = NetworkFormatter.apiErrorMessage(e)
     } finally {

@@ -32,7 +32,7 @@ internal suspend fun decrementPartTask(
         status.value = if (r.success) "已 −1" else (r.message ?: "调整失败")
         // Reload only after a successful change. On failure the shown list keeps its current
         // values.
-        if (r.success) reloadParts(scope, container, busy, lib, status, teams, parts, selectedTeam)
+        if (r.success) reload(scope, container, busy, lib, status, teams, parts, selectedTeam)
     } catch (e: Exception) {
         status.value = NetworkFormatter.apiErrorMessage(e)
     } finally {

@@ -22,7 +22,7 @@ internal suspend fun deletePartTask(
         // are only passed on to the reload.
         val r = container.api().deleteUserPart(id)
         status.value = if (r.success) "已删除" else (r.message ?: "删除失败")
-        if (r.success) reloadParts(scope, container, busy, lib, status, teams, parts, selectedTeam)
+        if (r.success) reload(scope, container, busy, lib, status, teams, parts, selectedTeam)
     } catch (e: Exception) {
         status.value = NetworkFormatter.apiErrorMessage(e)
     } finally {

@@ -2,11 +2,11 @@ package cn.fennoren.jxkz.client.ui.me
 
 import androidx.compose.runtime.MutableState
 
-private class DraftBodyChange(
+internal class DraftBodyChange(
     private val draftBody: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {
         // Unlike the title, the body has no length limit.
-        setDraftBody(draftBody, value)
+        draftBody.value = value
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class DraftButtonLabel(
+internal class DraftButtonLabel(
   private val draftId: MutableState<String?>,
 ) {
   @Composable

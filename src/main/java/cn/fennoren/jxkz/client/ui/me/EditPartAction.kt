@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import cn.fennoren.jxkz.client.data.UserPartDto
 
-private class EditPartAction(
+internal class EditPartAction(
     private val part: UserPartDto,
     private val editingId: MutableState<String?>,
     private val partNumber: MutableState<String>,
@@ -19,7 +19,7 @@ private class EditPartAction(
     private val silkText: MutableState<String>,
     private val notes: MutableState<String>,
     private val mode: MutableState<PartsMode>,
-    private val status: MutableState<String?>,
+    private val status: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         // The fields are filled before the mode switches, so the editor opens on this part.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Each call loads with whatever keyword and categoryFilter hold at that moment.
  */
-private class LoadBrowseAction(
+internal class LoadBrowseAction(
   private val scope: CoroutineScope,
   private val container: AppContainer,
   private val busy: MutableState<Boolean>,

@@ -25,7 +25,7 @@ fun MeAssetsPage(
     container: AppContainer,
     dto: HdStatusDto?,
     onBack: () -> Unit,
-    onHdChanged: (HdStatusDto) -> Unit,
+    onHdChanged: (HdStatusDto?) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -37,7 +37,7 @@ fun MeAssetsPage(
 
     // Keyed on Unit, so the list loads once each time the page enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { reload(scope, status, container, items, total) }
+    LaunchedEffect(Unit) { activationCodesReload(scope, status, container, items, total) }
 
     MePageScaffold(title = "我的资产", onBack = onBack) {
         LazyColumn(
@@ -61,7 +61,7 @@ fun MeAssetsPage(
     }
 }
 
-private fun reload(
+internal fun activationCodesReload(
     scope: CoroutineScope,
     status: MutableState<String>,
     container: AppContainer,
@@ -95,7 +95,7 @@ private fun reload(
 /**
  * Unknown codes keep their number, e.g. 5 shows as "状态5".
  */
-private fun statusText(status: Int): String =
+internal fun statusText(status: Int): String =
     when (status) {
         0 -> "未激活"
         1 -> "已激活"

@@ -1,7 +1,5 @@
 package cn.fennoren.jxkz.client.ui.me
 
-import android.content.ClipData
-import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -22,24 +20,23 @@ import cn.fennoren.jxkz.client.data.HdStatusDto
 import cn.fennoren.jxkz.client.data.UploadRewardActivationCodeItemDto
 import cn.fennoren.jxkz.client.ui.common.NetworkFormatter
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Shows one activation code with a copy action and, when allowed, an activate action. All mutable
  * state is owned by the caller and shared between cards.
  */
 @Composable
-private fun MeAssetsPageCodeCard(
+internal fun MeAssetsPageCodeCard(
     code: String,
     item: UploadRewardActivationCodeItemDto,
     masked: Boolean,
     canActivate: Boolean,
     context: Context,
-    actionMsg: MutableState<String?>,
+    actionMsg: MutableState<String>,
     busyCode: MutableState<String?>,
     scope: CoroutineScope,
     container: AppContainer,
-    onHdChanged: (HdStatusDto) -> Unit,
+    onHdChanged: (HdStatusDto?) -> Unit,
     status: MutableState<String>,
     items: MutableState<List<UploadRewardActivationCodeItemDto>>,
     total: MutableState<Int>,
@@ -87,53 +84,21 @@ private fun MeAssetsPageCodeCard(
         // The click handler repeats the enabled check, so a blank or masked code only sets a
         // message and never reaches the clipboard.
         OutlinedButton(
-            onClick = {
-                if (code.isBlank() || masked) {
-                    actionMsg.value = "该码不支持继续激活"
-                } else {
-                    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                    clipboard.setPrimaryClip(ClipData.newPlainText("activation_code", code))
-                    actionMsg.value = "激活码已复制"
-                }
-            },
+            onClick = CopyActivationCodeAction(code, masked, context, actionMsg),
             modifier = Modifier.weight(1f),
             enabled = code.isNotBlank() && !masked,
         ) {
             Text("复制")
         }
         if (canActivate) {
+            // busyCode is shared, so a running redeem disables every activate button; only the
+            // card whose code matches shows the busy label.
             Button(
-                onClick = {
-                    scope.launch {
-                        // busyCode is shared, so setting it disables every activate button until
-                        // this request finishes. Only the card whose code matches shows the busy
-                        // label.
-                        busyCode.value = code
-                        actionMsg.value = null
-                        val result = container.hdRepository.redeemActivationCode(code)
-                        // It is cleared before the result is checked, so both success and failure
-                        // re-enable the buttons.
-                        busyCode.value = null
-                        if (result.isSuccess) {
-                            onHdChanged(result.data)
-                            actionMsg.value = "激活成功，权益已更新"
-                            // Reload the list so the redeemed code shows its new state
-                            val r = container.hdRepository.listUploadRewardActivationCodes(status.value)
-                            // The reload keeps the current status filter. If it fails, the old
-                            // list and total stay and the success message remains.
-                            if (r.isSuccess) {
-                                items.value = r.data.items
-                                total.value = r.data.total
-                            }
-                        } else {
-                            actionMsg.value = result.message
-                        }
-                    }
-                },
+                onClick = RedeemActivationClick(scope, code, container, onHdChanged, busyCode, actionMsg, status, items, total),
                 modifier = Modifier.weight(1f),
                 enabled = busyCode.value == null,
             ) {
-                Text(if (busyCode.value == code) "激活中..." else "激活")
+                RedeemButtonLabel(code, busyCode)
             }
         }
     }

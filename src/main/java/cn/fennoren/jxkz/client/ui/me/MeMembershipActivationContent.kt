@@ -31,17 +31,17 @@ internal class MeMembershipActivationContent(
     private val scope: CoroutineScope,
     private val redeemMsg: MutableState<String>,
     private val container: AppContainer,
-    private val onHdChanged: (HdStatusDto) -> Unit,
+    private val onHdChanged: (HdStatusDto?) -> Unit,
     private val loadMsg: MutableState<String>,
     private val selectedPlanIndex: MutableIntState,
     private val channel: MutableIntState,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     /**
      * p1 goes unused. Everything is emitted into the caller's column.
      */
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         Text(text = ("激活码兑换"), style = androidx.compose.material3.MaterialTheme.typography.titleSmall)
         Spacer(modifier = Modifier.height(6.dp))
         Text(
@@ -61,7 +61,7 @@ internal class MeMembershipActivationContent(
             Spacer(modifier = Modifier.height(10.dp))
             OutlinedTextField(
                 value = code.value,
-                onValueChange = { code.value = it },
+                onValueChange = MembershipCodeFilter(code),
                 label = { Text("激活码") },
                 placeholder = { Text("12 位兑换码") },
                 singleLine = true,
@@ -69,18 +69,18 @@ internal class MeMembershipActivationContent(
             )
             // The warning appears only for an explicit false. A null hd shows no warning.
             if (hd?.let { it.canRedeemBasicTrial } == false) {
-                MeStatusLine("7 天普通会员体验已使用（每账号限兑 1 次）", error = true)
+                MeStatusLine("7 天普通会员体验已使用（每账号限兑 1 次）", isError = true)
             }
             // The premium warning is independent of the basic one, so both lines can appear
             // together.
             if (hd?.let { it.canRedeemPremiumTrial } == false) {
-                MeStatusLine("7 天高级会员体验已使用（每账号限兑 1 次）", error = true)
+                MeStatusLine("7 天高级会员体验已使用（每账号限兑 1 次）", isError = true)
             }
             Spacer(modifier = Modifier.height(10.dp))
             // The button is disabled while redeeming is true, so no second redeem can start while
             // it stays set. It receives the same state holders as this content.
             Button(
-                onClick = RedeemCodeAction(
+                onClick = RedeemCodeClick(
                     scope = scope,
                     code = code,
                     redeemMsg = redeemMsg,
@@ -95,7 +95,7 @@ internal class MeMembershipActivationContent(
                 enabled = !redeeming.value,
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(10.dp),
-                content = RedeemButtonLabel(redeeming = redeeming),
+                content = { with(RedeemButtonLabel(redeeming)) { invoke() } },
             )
             // The status line stays under the button whatever redeemMsg holds.
             MeStatusLine(redeemMsg.value)

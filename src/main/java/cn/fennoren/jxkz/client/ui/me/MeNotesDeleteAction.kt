@@ -33,7 +33,7 @@ internal class MeNotesDeleteAction(
                     // still points at the deleted note.
                     mode.value = NotesMode.List
                     current.value = null
-                    reload(
+                    meNotesPageReload(
                         scope,
                         container,
                         busy,

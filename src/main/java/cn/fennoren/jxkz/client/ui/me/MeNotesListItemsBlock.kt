@@ -1,7 +1,6 @@
 package cn.fennoren.jxkz.client.ui.me
 
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableState
 
 import cn.fennoren.jxkz.client.data.AppContainer
@@ -28,21 +27,11 @@ internal class MeNotesListItemsBlock(
         val rows = flatten(nodes.value)
         // The key lets Compose keep each row's state when rows move; keys must be unique within
         // the list.
+        val content = MeNotesPageItemContent(rows, busy, scope, container, status, current, draftTitle, draftBody, mode)
         lazy.items(
-            rows,
-            key = MeNotesItemKey,
-        ) { row ->
-            MeNotesItemContent(
-                row = row,
-                busy = busy,
-                scope = scope,
-                container = container,
-                status = status,
-                current = current,
-                draftTitle = draftTitle,
-                draftBody = draftBody,
-                mode = mode,
-            )
-        }
+            rows.size,
+            key = MeNotesPageKeyLookup({ row -> MeNotesPageNodeKey(row as Pair<Int, UserNoteTreeNodeDto>) }, rows),
+            contentType = MeNotesPageContentTypeLookup(MeNotesPageNullContentType, rows),
+        ) { i -> content(this, i) }
     }
 }

@@ -32,16 +32,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import cn.fennoren.jxkz.client.data.AppContainer
-import cn.fennoren.jxkz.client.data.CommunityNoteShareSubmitDto
+import androidx.compose.runtime.MutableState
 import cn.fennoren.jxkz.client.data.NoteHtmlCodec
-import cn.fennoren.jxkz.client.data.UserNoteCreateDto
+import cn.fennoren.jxkz.client.data.SubmitUserShareRequest
 import cn.fennoren.jxkz.client.data.UserNoteDto
-import cn.fennoren.jxkz.client.data.UserNoteFolderCreateDto
-import cn.fennoren.jxkz.client.data.UserNoteNodeRenameDto
 import cn.fennoren.jxkz.client.data.UserNoteTreeNodeDto
-import cn.fennoren.jxkz.client.data.UserNoteUpdateDto
 import cn.fennoren.jxkz.client.data.UserShareOptions
 import cn.fennoren.jxkz.client.ui.common.NetworkFormatter
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 我的笔记：树浏览、正文查看、新建/编辑/重命名/删除/文件夹/分享。 */
@@ -49,102 +47,46 @@ import kotlinx.coroutines.launch
 fun MeNotesPage(container: AppContainer, onBack: () -> Unit) {
     // current == null means Edit mode creates a new note on save; otherwise it updates current.
     // The rename and share dialogs do nothing without a current note.
-    var nodes by remember { mutableStateOf<List<UserNoteTreeNodeDto>>(emptyList()) }
-    var status by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var mode by remember { mutableStateOf(NotesMode.List) }
-    var current by remember { mutableStateOf<UserNoteDto?>(null) }
-    var draftTitle by remember { mutableStateOf("") }
-    var draftBody by remember { mutableStateOf("") }
-    var renameOpen by remember { mutableStateOf(false) }
-    var renameText by remember { mutableStateOf("") }
-    var shareOpen by remember { mutableStateOf(false) }
-    var shareTitle by remember { mutableStateOf("") }
-    var shareSummary by remember { mutableStateOf("") }
+    val nodesState = remember { mutableStateOf<List<UserNoteTreeNodeDto>>(emptyList()) }
+    var nodes by nodesState
+    val statusState = remember { mutableStateOf("") }
+    var status by statusState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val modeState = remember { mutableStateOf(NotesMode.List) }
+    var mode by modeState
+    val currentState = remember { mutableStateOf<UserNoteDto?>(null) }
+    var current by currentState
+    val draftTitleState = remember { mutableStateOf("") }
+    var draftTitle by draftTitleState
+    val draftBodyState = remember { mutableStateOf("") }
+    var draftBody by draftBodyState
+    val renameOpenState = remember { mutableStateOf(false) }
+    var renameOpen by renameOpenState
+    val renameTextState = remember { mutableStateOf("") }
+    var renameText by renameTextState
+    val shareOpenState = remember { mutableStateOf(false) }
+    var shareOpen by shareOpenState
+    val shareTitleState = remember { mutableStateOf("") }
+    var shareTitle by shareTitleState
+    val shareSummaryState = remember { mutableStateOf("") }
+    var shareSummary by shareSummaryState
     // The category indices persist across dialog openings for as long as the page stays composed.
     // They start at the first entry.
     var shareDevice by remember { mutableIntStateOf(0) }
     var shareContent by remember { mutableIntStateOf(0) }
-    var newFolderOpen by remember { mutableStateOf(false) }
-    var newFolderTitle by remember { mutableStateOf("") }
+    val newFolderOpenState = remember { mutableStateOf(false) }
+    var newFolderOpen by newFolderOpenState
+    val newFolderTitleState = remember { mutableStateOf("") }
+    var newFolderTitle by newFolderTitleState
     val scope = rememberCoroutineScope()
 
-    // Depth-first flattening of the tree into (depth, node) pairs.
-    fun flatten(
-        list: List<UserNoteTreeNodeDto>,
-        depth: Int = 0,
-    ): List<Pair<Int, UserNoteTreeNodeDto>> {
-        // This is a pre-order walk, so each folder comes before its contents and the list order
-        // matches the tree. Null children are treated as an empty list. For example, a folder with
-        // two notes yields (0, folder), (1, note), (1, note).
-        val out = ArrayList<Pair<Int, UserNoteTreeNodeDto>>()
-        for (n in list) {
-            out.add(depth to n)
-            out.addAll(flatten(n.children ?: emptyList(), depth + 1))
-        }
-        return out
-    }
+    fun reload(keepMessage: String? = null) =
+        meNotesPageReload(scope, container, busyState, statusState, nodesState, keepMessage)
 
-    // Reloads the note tree; keepMessage replaces the default count message.
-    fun reload(keepMessage: String? = null) {
-        // The reload runs in its own coroutine, and callers do not wait for it. When called from
-        // inside another coroutine, that caller's finally can clear busy while this load is still
-        // running.
-        scope.launch {
-            busy = true
-            try {
-                val tree = container.api().userNoteTree()
-                if (tree.success) {
-                    nodes = tree.data ?: emptyList()
-                    val noteCount = flatten(nodes).count { it.second.isNote }
-                    // keepMessage wins only when the load succeeds. On failure the server message
-                    // or the default failure text replaces it.
-                    status = keepMessage ?: if (noteCount == 0) {
-                        "暂无笔记，可新建笔记或文件夹。"
-                    } else {
-                        "笔记 $noteCount 篇"
-                    }
-                } else {
-                    // A failed response empties the list. An exception, by contrast, leaves the
-                    // previous nodes shown.
-                    status = tree.message ?: "加载笔记失败"
-                    nodes = emptyList()
-                }
-            } catch (ex: Exception) {
-                status = NetworkFormatter.apiErrorMessage(ex)
-            } finally {
-                busy = false
-            }
-        }
-    }
-
-    // Loads a single note and switches to view mode.
-    fun openNote(id: String) {
-        scope.launch {
-            busy = true
-            try {
-                val one = container.api().getUserNote(id)
-                // A success flag with no data is treated like a failure. The server message is
-                // shown, or "打开失败" if there is none.
-                if (one.success && one.data != null) {
-                    val note = one.data!!
-                    current = note
-                    draftTitle = note.title.orEmpty()
-                    // draftBody holds the plain-text form. View mode displays draftBody, not the
-                    // stored HTML.
-                    draftBody = NoteHtmlCodec.htmlToPlain(note.contentHtml)
-                    mode = NotesMode.View
-                    status = "查看：" + note.title.orEmpty()
-                } else {
-                    status = one.message ?: "打开失败"
-                }
-            } catch (ex: Exception) {
-                status = NetworkFormatter.apiErrorMessage(ex)
-            } finally {
-                busy = false
-            }
-        }
-    }
+    fun openNote(id: String) = meNotesPageOpenNote(
+        scope, container, busyState, statusState, currentState, draftTitleState, draftBodyState, modeState, id,
+    )
 
     // Unit as the key makes this run once, on first composition only.
     LaunchedEffect(Unit) { reload() }
@@ -195,7 +137,7 @@ fun MeNotesPage(container: AppContainer, onBack: () -> Unit) {
                         enabled = !busy,
                     ) { Text("新建文件夹") }
                     TextButton(
-                        onClick = { reload() },
+                        onClick = MeNotesPageReloadAction(scope, container, busyState, statusState, nodesState),
                         enabled = !busy,
                     ) { Text("刷新") }
                 }
@@ -208,7 +150,7 @@ fun MeNotesPage(container: AppContainer, onBack: () -> Unit) {
                         // LazyColumn keys must be unique or it throws at runtime. The key
                         // therefore combines id, node type and depth. A null id becomes the text
                         // "null".
-                        item(key = ("" + node.id + ":" + node.nodeType + ":" + level)) {
+                        item(key = ("" + node.id + ":" + node.type + ":" + level)) {
                             if (node.isNote) {
                                 // Each depth level indents by 14dp; for example, depth 2 gives
                                 // 28dp. Folders use the same step.
@@ -353,28 +295,21 @@ fun MeNotesPage(container: AppContainer, onBack: () -> Unit) {
                         enabled = !busy,
                     ) { Text("返回列表") }
                     OutlinedButton(
-                        onClick = {
-                            val targetNote = n
-                            if (targetNote != null) {
-                                renameText = targetNote.title.orEmpty()
-                                renameOpen = true
-                            }
-                        },
+                        onClick = MeNotesEditAction(modeState, statusState),
+                        enabled = !busy,
+                    ) { Text("编辑") }
+                    OutlinedButton(
+                        onClick = MeNotesRenameAction(n, renameTextState, renameOpenState),
                         enabled = !busy,
                     ) { Text("重命名") }
                     OutlinedButton(
-                        onClick = {
-                            val targetNote = n
-                            if (targetNote != null) {
-                                shareTitle = targetNote.title.orEmpty()
-                                // The summary is prefilled with the first 180 characters of the
-                                // plain body, and the user can still edit it.
-                                shareSummary = draftBody.take(180)
-                                shareOpen = true
-                            }
-                        },
+                        onClick = MeNotesShareAction(n, shareTitleState, draftBodyState, shareSummaryState, shareOpenState),
                         enabled = !busy,
                     ) { Text("分享") }
+                    OutlinedButton(
+                        onClick = MeNotesCancelShareAction(n, scope, container, busyState, statusState),
+                        enabled = !busy,
+                    ) { Text("取消分享") }
                     OutlinedButton(
                         onClick = {
                             val targetNote = n
@@ -401,28 +336,9 @@ fun MeNotesPage(container: AppContainer, onBack: () -> Unit) {
                         enabled = !busy,
                     ) { Text("检查版本") }
                     TextButton(
-                        onClick = {
-                            val targetNote = n
-                            scope.launch {
-                                busy = true
-                                try {
-                                    // A null targetNote throws inside the try and ends up as the
-                                    // status text. On success the page returns to the list, and
-                                    // the refresh keeps "已删除" as its message.
-                                    val resp = container.api().deleteUserNote(targetNote?.id!!)
-                                    status = if (resp.success) "已删除" else (resp.message ?: "删除失败")
-                                    if (resp.success) {
-                                        current = null
-                                        mode = NotesMode.List
-                                        reload("已删除")
-                                    }
-                                } catch (ex: Exception) {
-                                    status = NetworkFormatter.apiErrorMessage(ex)
-                                } finally {
-                                    busy = false
-                                }
-                            }
-                        },
+                        onClick = MeNotesDeleteAction(
+                            n, scope, container, busyState, modeState, currentState, statusState, nodesState,
+                        ),
                         enabled = !busy,
                     ) { Text("删除") }
                 }
@@ -431,14 +347,14 @@ fun MeNotesPage(container: AppContainer, onBack: () -> Unit) {
             NotesMode.Edit -> {
                 OutlinedTextField(
                     value = draftTitle,
-                    onValueChange = { draftTitle = it },
+                    onValueChange = DraftTitleChange(draftTitleState),
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("标题") },
                     singleLine = true,
                 )
                 OutlinedTextField(
                     value = draftBody,
-                    onValueChange = { draftBody = it },
+                    onValueChange = DraftBodyChange(draftBodyState),
                     modifier = Modifier.fillMaxWidth().weight(1f),
                     label = { Text("正文（纯文本；与 PC 共用同一站点笔记接口）") },
                 )
@@ -447,97 +363,15 @@ fun MeNotesPage(container: AppContainer, onBack: () -> Unit) {
                     verticalAlignment = Alignment.Top,
                 ) {
                     Button(
-                        onClick = {
-                            scope.launch {
-                                // The title is trimmed and must not be empty; the body is sent
-                                // untrimmed. The empty-title check returns before busy is set, so
-                                // the buttons stay enabled.
-                                val t = draftTitle.trim()
-                                if (t.isEmpty()) {
-                                    status = "请填写标题"
-                                    return@launch
-                                }
-                                busy = true
-                                try {
-                                    // The body is edited as plain text and escaped into an HTML
-                                    // block on save. Any markup the stored note had is replaced,
-                                    // because the draft came from htmlToPlain when the note was
-                                    // loaded.
-                                    val plain = NoteHtmlCodec.escapePlainTextForHtmlBlock(draftBody)
-                                    val html = plain
-                                    val ex = current
-                                    var saved: UserNoteDto?
-                                    if (ex != null) {
-                                        // The version loaded into current is sent as baseVersion.
-                                        // A missing version or id throws here; the catch below
-                                        // turns it into the status message.
-                                        val exv = ex.version!!
-                                        val resp = container.api().updateUserNote(
-                                            ex.id!!,
-                                            UserNoteUpdateDto(
-                                                title = t,
-                                                contentHtml = html,
-                                                baseVersion = exv,
-                                                isPublic = false,
-                                            ),
-                                        )
-                                        // resp.success is not checked. The outcome is judged only
-                                        // by whether the returned note has an id, so a server
-                                        // message is not shown on failure.
-                                        saved = resp.data
-                                    } else {
-                                        val resp = container.api().createUserNote(
-                                            UserNoteCreateDto(
-                                                title = t,
-                                                contentHtml = html,
-                                                isPublic = false,
-                                            ),
-                                        )
-                                        saved = resp.data
-                                    }
-                                    // On failure the page stays in Edit with the drafts intact, so
-                                    // the user can retry. The finally block still clears busy
-                                    // after this return.
-                                    if (saved?.id == null) {
-                                        status = "保存失败"
-                                        return@launch
-                                    }
-                                    // current takes the saved note, so the next update sends the
-                                    // new version as its base rather than the one first loaded.
-                                    current = saved
-                                    draftTitle = saved.title.orEmpty()
-                                    draftBody = NoteHtmlCodec.htmlToPlain(saved.contentHtml)
-                                    mode = NotesMode.View
-                                    status = "已保存"
-                                    // Passing the message keeps "已保存" after the refresh instead of
-                                    // the note count. The refresh runs in its own coroutine and is
-                                    // not awaited.
-                                    reload("已保存")
-                                } catch (ex: Exception) {
-                                    status = NetworkFormatter.apiErrorMessage(ex)
-                                } finally {
-                                    busy = false
-                                }
-                            }
-                        },
+                        onClick = SaveNoteAction(
+                            scope, draftTitleState, statusState, container, busyState,
+                            draftBodyState, currentState, modeState, nodesState,
+                        ),
                         enabled = !busy,
                     ) { Text("保存") }
-                    // The drafts are restored from current so discarded edits do not show in View.
-                    // With no current note the page goes back to the list. This button is not
-                    // disabled while busy.
+                    // This button is not disabled while busy.
                     OutlinedButton(
-                        onClick = {
-                            val n = current
-                            if (n != null) {
-                                draftTitle = n.title.orEmpty()
-                                draftBody = NoteHtmlCodec.htmlToPlain(n.contentHtml)
-                            }
-                            mode = if (n != null) {
-                                NotesMode.View
-                            } else {
-                                NotesMode.List
-                            }
-                        },
+                        onClick = CancelEditAction(currentState, modeState, draftTitleState, draftBodyState),
                     ) { Text("取消") }
                 }
             }
@@ -550,45 +384,21 @@ fun MeNotesPage(container: AppContainer, onBack: () -> Unit) {
     // is trimmed but not checked for being empty.
     if (renameOpen) {
         AlertDialog(
-            onDismissRequest = { renameOpen = false },
+            onDismissRequest = CloseRenameAction(renameOpenState),
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        val n0 = current
-                        if (n0 == null) {
-                            renameOpen = false
-                            return@TextButton
-                        }
-                        val v2 = renameText
-                        scope.launch {
-                            busy = true
-                            try {
-                                val resp = container.api()
-                                    .renameUserNoteTreeNode(n0.id!!, UserNoteNodeRenameDto(v2.trim()))
-                                status = if (resp.success) "已重命名" else (resp.message ?: "重命名失败")
-                                if (resp.success) {
-                                    // openNote refetches the note after the rename. The dialog
-                                    // closes only on success; on failure it stays open with the
-                                    // typed text so the user can retry.
-                                    if (mode == NotesMode.View) draftTitle = v2.trim()
-                                    openNote(n0.id!!)
-                                    renameOpen = false
-                                }
-                            } catch (ex: Exception) {
-                                status = NetworkFormatter.apiErrorMessage(ex)
-                            } finally {
-                                busy = false
-                            }
-                        }
-                    },
+                    onClick = RenameConfirmAction(
+                        scope, currentState, renameTextState, statusState, container, busyState,
+                        renameOpenState, draftTitleState, draftBodyState, modeState,
+                    ),
                 ) { Text("保存") }
             },
-            dismissButton = { TextButton(onClick = { renameOpen = false }) { Text("取消") } },
+            dismissButton = { TextButton(onClick = CloseRenameAction(renameOpenState)) { Text("取消") } },
             title = { Text("重命名") },
             text = {
                 OutlinedTextField(
                     value = renameText,
-                    onValueChange = { renameText = it },
+                    onValueChange = RenameTextChangeAction(renameTextState),
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("新名称") },
                     singleLine = true,
@@ -604,25 +414,9 @@ fun MeNotesPage(container: AppContainer, onBack: () -> Unit) {
             onDismissRequest = { newFolderOpen = false },
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        val v = newFolderTitle
-                        scope.launch {
-                            busy = true
-                            try {
-                                val resp = container.api()
-                                    .createUserNoteFolder(UserNoteFolderCreateDto(v))
-                                status = if (resp.success) "已创建文件夹" else (resp.message ?: "创建失败")
-                                if (resp.success) {
-                                    reload("已创建文件夹")
-                                    newFolderOpen = false
-                                }
-                            } catch (ex: Exception) {
-                                status = NetworkFormatter.apiErrorMessage(ex)
-                            } finally {
-                                busy = false
-                            }
-                        }
-                    },
+                    onClick = CreateFolderAction(
+                        scope, newFolderTitleState, statusState, container, busyState, newFolderOpenState, nodesState,
+                    ),
                 ) { Text("创建") }
             },
             dismissButton = { TextButton(onClick = { newFolderOpen = false }) { Text("取消") } },
@@ -665,14 +459,13 @@ fun MeNotesPage(container: AppContainer, onBack: () -> Unit) {
                                 // reports as status.
                                 val deviceCats = UserShareOptions.deviceCategories
                                 val contentCats = UserShareOptions.contentCategories
-                                // The shared content is draftBody, the plain-text form, and a
-                                // blank body or summary is sent as null.
-                                val resp = container.api().submitCommunityNoteShare(
-                                    n0.id!!,
-                                    CommunityNoteShareSubmitDto(
-                                        title = titleNow,
-                                        summary = shareSummary.trim().ifBlank { null },
-                                        contentHtml = draftBody.ifBlank { null },
+                                // The shared content is draftBody, the plain-text form.
+                                val resp = container.api().submitUserShare(
+                                    SubmitUserShareRequest(
+                                        sourceNoteId = n0.id!!,
+                                        shareTitle = titleNow,
+                                        summary = shareSummary.trim(),
+                                        contentHtml = draftBody,
                                         deviceCategory = deviceCats.getOrElse(shareDevice) { deviceCats[0] },
                                         contentCategory = contentCats.getOrElse(shareContent) {
                                             contentCats[0]
@@ -746,5 +539,99 @@ fun MeNotesPage(container: AppContainer, onBack: () -> Unit) {
                 }
             },
         )
+    }
+}
+
+// Depth-first flattening of the tree into (depth, node) pairs.
+internal fun flatten(
+    list: List<UserNoteTreeNodeDto>,
+    depth: Int = 0,
+): List<Pair<Int, UserNoteTreeNodeDto>> {
+    // This is a pre-order walk, so each folder comes before its contents and the list order
+    // matches the tree. Null children are treated as an empty list. For example, a folder with
+    // two notes yields (0, folder), (1, note), (1, note).
+    val out = ArrayList<Pair<Int, UserNoteTreeNodeDto>>()
+    for (n in list) {
+        out.add(depth to n)
+        out.addAll(flatten(n.children ?: emptyList(), depth + 1))
+    }
+    return out
+}
+
+// Reloads the note tree; keepMessage replaces the default count message.
+internal fun meNotesPageReload(
+    scope: CoroutineScope,
+    container: AppContainer,
+    busy: MutableState<Boolean>,
+    status: MutableState<String>,
+    nodes: MutableState<List<UserNoteTreeNodeDto>>,
+    keepMessage: String? = null,
+) {
+    // The reload runs in its own coroutine, and callers do not wait for it. When called from
+    // inside another coroutine, that caller's finally can clear busy while this load is still
+    // running.
+    scope.launch {
+        busy.value = true
+        try {
+            val tree = container.api().userNoteTree()
+            if (tree.success) {
+                nodes.value = tree.data ?: emptyList()
+                val noteCount = flatten(nodes.value).count { it.second.isNote }
+                // keepMessage wins only when the load succeeds. On failure the server message
+                // or the default failure text replaces it.
+                status.value = keepMessage ?: if (noteCount == 0) {
+                    "暂无笔记，可新建笔记或文件夹。"
+                } else {
+                    "笔记 $noteCount 篇"
+                }
+            } else {
+                // A failed response empties the list. An exception, by contrast, leaves the
+                // previous nodes shown.
+                status.value = tree.message ?: "加载笔记失败"
+                nodes.value = emptyList()
+            }
+        } catch (ex: Exception) {
+            status.value = NetworkFormatter.apiErrorMessage(ex)
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
+// Loads a single note and switches to view mode.
+internal fun meNotesPageOpenNote(
+    scope: CoroutineScope,
+    container: AppContainer,
+    busy: MutableState<Boolean>,
+    status: MutableState<String>,
+    current: MutableState<UserNoteDto?>,
+    draftTitle: MutableState<String>,
+    draftBody: MutableState<String>,
+    mode: MutableState<NotesMode>,
+    id: String,
+) {
+    scope.launch {
+        busy.value = true
+        try {
+            val one = container.api().getUserNote(id)
+            // A success flag with no data is treated like a failure. The server message is
+            // shown, or "打开失败" if there is none.
+            if (one.success && one.data != null) {
+                val note = one.data!!
+                current.value = note
+                draftTitle.value = note.title.orEmpty()
+                // draftBody holds the plain-text form. View mode displays draftBody, not the
+                // stored HTML.
+                draftBody.value = NoteHtmlCodec.htmlToPlain(note.contentHtml)
+                mode.value = NotesMode.View
+                status.value = "查看：" + note.title.orEmpty()
+            } else {
+                status.value = one.message ?: "打开失败"
+            }
+        } catch (ex: Exception) {
+            status.value = NetworkFormatter.apiErrorMessage(ex)
+        } finally {
+            busy.value = false
+        }
     }
 }

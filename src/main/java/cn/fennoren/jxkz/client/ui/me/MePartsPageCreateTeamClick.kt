@@ -14,14 +14,14 @@ import kotlinx.coroutines.launch
 internal class MePartsPageCreateTeamClick(
     private val scope: CoroutineScope,
     private val teamName: MutableState<String>,
-    private val status: MutableState<String?>,
+    private val status: MutableState<String>,
     private val container: AppContainer,
     private val busy: MutableState<Boolean>,
     private val createTeamOpen: MutableState<Boolean>,
     private val selectedTeam: MutableState<InventoryTeamDto?>,
     private val lib: MutableState<PartsLib>,
     private val teams: MutableState<List<InventoryTeamDto>>,
-    private val parts: MutableState<List<UserPartDto>?>,
+    private val parts: MutableState<List<UserPartDto>>,
 ) : () -> Unit {
     override fun invoke() {
         // Trim first, so a whitespace-only name is rejected here and the trimmed name is what gets

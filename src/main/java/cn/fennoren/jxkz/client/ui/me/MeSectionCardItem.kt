@@ -15,7 +15,7 @@ import cn.fennoren.jxkz.client.data.HdStatusDto
  * Header card of the upload reward activation code list.
  */
 @Composable
-private fun MeSectionCardItem(
+internal fun MeSectionCardItem(
     hd: HdStatusDto?,
     status: MutableState<String>,
     actionMsg: MutableState<String>,

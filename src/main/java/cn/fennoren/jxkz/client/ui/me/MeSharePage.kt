@@ -24,6 +24,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -40,6 +42,7 @@ import cn.fennoren.jxkz.client.data.LearningCenterPostDetailDto
 import cn.fennoren.jxkz.client.data.LearningCenterPostListItemDto
 import cn.fennoren.jxkz.client.data.NoteHtmlCodec
 import cn.fennoren.jxkz.client.ui.common.NetworkFormatter
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -48,92 +51,36 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun MeSharePage(container: AppContainer, onBack: () -> Unit) {
-    var tab by remember { mutableStateOf(LearnTab.Browse) }
-    var busy by remember { mutableStateOf(false) }
-    var status by remember { mutableStateOf("") }
+    val tabState = remember { mutableStateOf(LearnTab.Browse) }
+    var tab by tabState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val statusState = remember { mutableStateOf("") }
+    var status by statusState
 
-    var posts by remember { mutableStateOf<List<LearningCenterPostListItemDto>>(emptyList()) }
-    var browseKeyword by remember { mutableStateOf("") }
-    var browseCategory by remember { mutableStateOf<String?>(null) }
+    val postsState = remember { mutableStateOf<List<LearningCenterPostListItemDto>>(emptyList()) }
+    var posts by postsState
+    val browseKeywordState = remember { mutableStateOf("") }
+    var browseKeyword by browseKeywordState
+    val browseCategoryState = remember { mutableStateOf<String?>(null) }
+    var browseCategory by browseCategoryState
 
     var detail by remember { mutableStateOf<LearningCenterPostDetailDto?>(null) }
 
-    var composeTitle by remember { mutableStateOf("") }
-    var composeSummary by remember { mutableStateOf("") }
-    var composeBody by remember { mutableStateOf("") }
+    val composeTitleState = remember { mutableStateOf("") }
+    var composeTitle by composeTitleState
+    val composeSummaryState = remember { mutableStateOf("") }
+    var composeSummary by composeSummaryState
+    val composeBodyState = remember { mutableStateOf("") }
+    var composeBody by composeBodyState
     // This is an index into LearningCenterOptions.categories, not a category name.
-    var composeCategory by remember { mutableIntStateOf(0) }
+    val composeCategoryState = remember { mutableIntStateOf(0) }
+    var composeCategory by composeCategoryState
     // null means this compose session has no saved draft on the server yet.
-    var draftPostId by remember { mutableStateOf<String?>(null) }
+    val draftPostIdState = remember { mutableStateOf<String?>(null) }
+    var draftPostId by draftPostIdState
 
     val scope = rememberCoroutineScope()
-
-    fun loadBrowse() {
-        scope.launch {
-            busy = true
-            try {
-                // A keyword made only of spaces counts as empty and falls back to the "latest"
-                // listing. The category filter applies in both cases.
-                val page = if (browseKeyword.trim().isNotEmpty()) {
-                    container.api().searchLearningPosts(
-                        browseKeyword.trim(),
-                        category = browseCategory
-                    )
-                } else {
-                    container.api().learningPosts(
-                        "latest",
-                        category = browseCategory
-                    )
-                }
-                // The list is cleared on failure so old posts are not shown under the error
-                // message.
-                if (!page.success) {
-                    status = page.message ?: "加载帖子失败"
-                    posts = emptyList()
-                    return@launch
-                }
-                val data = page.data
-                posts = data?.items ?: emptyList()
-                status = if (posts.isEmpty()) {
-                    "暂无公开帖子"
-                } else {
-                    "公开帖子 ${data?.total ?: posts.size} 篇（点开可看全文）"
-                }
-            } catch (e: Exception) {
-                // Any exception turns into a status message. busy is cleared in finally on every
-                // path, including the early returns.
-                status = NetworkFormatter.apiErrorMessage(e)
-            } finally {
-                busy = false
-            }
-        }
-    }
-
-    fun loadMine() {
-        scope.launch {
-            busy = true
-            try {
-                val page = container.api().myLearningPosts()
-                if (!page.success) {
-                    status = page.message ?: "加载我的帖子失败"
-                    posts = emptyList()
-                    return@launch
-                }
-                // This list includes the user's drafts and posts waiting for review, not only
-                // public ones.
-                posts = page.data?.items ?: emptyList()
-                status = if (posts.isEmpty()) {
-                    "还没有自己的帖。可切到「发表新帖」直接写内容提交。"
-                } else {
-                    "我的帖子 ${posts.size} 篇（含草稿/待审）"
-                }
-            } catch (e: Exception) {
-                status = NetworkFormatter.apiErrorMessage(e)
-            } finally {
-                busy = false
-            }
-        }
-    }
 
     fun openDetail(id: String) {
         scope.launch {
@@ -156,122 +103,14 @@ fun MeSharePage(container: AppContainer, onBack: () -> Unit) {
         }
     }
 
-    fun resetCompose() {
-        composeTitle = ""
-        composeSummary = ""
-        composeBody = ""
-        composeCategory = 0
-        draftPostId = null
-    }
-
-    // Caps the title at 200 and the summary at 500 characters. The category is read by index, so
-    // categories must hold at least composeCategory + 1 entries; resetCompose sets it back to 0.
-    fun buildRequest(): CreateLearningCenterPostRequest {
-        val html = NoteHtmlCodec.plainToHtml(composeBody)
-        // Without a summary, the start of the body stands in for it
-        val summary = composeSummary.trim().ifBlank {
-            // Newlines become spaces so the summary stays on one line, e.g. a body of "第一行\n第二行"
-            // gives the summary "第一行 第二行".
-            composeBody.trim().replace("\n", " ").take(500)
-        }
-        // summary.take(500) also caps a summary the user typed in, not just the one taken from the
-        // body.
-        return CreateLearningCenterPostRequest(
-            title = composeTitle.trim().take(200),
-            category = LearningCenterOptions.categories[composeCategory],
-            summary = summary.take(500),
-            contentHtml = html
-        )
-    }
-
-    fun saveDraft() {
-        if (composeTitle.isBlank()) {
-            status = "标题不能为空"
-            return
-        }
-        scope.launch {
-            busy = true
-            try {
-                val request = buildRequest()
-                // A null or blank draftPostId creates a new draft; any other value updates that
-                // draft on the server.
-                val saved = if (draftPostId.isNullOrBlank()) {
-                    container.api().saveLearningDraft(request)
-                } else {
-                    container.api().updateLearningDraft(draftPostId!!, request)
-                }
-                if (saved.success && saved.data != null) {
-                    // Keeping the returned id makes later saves update this draft rather than
-                    // create another one.
-                    draftPostId = saved.data.id
-                    status = "草稿已保存"
-                } else {
-                    status = saved.message ?: "保存草稿失败"
-                }
-            } catch (e: Exception) {
-                status = NetworkFormatter.apiErrorMessage(e)
-            } finally {
-                busy = false
-            }
-        }
-    }
-
-    fun submitReview() {
-        if (composeTitle.isBlank()) {
-            status = "标题不能为空"
-            return
-        }
-        // Submitting needs a body or a summary, while saving a draft only needs a title.
-        if (composeBody.isBlank() && composeSummary.isBlank()) {
-            status = "请填写正文或摘要"
-            return
-        }
-        scope.launch {
-            busy = true
-            try {
-                val request = buildRequest()
-                // With no draft yet, the post is submitted in one call. Otherwise the draft is
-                // updated first, so the published version matches the text on screen.
-                val submitted = if (draftPostId.isNullOrBlank()) {
-                    container.api().submitLearningPost(request)
-                } else {
-                    // An existing draft is updated first, then published
-                    val updated = container.api().updateLearningDraft(draftPostId!!, request)
-                    // If the update fails, publishing is skipped and the compose fields are kept,
-                    // so the user can retry. The finally block still clears busy after
-                    // return@launch.
-                    if (!updated.success) {
-                        status = updated.message ?: "保存草稿失败"
-                        return@launch
-                    }
-                    container.api().publishLearningDraft(draftPostId!!)
-                }
-                if (!submitted.success) {
-                    status = submitted.message ?: "提交审核失败"
-                    return@launch
-                }
-                status = "已提交审核：${submitted.data?.title ?: ""}"
-                // Clearing draftPostId here means the next post starts as a new draft instead of
-                // changing the one just submitted.
-                resetCompose()
-                tab = LearnTab.Mine
-                loadMine()
-            } catch (e: Exception) {
-                status = NetworkFormatter.apiErrorMessage(e)
-            } finally {
-                busy = false
-            }
-        }
-    }
-
     // Runs on the first composition and again on every tab change. It closes any open post, then
     // reloads the list for Browse or Mine. Compose only sets a hint, and the old list stays in
     // posts but is not drawn on that tab.
     LaunchedEffect(tab) {
         detail = null
         when (tab) {
-            LearnTab.Browse -> loadBrowse()
-            LearnTab.Mine -> loadMine()
+            LearnTab.Browse -> LoadBrowseAction(scope, container, busyState, browseKeywordState, browseCategoryState, statusState, postsState)()
+            LearnTab.Mine -> loadMine(scope, container, busyState, statusState, postsState)
             LearnTab.Compose -> status = "直接写新内容，不必选源笔记。可先存草稿，再提交审核。"
         }
     }
@@ -303,23 +142,17 @@ fun MeSharePage(container: AppContainer, onBack: () -> Unit) {
         ) {
             FilterChip(
                 selected = tab == LearnTab.Browse,
-                onClick = {
-                    tab = LearnTab.Browse
-                },
+                onClick = SetBrowseTab(tabState),
                 label = { Text("浏览学习") }
             )
             FilterChip(
                 selected = tab == LearnTab.Mine,
-                onClick = {
-                    tab = LearnTab.Mine
-                },
+                onClick = SetMineTab(tabState),
                 label = { Text("我的帖子") }
             )
             FilterChip(
                 selected = tab == LearnTab.Compose,
-                onClick = {
-                    tab = LearnTab.Compose
-                },
+                onClick = SetComposeTab(tabState),
                 label = { Text("发表新帖") }
             )
         }
@@ -373,7 +206,7 @@ fun MeSharePage(container: AppContainer, onBack: () -> Unit) {
                 ) {
                     OutlinedTextField(
                         value = composeTitle,
-                        onValueChange = { composeTitle = it },
+                        onValueChange = SetComposeTitle(composeTitleState),
                         label = { Text("标题") },
                         singleLine = true,
                         enabled = !busy,
@@ -390,15 +223,15 @@ fun MeSharePage(container: AppContainer, onBack: () -> Unit) {
                         LearningCenterOptions.categories.forEachIndexed { index, c ->
                             FilterChip(
                                 selected = composeCategory == index,
-                                onClick = { composeCategory = index },
+                                onClick = SelectCategory(index, composeCategoryState),
                                 enabled = !busy,
-                                label = { Text(c) }
+                                label = { CategoryLabel(c)() }
                             )
                         }
                     }
                     OutlinedTextField(
                         value = composeSummary,
-                        onValueChange = { composeSummary = it },
+                        onValueChange = SetComposeSummary(composeSummaryState),
                         label = { Text("摘要（选填）") },
                         singleLine = true,
                         enabled = !busy,
@@ -406,7 +239,7 @@ fun MeSharePage(container: AppContainer, onBack: () -> Unit) {
                     )
                     OutlinedTextField(
                         value = composeBody,
-                        onValueChange = { composeBody = it },
+                        onValueChange = SetComposeBody(composeBodyState),
                         label = { Text("正文") },
                         placeholder = { Text("Markdown / 纯文本，提交后由后端转为富文本") },
                         enabled = !busy,
@@ -420,15 +253,21 @@ fun MeSharePage(container: AppContainer, onBack: () -> Unit) {
                         verticalAlignment = Alignment.Top
                     ) {
                         OutlinedButton(
-                            onClick = { saveDraft() },
+                            onClick = SaveDraftAction(
+                                scope, composeTitleState, statusState, container, busyState,
+                                composeBodyState, composeSummaryState, composeCategoryState, draftPostIdState,
+                            ),
                             enabled = !busy
                         ) {
                             // The label switches to "update" once a draft id exists, because
                             // saving will then overwrite that draft.
-                            Text(if (draftPostId.isNullOrBlank()) "保存草稿" else "更新草稿")
+                            DraftButtonLabel(draftPostIdState)(this)
                         }
                         Button(
-                            onClick = { submitReview() },
+                            onClick = SubmitReviewAction(
+                                scope, composeTitleState, statusState, composeBodyState, composeSummaryState, container,
+                                busyState, composeCategoryState, draftPostIdState, tabState, postsState,
+                            ),
                             enabled = !busy
                         ) {
                             Text("提交审核")
@@ -436,7 +275,10 @@ fun MeSharePage(container: AppContainer, onBack: () -> Unit) {
                         // Clears all fields and the draft id, so the next save creates a new
                         // draft.
                         TextButton(
-                            onClick = { resetCompose() },
+                            onClick = ResetComposeAction(
+                                composeTitleState, composeSummaryState, composeBodyState, composeCategoryState,
+                                draftPostIdState, statusState,
+                            ),
                             enabled = !busy
                         ) {
                             Text("新建")
@@ -455,7 +297,7 @@ fun MeSharePage(container: AppContainer, onBack: () -> Unit) {
                     ) {
                         OutlinedTextField(
                             value = browseKeyword,
-                            onValueChange = { browseKeyword = it },
+                            onValueChange = SetKeyword(browseKeywordState),
                             label = { Text("搜索") },
                             singleLine = true,
                             enabled = !busy,
@@ -464,7 +306,7 @@ fun MeSharePage(container: AppContainer, onBack: () -> Unit) {
                         // A search runs only when this button is pressed, not while the keyword is
                         // being typed.
                         TextButton(
-                            onClick = { loadBrowse() },
+                            onClick = LoadBrowseAction(scope, container, busyState, browseKeywordState, browseCategoryState, statusState, postsState),
                             enabled = !busy
                         ) {
                             Text("搜索")
@@ -481,26 +323,30 @@ fun MeSharePage(container: AppContainer, onBack: () -> Unit) {
                         // keyword.
                         FilterChip(
                             selected = browseCategory == null,
-                            onClick = {
-                                browseCategory = null
-                                loadBrowse()
-                            },
+                            onClick = ClearCategoryAndLoad(
+                                browseCategoryState, scope, container, busyState, browseKeywordState, statusState, postsState,
+                            ),
                             label = { Text("全部") }
                         )
                         LearningCenterOptions.categories.forEach { c ->
                             FilterChip(
                                 selected = browseCategory == c,
-                                onClick = {
-                                    browseCategory = if (browseCategory == c) null else c
-                                    loadBrowse()
+                                onClick = if (browseCategory == c) {
+                                    ClearCategoryAndLoad(
+                                        browseCategoryState, scope, container, busyState, browseKeywordState, statusState, postsState,
+                                    )
+                                } else {
+                                    SelectCategoryAndLoad(
+                                        c, browseCategoryState, scope, container, busyState, browseKeywordState, statusState, postsState,
+                                    )
                                 },
-                                label = { Text(c) }
+                                label = { CategoryLabel(c)() }
                             )
                         }
                     }
                 } else {
                     TextButton(
-                        onClick = { loadMine() },
+                        onClick = { loadMine(scope, container, busyState, statusState, postsState) },
                         enabled = !busy
                     ) {
                         Text("刷新")
@@ -526,12 +372,234 @@ fun MeSharePage(container: AppContainer, onBack: () -> Unit) {
                             trailingContent = {
                                 Text("浏览 ${item.viewCount}")
                             },
-                            modifier = Modifier.clickable(enabled = !busy) { openDetail(item.id) }
+                            modifier = Modifier.clickable(enabled = !busy) { item.id?.let { openDetail(it) } }
                         )
                         HorizontalDivider()
                     }
                 }
             }
+        }
+    }
+}
+
+internal fun loadBrowse(
+    scope: CoroutineScope,
+    container: AppContainer,
+    busy: MutableState<Boolean>,
+    keyword: MutableState<String>,
+    categoryFilter: MutableState<String?>,
+    status: MutableState<String>,
+    posts: MutableState<List<LearningCenterPostListItemDto>>,
+) {
+    scope.launch {
+        busy.value = true
+        try {
+            // A keyword made only of spaces counts as empty and falls back to the "latest"
+            // listing. The category filter applies in both cases.
+            val page = if (keyword.value.trim().isNotEmpty()) {
+                container.api().searchLearningPosts(
+                    keyword.value.trim(),
+                    category = categoryFilter.value
+                )
+            } else {
+                container.api().learningPosts(
+                    "latest",
+                    category = categoryFilter.value
+                )
+            }
+            // The list is cleared on failure so old posts are not shown under the error
+            // message.
+            if (!page.success) {
+                status.value = page.message ?: "加载帖子失败"
+                posts.value = emptyList()
+                return@launch
+            }
+            val data = page.data
+            posts.value = data?.items ?: emptyList()
+            status.value = if (posts.value.isEmpty()) {
+                "暂无公开帖子"
+            } else {
+                "公开帖子 ${data?.total ?: posts.value.size} 篇（点开可看全文）"
+            }
+        } catch (e: Exception) {
+            // Any exception turns into a status message. busy is cleared in finally on every
+            // path, including the early returns.
+            status.value = NetworkFormatter.apiErrorMessage(e)
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
+internal fun loadMine(
+    scope: CoroutineScope,
+    container: AppContainer,
+    busy: MutableState<Boolean>,
+    status: MutableState<String>,
+    posts: MutableState<List<LearningCenterPostListItemDto>>,
+) {
+    scope.launch {
+        busy.value = true
+        try {
+            val page = container.api().myLearningPosts()
+            if (!page.success) {
+                status.value = page.message ?: "加载我的帖子失败"
+                posts.value = emptyList()
+                return@launch
+            }
+            // This list includes the user's drafts and posts waiting for review, not only
+            // public ones.
+            posts.value = page.data?.items ?: emptyList()
+            status.value = if (posts.value.isEmpty()) {
+                "还没有自己的帖。可切到「发表新帖」直接写内容提交。"
+            } else {
+                "我的帖子 ${posts.value.size} 篇（含草稿/待审）"
+            }
+        } catch (e: Exception) {
+            status.value = NetworkFormatter.apiErrorMessage(e)
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
+internal fun resetCompose(
+    composeTitle: MutableState<String>,
+    composeSummary: MutableState<String>,
+    composeBody: MutableState<String>,
+    categoryIndex: MutableIntState,
+    draftId: MutableState<String?>,
+) {
+    composeTitle.value = ""
+    composeSummary.value = ""
+    composeBody.value = ""
+    categoryIndex.intValue = 0
+    draftId.value = null
+}
+
+// Caps the title at 200 and the summary at 500 characters. The category is read by index, so
+// categories must hold at least composeCategory + 1 entries; resetCompose sets it back to 0.
+private fun buildRequest(
+    composeTitle: String,
+    composeSummary: String,
+    composeBody: String,
+    composeCategory: Int,
+): CreateLearningCenterPostRequest {
+    val html = NoteHtmlCodec.plainToHtml(composeBody)
+    // Without a summary, the start of the body stands in for it
+    val summary = composeSummary.trim().ifBlank {
+        // Newlines become spaces so the summary stays on one line, e.g. a body of "第一行\n第二行"
+        // gives the summary "第一行 第二行".
+        composeBody.trim().replace("\n", " ").take(500)
+    }
+    // summary.take(500) also caps a summary the user typed in, not just the one taken from the
+    // body.
+    return CreateLearningCenterPostRequest(
+        title = composeTitle.trim().take(200),
+        category = LearningCenterOptions.categories[composeCategory],
+        summary = summary.take(500),
+        contentHtml = html
+    )
+}
+
+internal fun saveDraft(
+    scope: CoroutineScope,
+    composeTitle: MutableState<String>,
+    status: MutableState<String>,
+    container: AppContainer,
+    busy: MutableState<Boolean>,
+    composeBody: MutableState<String>,
+    composeSummary: MutableState<String>,
+    categoryIndex: MutableIntState,
+    draftId: MutableState<String?>,
+) {
+    if (composeTitle.value.isBlank()) {
+        status.value = "标题不能为空"
+        return
+    }
+    scope.launch {
+        busy.value = true
+        try {
+            val request = buildRequest(composeTitle.value, composeSummary.value, composeBody.value, categoryIndex.intValue)
+            // A null or blank draftId creates a new draft; any other value updates that
+            // draft on the server.
+            val saved = if (draftId.value.isNullOrBlank()) {
+                container.api().saveLearningDraft(request)
+            } else {
+                container.api().updateLearningDraft(draftId.value!!, request)
+            }
+            if (saved.success && saved.data != null) {
+                // Keeping the returned id makes later saves update this draft rather than
+                // create another one.
+                draftId.value = saved.data.id
+                status.value = "草稿已保存"
+            } else {
+                status.value = saved.message ?: "保存草稿失败"
+            }
+        } catch (e: Exception) {
+            status.value = NetworkFormatter.apiErrorMessage(e)
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
+internal fun submitReview(
+    scope: CoroutineScope,
+    composeTitle: MutableState<String>,
+    status: MutableState<String>,
+    composeBody: MutableState<String>,
+    composeSummary: MutableState<String>,
+    container: AppContainer,
+    busy: MutableState<Boolean>,
+    categoryIndex: MutableIntState,
+    draftId: MutableState<String?>,
+    tab: MutableState<LearnTab>,
+    posts: MutableState<List<LearningCenterPostListItemDto>>,
+) {
+    if (composeTitle.value.isBlank()) {
+        status.value = "标题不能为空"
+        return
+    }
+    // Submitting needs a body or a summary, while saving a draft only needs a title.
+    if (composeBody.value.isBlank() && composeSummary.value.isBlank()) {
+        status.value = "请填写正文或摘要"
+        return
+    }
+    scope.launch {
+        busy.value = true
+        try {
+            val request = buildRequest(composeTitle.value, composeSummary.value, composeBody.value, categoryIndex.intValue)
+            // With no draft yet, the post is submitted in one call. Otherwise the draft is
+            // updated first, so the published version matches the text on screen.
+            val submitted = if (draftId.value.isNullOrBlank()) {
+                container.api().submitLearningPost(request)
+            } else {
+                // An existing draft is updated first, then published
+                val updated = container.api().updateLearningDraft(draftId.value!!, request)
+                // If the update fails, publishing is skipped and the compose fields are kept,
+                // so the user can retry. The finally block still clears busy after
+                // return@launch.
+                if (!updated.success) {
+                    status.value = updated.message ?: "保存草稿失败"
+                    return@launch
+                }
+                container.api().publishLearningDraft(draftId.value!!)
+            }
+            if (!submitted.success) {
+                status.value = submitted.message ?: "提交审核失败"
+                return@launch
+            }
+            status.value = "已提交审核：${submitted.data?.title ?: ""}"
+            // Clearing draftId here means the next post starts as a new draft instead of
+            // changing the one just submitted.
+            resetCompose(composeTitle, composeSummary, composeBody, categoryIndex, draftId)
+            tab.value = LearnTab.Mine
+            loadMine(scope, container, busy, status, posts)
+        } catch (e: Exception) {
+            status.value = NetworkFormatter.apiErrorMessage(e)
+        } finally {
+            busy.value = false
         }
     }
 }

@@ -41,7 +41,7 @@ internal class MembershipColumnContent(
     private val pendingMsg: MutableState<String>,
     private val payPresentation: MutableIntState,
     private val context: Context,
-    private val onHdChanged: (HdStatusDto) -> Unit,
+    private val onHdChanged: (HdStatusDto?) -> Unit,
 ) {
 
     @Composable
@@ -84,7 +84,7 @@ internal class MembershipColumnContent(
                         PlanPickRow(
                             plan = plan,
                             selected = index == selectedPlanIndex.intValue,
-                            onClick = { selectedPlanIndex.intValue = index },
+                            onClick = SelectPlanAction(index, selectedPlanIndex),
                         )
                         Spacer(Modifier.height(6.dp))
                     }
@@ -122,9 +122,7 @@ internal class MembershipColumnContent(
                     // shown as selected.
                     MeChipRow(
                         items = channels.map { (idx, label) -> (channel.intValue == idx) to label },
-                        onClick = { selectIndex ->
-                            channel.intValue = channels[selectIndex].first
-                        },
+                        onClick = ChannelSelectAction(channels, channel),
                     )
                     // With neither channel available, the chip row is empty and buying stays
                     // disabled, so redemption codes are pointed to instead.
@@ -141,27 +139,15 @@ internal class MembershipColumnContent(
                     val canBuy = !creating.value &&
                         (dto.alipayAvailable || dto.weChatAvailable)
                     Button(
-                        onClick = {
-                            onPurchaseClick(
-                                plans = plans,
-                                scope = scope,
-                                selectedPlanIndex = selectedPlanIndex,
-                                container = container,
-                                creating = creating,
-                                purchaseMsg = purchaseMsg,
-                                pendingOrderId = pendingOrderId,
-                                payContent = payContent,
-                                channel = channel,
-                                pendingMsg = pendingMsg,
-                                payPresentation = payPresentation,
-                                context = context,
-                            )
-                        },
+                        onClick = PurchasePlanAction(
+                            plans, scope, selectedPlanIndex, container, creating, purchaseMsg, pendingOrderId,
+                            payContent, channel, pendingMsg, payPresentation, context,
+                        ),
                         modifier = Modifier.fillMaxWidth(),
                         enabled = canBuy,
                         shape = RoundedCornerShape(10.dp),
                     ) {
-                        Text(buttonLabel(creating.value))
+                        PurchaseButtonLabel(creating)
                     }
                     MeStatusLine(purchaseMsg.value)
 
@@ -173,7 +159,7 @@ internal class MembershipColumnContent(
                             style = MaterialTheme.typography.bodySmall,
                         )
                         // Presentation 2 shows the payment content as a QR code
-                        if (payPresentation.intValue == 2) {
+                        if (payPresentation.intValue == MembershipLabels.PresentationQr) {
                             val qr = payContent.value
                             // If no payment content has arrived yet, the QR block is skipped even
                             // in QR presentation.
@@ -183,7 +169,7 @@ internal class MembershipColumnContent(
                                     modifier = Modifier.fillMaxWidth(),
                                     horizontalAlignment = Alignment.CenterHorizontally,
                                 ) {
-                                    PaymentQrImage(qrContent = qr)
+                                    PaymentQrImage(content = qr)
                                     Spacer(Modifier.height(6.dp))
                                     Text(
                                         "请使用手机扫码支付，成功后将自动刷新。",
@@ -195,17 +181,9 @@ internal class MembershipColumnContent(
                         }
                         Spacer(Modifier.height(8.dp))
                         OutlinedButton(
-                            onClick = {
-                                onPendingRefresh(
-                                    scope = scope,
-                                    pendingOrderId = pendingOrderId,
-                                    container = container,
-                                    onHdChanged = onHdChanged,
-                                    pendingMsg = pendingMsg,
-                                    payContent = payContent,
-                                    purchaseMsg = purchaseMsg,
-                                )
-                            },
+                            onClick = PendingOrderPoller(
+                                scope, pendingOrderId, container, onHdChanged, pendingMsg, payContent, purchaseMsg,
+                            ),
                             modifier = Modifier.fillMaxWidth(),
                         ) {
                             Text("刷新状态")

@@ -3,7 +3,7 @@ package cn.fennoren.jxkz.client.ui.me
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class NewPartEditorAction(
+internal class NewPartEditorAction(
     private val editingId: MutableState<String?>,
     private val partNumber: MutableState<String>,
     private val categoryIndex: MutableIntState,
@@ -17,7 +17,7 @@ private class NewPartEditorAction(
     private val notes: MutableState<String>,
     private val mode: MutableState<PartsMode>,
     private val lib: MutableState<PartsLib>,
-    private val status: MutableState<String?>,
+    private val status: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         // The fields are reset before the mode switches, so the editor never opens on the previous

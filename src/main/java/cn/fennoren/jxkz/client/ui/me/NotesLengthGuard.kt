@@ -3,7 +3,7 @@ package cn.fennoren.jxkz.client.ui.me
 import androidx.compose.runtime.MutableState
 
 /** 备注：最多 500 字；超过时丢弃本次输入。 */
-private class NotesLengthGuard(
+internal class NotesLengthGuard(
     private val notesDelegate: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(v: String) {

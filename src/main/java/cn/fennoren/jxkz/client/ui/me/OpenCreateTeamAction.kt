@@ -2,7 +2,7 @@ package cn.fennoren.jxkz.client.ui.me
 
 import androidx.compose.runtime.MutableState
 
-private class OpenCreateTeamAction(
+internal class OpenCreateTeamAction(
     private val teamName: MutableState<String>,
     private val createTeamOpen: MutableState<Boolean>,
 ) : () -> Unit {

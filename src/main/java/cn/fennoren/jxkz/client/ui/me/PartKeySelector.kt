@@ -2,7 +2,7 @@ package cn.fennoren.jxkz.client.ui.me
 
 import cn.fennoren.jxkz.client.data.UserPartDto
 
-private object PartKeySelector : (UserPartDto) -> String {
+internal object PartKeySelector : (UserPartDto) -> String {
     /**
      * Falls back to the part number when there is no id. Parts lacking both share the empty key.
      */

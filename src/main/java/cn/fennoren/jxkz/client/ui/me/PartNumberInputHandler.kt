@@ -2,7 +2,7 @@ package cn.fennoren.jxkz.client.ui.me
 
 import androidx.compose.runtime.MutableState
 
-private class PartNumberInputHandler(
+internal class PartNumberInputHandler(
     private val partNumber: MutableState<String>,
 ) : Function1<String, Unit> {
     /**

@@ -14,10 +14,10 @@ import cn.fennoren.jxkz.client.ui.common.NetworkFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PartSaveAction(
+internal class PartSaveAction(
     private val scope: CoroutineScope,
     private val partNumberDelegate: MutableState<String>,
-    private val statusDelegate: MutableState<String?>,
+    private val statusDelegate: MutableState<String>,
     private val quantityTextDelegate: MutableState<String>,
     private val minStockTextDelegate: MutableState<String>,
     private val silkTextDelegate: MutableState<String>,
@@ -70,7 +70,7 @@ private class PartSaveAction(
                     CreateUserPartRequest(
                         partNumber = pn,
                         category = category,
-                        silkPrintText = silks.ifEmpty { null },
+                        silkMarks = silks.ifEmpty { null },
                         packageName = pkg,
                         quantity = q,
                         minStock = min,
@@ -90,7 +90,7 @@ private class PartSaveAction(
                                 UpdateUserPartRequest(
                                     partNumber = pn,
                                     category = category,
-                                    silkPrintText = silks,
+                                    silkMarks = silks,
                                     packageName = pkg,
                                     quantity = q,
                                     minStock = min,

@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
  * Row content for a LazyColumn. It passes the state holders themselves, not their current values,
  * to each row's actions.
  */
-private class PartsListContent(
+internal class PartsListContent(
     private val parts: MutableState<List<UserPartDto>>,
     private val editingId: MutableState<String?>,
     private val partNumber: MutableState<String>,
@@ -55,7 +55,7 @@ private class PartsListContent(
         // part keeps a row's state with its part when the list reorders.
         lazyColumn.items(
             count = list.size,
-            key = { i -> partKey(list[i]) },
+            key = { i -> PartKeySelector(list[i]) },
         ) { i ->
             val p = list[i]
             Column(
@@ -112,7 +112,7 @@ private class PartsListContent(
                 ) {
                     // Every action button is disabled while busy.value is true.
                     TextButton(
-                        onClick = editPartAction(
+                        onClick = EditPartAction(
                             p,
                             editingId,
                             partNumber,
@@ -131,7 +131,7 @@ private class PartsListContent(
                         enabled = !busy.value,
                     ) { Text("编辑") }
                     TextButton(
-                        onClick = syncAction(
+                        onClick = DecrementPartClick(
                             p,
                             scope,
                             container,
@@ -146,7 +146,7 @@ private class PartsListContent(
                     ) { Text("同步") }
                     // Deduction is also unavailable when quantity is zero or below.
                     TextButton(
-                        onClick = deductAction(
+                        onClick = DecrementPartAltClick(
                             p,
                             scope,
                             container,
@@ -162,7 +162,7 @@ private class PartsListContent(
                     // Removal is only offered for the personal library
                     if (lib.value == PartsLib.Personal) {
                         TextButton(
-                            onClick = removeAction(
+                            onClick = DeletePartClick(
                                 p,
                                 scope,
                                 container,

@@ -13,9 +13,9 @@ internal class PendingOrderPoller(
     private val pendingOrderId: MutableState<String?>,
     private val container: AppContainer,
     private val onHdChanged: (HdStatusDto?) -> Unit,
-    private val pendingMsg: MutableState<String?>,
+    private val pendingMsg: MutableState<String>,
     private val payContent: MutableState<String?>,
-    private val purchaseMsg: MutableState<String?>,
+    private val purchaseMsg: MutableState<String>,
 ) : () -> Unit {
 
     override fun invoke() {

@@ -1,14 +1,13 @@
 package cn.fennoren.jxkz.client.ui.me
 
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 import cn.fennoren.jxkz.client.data.AppContainer
 import cn.fennoren.jxkz.client.data.CreateMembershipOrderRequest
+import cn.fennoren.jxkz.client.data.MembershipLabels
 import cn.fennoren.jxkz.client.data.MembershipPlanDto
 import cn.fennoren.jxkz.client.ui.common.NetworkFormatter
 
@@ -55,11 +54,13 @@ class PurchasePlanAction(
                     payPresentationState.intValue = d.presentation
                     payContentState.value = d.payContent
                     // 展示方式 3：直接打开支付链接
-                    if (d.presentation == 3 && !d.payContent.isNullOrBlank()) {
-                        // If no activity can open the link, the error is dropped and payContent
-                        // stays set.
-                        runCatching {
-                            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(d.payContent)))
+                    if (d.presentation == MembershipLabels.PresentationRedirect && !d.payContent.isNullOrBlank()) {
+                        // If no app takes the link, payContent stays set.
+                        val c = d.payContent
+                        when {
+                            c.startsWith("http://") || c.startsWith("https://") -> MembershipPayLauncher.openExternalUrl(context, c)
+                            d.channel == MembershipLabels.ChannelWeChat -> MembershipPayLauncher.launchWechatOpen(context, c)
+                            else -> MembershipPayLauncher.launchAlipay(context, c)
                         }
                     }
                 } else {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 /**
  * Redeems the activation code, then refreshes the HD status and the code list.
  */
-private fun RedeemActivationClick(
+internal fun RedeemActivationClick(
     scope: CoroutineScope,
     code: String,
     container: AppContainer,

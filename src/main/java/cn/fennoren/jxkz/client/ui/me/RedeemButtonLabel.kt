@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * Label of the redeem button; shows progress while this code is being redeemed.
  */
 @Composable
-private fun RowScope.RedeemButtonLabel(
+internal fun RowScope.RedeemButtonLabel(
     code: String,
     busyCode: MutableState<String?>,
 ) {

@@ -16,10 +16,10 @@ internal class RedeemCodeClick(
     private val code: MutableState<String>,
     private val redeemMsg: MutableState<String>,
     private val container: AppContainer,
-    private val onHdChanged: (HdStatusDto) -> Unit,
+    private val onHdChanged: (HdStatusDto?) -> Unit,
     private val redeeming: MutableState<Boolean>,
     private val loadMsg: MutableState<String>,
-    private val store: MutableState<MembershipStoreDto>,
+    private val store: MutableState<MembershipStoreDto?>,
     private val selectedPlanIndex: MutableIntState,
     private val channel: MutableIntState,
 ) : () -> Unit {

@@ -11,13 +11,13 @@ import cn.fennoren.jxkz.client.ui.common.NetworkFormatter
 internal suspend fun redeemCode(
     container: cn.fennoren.jxkz.client.data.AppContainer,
     trimmed: String,
-    onHdChanged: (HdStatusDto) -> Unit,
+    onHdChanged: (HdStatusDto?) -> Unit,
     redeeming: MutableState<Boolean>,
     redeemMsg: MutableState<String>,
     code: MutableState<String>,
     scope: kotlinx.coroutines.CoroutineScope,
     loadMsg: MutableState<String>,
-    store: MutableState<MembershipStoreDto>,
+    store: MutableState<MembershipStoreDto?>,
     selectedPlanIndex: MutableIntState,
     channel: MutableIntState,
 ) {

@@ -12,12 +12,12 @@ import kotlinx.coroutines.CoroutineScope
  * Passes the state holders rather than their values, so each reload uses the library and team
  * current at invoke time.
  */
-private class ReloadPartsAction(
+internal class ReloadPartsAction(
     private val scope: CoroutineScope,
     private val container: AppContainer,
     private val busy: MutableState<Boolean>,
     private val lib: MutableState<PartsLib>,
-    private val status: MutableState<String?>,
+    private val status: MutableState<String>,
     private val teams: MutableState<List<InventoryTeamDto>>,
     private val parts: MutableState<List<UserPartDto>>,
     private val selectedTeam: MutableState<InventoryTeamDto?>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Confirm handler for the rename dialog. It checks the input here, then hands the request to
- * RenameNoteTask on the given scope.
+ * RenameNoteAction on the given scope.
  */
 internal class RenameConfirmAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
@@ -30,7 +30,7 @@ internal class RenameConfirmAction(
             status.value = "名称不能为空"
             return
         }
-        scope.launch(block = RenameNoteTask(
+        scope.launch(block = RenameNoteAction(
             container,
             id,
             t,

@@ -7,7 +7,7 @@ import cn.fennoren.jxkz.client.data.UserNoteDto
 import cn.fennoren.jxkz.client.ui.common.NetworkFormatter
 import kotlinx.coroutines.CoroutineScope
 
-private class RenameNoteAction(
+internal class RenameNoteAction(
     private val container: AppContainer,
     private val id: String,
     private val name: String,
@@ -19,12 +19,12 @@ private class RenameNoteAction(
     private val draftTitle: MutableState<String>,
     private val draftBody: MutableState<String>,
     private val mode: MutableState<NotesMode>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The receiver is unused, and later work runs on the captured scope.
      */
     override suspend fun invoke(receiver: CoroutineScope) {
-        setBusy(busy, true)
+        busy.value = true
         try {
             val api = container.api()
             val request = RenameUserNoteRequest(name)
@@ -32,17 +32,17 @@ private class RenameNoteAction(
             // Only the success flag is checked, and any returned data is ignored.
             if (response.success) {
                 // The dialog closes only on success, so a failed rename leaves it open to retry.
-                setRenameOpen(renameOpen, false)
+                renameOpen.value = false
                 // The note is reopened by id so the current note and drafts reflect the new name.
-                openNote(scope, container, busy, status, current, draftTitle, draftBody, mode, id)
-                setStatus(status, "已重命名")
+                meNotesPageOpenNote(scope, container, busy, status, current, draftTitle, draftBody, mode, id)
+                status.value = "已重命名"
             } else {
-                setStatus(status, response.message ?: "重命名失败")
+                status.value = response.message ?: "重命名失败"
             }
         } catch (e: Exception) {
-            setStatus(status, NetworkFormatter.apiErrorMessage(e))
+            status.value = NetworkFormatter.apiErrorMessage(e)
         } finally {
-            setBusy(busy, false)
+            busy.value = false
         }
     }
 }

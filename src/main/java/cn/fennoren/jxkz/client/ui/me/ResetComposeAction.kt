@@ -3,7 +3,7 @@ package cn.fennoren.jxkz.client.ui.me
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class ResetComposeAction(
+internal class ResetComposeAction(
   private val composeTitle: MutableState<String>,
   private val composeSummary: MutableState<String>,
   private val composeBody: MutableState<String>,

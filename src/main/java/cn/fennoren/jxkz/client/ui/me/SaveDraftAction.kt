@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the state objects rather than their values. saveDraft therefore sees what the form holds
  * when clicked, not when this object was built.
  */
-private class SaveDraftAction(
+internal class SaveDraftAction(
   private val scope: CoroutineScope,
   private val composeTitle: MutableState<String>,
   private val status: MutableState<String>,

@@ -11,7 +11,7 @@ import cn.fennoren.jxkz.client.ui.common.NetworkFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SaveNoteAction(
+internal class SaveNoteAction(
     private val scope: CoroutineScope,
     private val draftTitle: MutableState<String>,
     private val status: MutableState<String>,
@@ -25,43 +25,40 @@ private class SaveNoteAction(
     override fun invoke() {
         // The trimmed title is what gets sent, and a blank one is rejected before the coroutine
         // starts, so busy is never set.
-        val title = getDraftTitle(draftTitle).trim()
+        val title = draftTitle.value.trim()
         if (title.isEmpty()) {
-            setStatus(status, "请填写标题")
+            status.value = "请填写标题"
             return
         }
         scope.launch {
-            setBusy(busy, true)
+            busy.value = true
             try {
-                val html = NoteHtmlCodec.plainToHtml(getDraftBody(draftBody))
+                val html = NoteHtmlCodec.plainToHtml(draftBody.value)
                 // No current note means create a new one; otherwise save over the existing note.
-                if (getCurrent(current) == null) {
+                if (current.value == null) {
                     val api = container.api()
                     val request = CreateUserNoteRequest(
                         title = title,
-                        contentHtml = html
+                        initialContentHtml = html
                     )
                     val response = api.createUserNote(
                         request
                     )
                     // A success flag with null data still counts as failure.
                     if (response.success && response.data != null) {
-                        setCurrent(current, response.data)
+                        current.value = response.data
                         // Drafts are replaced with the server's returned values, so they show what
                         // was actually stored.
-                        setDraftTitle(draftTitle, response.data.title ?: "")
-                        setDraftBody(
-                            draftBody,
-                            NoteHtmlCodec.htmlToPlain(response.data.contentHtml)
-                        )
-                        setMode(mode, NotesMode.View)
-                        setStatus(status, "已创建并保存")
-                        reload(scope, container, busy, status, nodes, getStatus(status))
+                        draftTitle.value = response.data.title ?: ""
+                        draftBody.value = NoteHtmlCodec.htmlToPlain(response.data.contentHtml)
+                        mode.value = NotesMode.View
+                        status.value = "已创建并保存"
+                        meNotesPageReload(scope, container, busy, status, nodes, status.value)
                     } else {
-                        setStatus(status, response.message ?: "创建失败")
+                        status.value = response.message ?: "创建失败"
                     }
                 } else {
-                    val id = getCurrent(current)!!.id
+                    val id = current.value!!.id
                     // If the current note has no id, nothing is sent and the status is left
                     // unchanged; busy is still cleared in finally.
                     if (id != null) {
@@ -69,23 +66,20 @@ private class SaveNoteAction(
                         val request = SaveUserNoteRequest(
                             title = title,
                             contentHtml = html,
-                            version = getCurrent(current)!!.version
+                            expectedVersion = current.value!!.version
                         )
                         val response = api.saveUserNote(
                             id,
                             request
                         )
                         if (response.success && response.data != null) {
-                            setCurrent(current, response.data)
-                            setDraftTitle(draftTitle, response.data.title ?: "")
-                            setDraftBody(
-                                draftBody,
-                                NoteHtmlCodec.htmlToPlain(response.data.contentHtml)
-                            )
-                            setMode(mode, NotesMode.View)
-                            setStatus(status, "已保存 V${response.data.version}")
+                            current.value = response.data
+                            draftTitle.value = response.data.title ?: ""
+                            draftBody.value = NoteHtmlCodec.htmlToPlain(response.data.contentHtml)
+                            mode.value = NotesMode.View
+                            status.value = "已保存 V${response.data.version}"
                         } else {
-                            setStatus(status, response.message ?: "保存失败")
+                            status.value = response.message ?: "保存失败"
                         }
                     }
                 }
@@ -93,9 +87,9 @@ private class SaveNoteAction(
                 e: Exception
             ) {
                 // Any exception becomes a status message. Busy is reset in finally on every path.
-                setStatus(status, NetworkFormatter.apiErrorMessage(e))
+                status.value = NetworkFormatter.apiErrorMessage(e)
             } finally {
-                setBusy(busy, false)
+                busy.value = false
             }
         }
     }

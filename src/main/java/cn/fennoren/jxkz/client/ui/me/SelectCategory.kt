@@ -2,7 +2,7 @@ package cn.fennoren.jxkz.client.ui.me
 
 import androidx.compose.runtime.MutableIntState
 
-private class SelectCategory(
+internal class SelectCategory(
   private val index: Int,
   private val categoryIndex: MutableIntState,
 ) : () -> Unit {

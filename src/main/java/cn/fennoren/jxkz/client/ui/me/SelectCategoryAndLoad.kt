@@ -5,7 +5,7 @@ import cn.fennoren.jxkz.client.data.AppContainer
 import cn.fennoren.jxkz.client.data.LearningCenterPostListItemDto
 import kotlinx.coroutines.CoroutineScope
 
-private class SelectCategoryAndLoad(
+internal class SelectCategoryAndLoad(
   private val cat: String,
   private val categoryFilter: MutableState<String?>,
   private val scope: CoroutineScope,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Picking the company library always returns to the list view, so an open editor is left.
  */
-private class SelectCompanyLibAction(
+internal class SelectCompanyLibAction(
     private val lib: MutableState<PartsLib>,
     private val mode: MutableState<PartsMode>,
 ) : () -> Unit {

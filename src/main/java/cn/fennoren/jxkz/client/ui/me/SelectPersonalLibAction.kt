@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Picking the personal library always returns to the list view, so an open editor is left.
  */
-private class SelectPersonalLibAction(
+internal class SelectPersonalLibAction(
     private val lib: MutableState<PartsLib>,
     private val mode: MutableState<PartsMode>,
 ) : () -> Unit {

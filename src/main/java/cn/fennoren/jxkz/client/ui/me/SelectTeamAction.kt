@@ -7,7 +7,7 @@ import cn.fennoren.jxkz.client.data.InventoryTeamDto
 /**
  * Each instance holds one team and makes that team the selected one when invoked.
  */
-private class SelectTeamAction(
+internal class SelectTeamAction(
     private val team: InventoryTeamDto,
     private val selectedTeam: MutableState<InventoryTeamDto?>,
 ) : () -> Unit {

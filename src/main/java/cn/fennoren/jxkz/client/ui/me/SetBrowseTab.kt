@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Click handler that switches the learning screen to the browse tab. Writing the state recomposes
  * everything that reads tab.
  */
-private class SetBrowseTab(
+internal class SetBrowseTab(
   private val tab: MutableState<LearnTab>,
 ) : () -> Unit {
   override fun invoke() {

@@ -2,7 +2,7 @@ package cn.fennoren.jxkz.client.ui.me
 
 import androidx.compose.runtime.MutableState
 
-private class SetComposeBody(
+internal class SetComposeBody(
   private val composeBody: MutableState<String>,
 ) : (String) -> Unit {
   override fun invoke(it: String) {

@@ -2,7 +2,7 @@ package cn.fennoren.jxkz.client.ui.me
 
 import androidx.compose.runtime.MutableState
 
-private class SetComposeSummary(
+internal class SetComposeSummary(
   private val composeSummary: MutableState<String>,
 ) : (String) -> Unit {
   override fun invoke(it: String) {

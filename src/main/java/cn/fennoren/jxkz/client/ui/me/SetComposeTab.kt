@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that switches tab to Compose.
  */
-private class SetComposeTab(
+internal class SetComposeTab(
   private val tab: MutableState<LearnTab>,
 ) : () -> Unit {
   override fun invoke() {

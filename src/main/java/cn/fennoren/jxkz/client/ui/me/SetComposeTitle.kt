@@ -2,7 +2,7 @@ package cn.fennoren.jxkz.client.ui.me
 
 import androidx.compose.runtime.MutableState
 
-private class SetComposeTitle(
+internal class SetComposeTitle(
   private val composeTitle: MutableState<String>,
 ) : (String) -> Unit {
   override fun invoke(it: String) {

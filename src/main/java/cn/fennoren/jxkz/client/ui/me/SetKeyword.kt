@@ -2,7 +2,7 @@ package cn.fennoren.jxkz.client.ui.me
 
 import androidx.compose.runtime.MutableState
 
-private class SetKeyword(
+internal class SetKeyword(
   private val keyword: MutableState<String>,
 ) : (String) -> Unit {
   override fun invoke(it: String) {

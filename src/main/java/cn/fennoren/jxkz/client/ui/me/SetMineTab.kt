@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that switches tab to Mine.
  */
-private class SetMineTab(
+internal class SetMineTab(
   private val tab: MutableState<LearnTab>,
 ) : () -> Unit {
   override fun invoke() {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Like SaveDraftAction, this reads form state at click time. It also passes tab and posts through
  * as mutable state alongside the form fields.
  */
-private class SubmitReviewAction(
+internal class SubmitReviewAction(
   private val scope: CoroutineScope,
   private val composeTitle: MutableState<String>,
   private val status: MutableState<String>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import cn.fennoren.jxkz.client.data.InventoryTeamDto
 
 @Composable
-private fun TeamCountLabel(team: InventoryTeamDto) {
+internal fun TeamCountLabel(team: InventoryTeamDto) {
     // A missing name shows as just the count, e.g. "(12)".
     Text("${team.name.orEmpty()}(${team.partCount})")
 }

@@ -14,7 +14,7 @@ import kotlin.math.hypot
 /**
  * Handles one gesture, from the first down until every pointer is up, then returns.
  */
-private suspend fun AwaitPointerEventScope.boardLiteGestures(
+internal suspend fun AwaitPointerEventScope.boardLiteGestures(
     clickSlop: Float,
     zoomAtState: State<(Offset, Float, Offset) -> Unit>,
     lastTapPos: Array<Offset>,

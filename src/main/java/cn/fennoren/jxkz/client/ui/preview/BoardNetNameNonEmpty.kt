@@ -3,6 +3,6 @@ package cn.fennoren.jxkz.client.ui.preview
 /**
  * Keeps only non-empty names; whitespace-only names pass unless trimmed first.
  */
-private object BoardNetNameNonEmpty : (String) -> Boolean {
+internal object BoardNetNameNonEmpty : (String) -> Boolean {
     override fun invoke(name: String): Boolean = name.isNotEmpty()
 }

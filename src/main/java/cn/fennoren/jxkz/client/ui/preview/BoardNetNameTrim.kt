@@ -5,6 +5,6 @@ import cn.fennoren.jxkz.client.ui.board.BoardLitePad
 /**
  * Removes surrounding whitespace so padded net names compare equal.
  */
-private object BoardNetNameTrim : (BoardLitePad) -> String {
+internal object BoardNetNameTrim : (BoardLitePad) -> String {
     override fun invoke(pad: BoardLitePad): String = pad.net.trim()
 }

@@ -1,8 +1,8 @@
 package cn.fennoren.jxkz.client.ui.preview
 
-private class IndexedItemKey(
-    private val key: (Int, Any) -> Any,
-    private val items: List<Any>,
+internal class IndexedItemKey<T>(
+    private val key: (Int, T) -> Any,
+    private val items: List<T>,
 ) : (Int) -> Any {
     /**
      * The key sees both index and item, and an out-of-range i throws.

@@ -1,7 +1,7 @@
 package cn.fennoren.jxkz.client.ui.preview
 
-private class IndexedItemPlaceholder(
-    private val items: List<Any>,
+internal class IndexedItemPlaceholder(
+    private val items: List<*>,
 ) : (Int) -> Any? {
     // Items carry no content type.
     override fun invoke(i: Int): Any? {

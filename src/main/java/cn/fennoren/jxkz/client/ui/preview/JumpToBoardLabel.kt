@@ -5,6 +5,6 @@ import cn.fennoren.jxkz.client.ui.preview.pdf.PdfTextToken
 /**
  * Labels a token by its raw text, with no trimming or truncation.
  */
-private object JumpToBoardLabel : (PdfTextToken) -> CharSequence {
+internal object JumpToBoardLabel : (PdfTextToken) -> CharSequence {
     override fun invoke(token: PdfTextToken): CharSequence = token.text
 }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles everything loadTiming needs into a callback that takes no arguments. The plain values
  * (doc, boardNetNames, boardFileId, docOriginX, maxScale, worldW, worldH, minX, minY) are fixed
  * when the object is built, so rebuild it when they change. The MutableState fields are shared and
- * read at invoke time. doc may be null.
+ * read at invoke time.
  */
 class LoadTiming(
     private val scope: CoroutineScope,
@@ -32,7 +32,7 @@ class LoadTiming(
     private val container: AppContainer,
     private val boardFileId: String,
     private val timingItems: MutableState<List<ProbeListItemDto>>,
-    private val doc: BoardLiteDoc?,
+    private val doc: BoardLiteDoc,
     private val selectedTimingIndex: MutableIntState,
     private val boardNetNames: List<String>,
     private val highlightedNet: MutableState<String?>,

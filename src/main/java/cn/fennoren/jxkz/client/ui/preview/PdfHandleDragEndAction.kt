@@ -17,7 +17,7 @@ import cn.fennoren.jxkz.client.ui.preview.pdf.PdfTextToken
 internal class PdfHandleDragEndAction(
     private val selectedRef: State<List<PdfTextToken>>,
     private val movingStart: Boolean,
-    private val keyboardController: SoftwareKeyboardController,
+    private val keyboardController: SoftwareKeyboardController?,
     private val focusManager: FocusManager,
     private val searchQuery: MutableState<String>,
     private val searchVisible: MutableState<Boolean>,
@@ -27,7 +27,7 @@ internal class PdfHandleDragEndAction(
         // The selection is read through selectedRef at the moment the drag ends, so it includes
         // every update made while dragging.
         val s = selectedRef.value
-        pdfPagesScrollerFillSearchFromSelection(
+        fillSearchFromSelection(
             keyboardController, focusManager, searchQuery, searchVisible, searchMsg, s,
         )
         // yBands counts distinct midY values rounded to one decimal, a rough count of the text

@@ -4,7 +4,7 @@ import cn.fennoren.jxkz.client.ui.preview.pdf.PdfTextExtractor
 import cn.fennoren.jxkz.client.ui.preview.pdf.PdfTextSearchHit
 import cn.fennoren.jxkz.client.ui.preview.pdf.PdfTextToken
 
-private class PdfHitsFinder(
+internal class PdfHitsFinder(
     private val snapTokens: List<PdfTextToken>,
     private val query: String,
 ) {

@@ -22,7 +22,7 @@ import cn.fennoren.jxkz.client.ui.preview.pdf.PdfTextToken
  */
 internal suspend fun PointerInputScope.pdfPageScrollerGestures(
     index: Int, tokens: List<PdfTextToken>, pageSizes: List<PdfPageSize>, page: Bitmap,
-    selected: MutableState<List<PdfTextToken>>, keyboardController: SoftwareKeyboardController,
+    selected: MutableState<List<PdfTextToken>>, keyboardController: SoftwareKeyboardController?,
     focusManager: FocusManager, searchQuery: MutableState<String>,
     searchVisible: MutableState<Boolean>, searchMsg: MutableState<String>,
 ) = awaitEachGesture(pdfPageGestureBlock(

@@ -34,6 +34,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.unit.dp
 import cn.fennoren.jxkz.client.ui.preview.pdf.PdfPageSize
+import cn.fennoren.jxkz.client.ui.preview.pdf.PdfTextSearchHit
 import cn.fennoren.jxkz.client.ui.preview.pdf.PdfTextToken
 import kotlin.math.abs
 import kotlin.math.max
@@ -50,7 +51,7 @@ internal class PdfPagesItemContent(
     private val searchVisible: MutableState<Boolean>,
     private val searchMsg: MutableState<String>,
     private val searchHitIndex: MutableIntState,
-    private val searchHits: MutableState<List<Long>>,
+    private val searchHits: MutableState<List<PdfTextSearchHit>>,
 ) {
     @Composable
     operator fun invoke(lazyScope: LazyItemScope, index: Int) {
@@ -69,7 +70,7 @@ internal class PdfPagesItemContent(
         // The gesture coroutine restarts when index, tokens or pageSizes change. The states it
         // receives are read live, not used as keys.
         val modifier: Modifier = Modifier.fillMaxWidth().pointerInput(index, tokens, pageSizes) {
-            pdfPagesPointerBlock(
+            pdfPageScrollerGestures(
                 index,
                 tokens,
                 pageSizes,
@@ -99,7 +100,7 @@ internal class PdfPagesItemContent(
                 // If no size entry exists for this index, the bitmap's pixel size stands in as the
                 // page size.
                 val pdfPageSize = pageSizes.getOrNull(index)
-                    ?: PdfPageSize(bitmap.width, bitmap.height)
+                    ?: PdfPageSize(bitmap.width.toFloat(), bitmap.height.toFloat())
                 val density = LocalDensity.current
                 // Both floats start at 0 and are kept per page index. They change only through the
                 // size-change listener below.
@@ -120,7 +121,7 @@ internal class PdfPagesItemContent(
                 // Restarts when the count or the mapped left or right edge changes. bottom is read
                 // when the effect starts but is not a key.
                 LaunchedEffect(list1.size, left, right) {
-                    pdfPagesHitScroll2(
+                    pdfHandleDebugLog(
                         index,
                         list1,
                         left,
@@ -135,7 +136,7 @@ internal class PdfPagesItemContent(
                         state,
                         state2
                     ) {
-                        pdfPagesSizeChangedListener2(state, state2)
+                        PdfPageBoxSizeListener(state, state2)
                     }),
                     contentAlignment = Alignment.TopStart
                 ) {
@@ -144,7 +145,7 @@ internal class PdfPagesItemContent(
                     Canvas(
                         modifier = Modifier.matchParentSize(),
                         onDraw = {
-                            pdfPagesDraw(
+                            PdfSelectionDrawScope(
                                 pdfPageSize,
                                 list1,
                                 leftmost,
@@ -152,7 +153,7 @@ internal class PdfPagesItemContent(
                                 rightmost,
                                 searchHitIndex,
                                 searchHits
-                            )
+                            )(this)
                         }
                     )
                     // Gives the handles a State that always holds the latest selection, even from

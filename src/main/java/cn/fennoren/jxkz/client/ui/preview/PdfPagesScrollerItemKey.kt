@@ -5,11 +5,11 @@ package cn.fennoren.jxkz.client.ui.preview
 
 /** Lazy item key。 */
 internal class PdfPagesScrollerItemKey(
-    private val key: (Int, Any?) -> Any?,
+    private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * The index must be within items.
      */
-    override fun invoke(index: Int): Any? = key(index, items[index])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

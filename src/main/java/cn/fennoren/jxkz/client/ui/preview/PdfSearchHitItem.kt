@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.fennoren.jxkz.client.ui.preview.pdf.PdfTextSearchHit
 
-private class PdfSearchHitItem(
+internal class PdfSearchHitItem(
     private val items: List<PdfTextSearchHit>,
     private val selectedIndex: Int,
     private val onPickIndex: (Int) -> Unit,
@@ -36,7 +36,7 @@ private class PdfSearchHitItem(
             modifier = Modifier
                 .fillMaxWidth()
                 .background(if (active) Color(0xFF263238) else if (index % 2 == 0) Color(0xFF1A1A1A) else Color(0xFF151515))
-                .clickable { onPickIndex(index) }
+                .clickable(onClick = PickIndexAction(onPickIndex, index))
                 .padding(horizontal = 6.dp, vertical = 7.dp),
             color = if (active) Color(0xFFFFEB3B) else Color.White,
             maxLines = 2,

@@ -1,6 +1,6 @@
 package cn.fennoren.jxkz.client.ui.preview
 
-class PinListContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+class PinListContentTypeAt<T>(private val contentType: (T) -> Any?, private val items: List<T>) : (Int) -> Any? {
 
     /**
      * Returns the content type of the item at index i; out-of-range i throws.

@@ -43,10 +43,10 @@ class PinListItemContent(
     private val minY: Float,
     private val isMirrored: MutableState<Boolean>,
     private val offset: MutableState<Offset>
-) : @Composable LazyItemScope.(i: Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // i comes from the lazy list and must be a valid index into items.
         val pad = items.get(i)
         // A blank pin name shows as "?", so ref U1, blank pin and net GND read "U1.?  GND"; one

@@ -14,41 +14,42 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.fennoren.jxkz.client.ui.board.BoardLiteNetItem
 import cn.fennoren.jxkz.client.ui.board.BoardLitePad
+import cn.fennoren.jxkz.client.ui.board.BoardLiteSide
 
 /**
  * Renders one pin row; every state it receives is passed on unchanged to the click handler.
  */
-private class PinListOnlyItemContent(
+internal class PinListOnlyItemContent(
     private val items: List<BoardLiteNetItem>,
     private val selectedPadState: MutableState<BoardLitePad?>,
-    private val highlightedNetState: MutableState<String>,
-    private val padsByRef: Map<String, BoardLitePad>,
+    private val highlightedNetState: MutableState<String?>,
+    private val padsByRef: Map<String, List<BoardLitePad>>,
     private val docOriginX: Float,
     private val keyboardController: SoftwareKeyboardController?,
     private val focusManager: FocusManager,
     private val boardSearchState: MutableState<String>,
     private val searchVisibleState: MutableState<Boolean>,
-    private val sideFilterState: MutableState<String>,
+    private val sideFilterState: MutableState<BoardLiteSide>,
     private val scaleState: MutableFloatState,
     private val maxScale: Float,
     private val worldW: Float,
     private val worldH: Float,
-    private val canvasSizeState: MutableState<IntSize>,
+    private val canvasSizeState: MutableState<Size>,
     private val minX: Float,
     private val minY: Float,
     private val isMirroredState: MutableState<Boolean>,
     private val offsetState: MutableState<Offset>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, itemIndex: Int) {
+    operator fun invoke(itemScope: LazyItemScope, itemIndex: Int) {
         val item = items[itemIndex]
         val selectedPad = selectedPadState.value
         // False when no pad is selected; names are compared ignoring case.
@@ -61,26 +62,26 @@ private class PinListOnlyItemContent(
         val itemModifier = Modifier
             .fillMaxWidth()
             .clickable(
-                onClick = PinListClick(
-                    padsByRef = padsByRef,
+                onClick = PinNetSelect(
+                    padsByRefAll = padsByRef,
                     item = item,
                     docOriginX = docOriginX,
                     keyboardController = keyboardController,
                     focusManager = focusManager,
-                    selectedPadState = selectedPadState,
-                    highlightedNetState = highlightedNetState,
-                    boardSearchState = boardSearchState,
-                    searchVisibleState = searchVisibleState,
-                    sideFilterState = sideFilterState,
-                    scaleState = scaleState,
+                    selectedPad = selectedPadState,
+                    highlightedNet = highlightedNetState,
+                    boardSearch = boardSearchState,
+                    searchVisible = searchVisibleState,
+                    sideFilter = sideFilterState,
+                    scale = scaleState,
                     maxScale = maxScale,
                     worldW = worldW,
                     worldH = worldH,
-                    canvasSizeState = canvasSizeState,
+                    canvasSize = canvasSizeState,
                     minX = minX,
                     minY = minY,
-                    isMirroredState = isMirroredState,
-                    offsetState = offsetState,
+                    isMirrored = isMirroredState,
+                    offset = offsetState,
                 )
             )
             .padding(horizontal = 2.dp, vertical = 3.dp)

@@ -1,6 +1,6 @@
 package cn.fennoren.jxkz.client.ui.preview
 
-class PinNetKeyAt(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+class PinNetKeyAt<T>(private val key: (T) -> Any, private val items: List<T>) : (Int) -> Any {
 
     /**
      * Returns the key of the item at index i; out-of-range i throws.

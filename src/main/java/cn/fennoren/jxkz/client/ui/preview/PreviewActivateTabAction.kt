@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import cn.fennoren.jxkz.client.data.AppContainer
 import cn.fennoren.jxkz.client.ui.board.boardToolsDebugLog
 
-private class PreviewActivateTabAction(
+internal class PreviewActivateTabAction(
     private val container: AppContainer,
     private val tab: PreviewFileRef,
     private val title: String,

@@ -1,6 +1,6 @@
 package cn.fennoren.jxkz.client.ui.preview
 
 /**
- * File-private. It is separate from PreviewKindHint.
+ * Used by ClientFilePreview. It is separate from PreviewKindHint.
  */
-private enum class PreviewKind { Pdf, BoardLite, Text, Unsupported }
+internal enum class PreviewKind { Pdf, BoardLite, Text, Unsupported }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import cn.fennoren.jxkz.client.data.AppContainer
 import cn.fennoren.jxkz.client.ui.board.boardToolsDebugLog
 
-private class PreviewOpenNewAction(
+internal class PreviewOpenNewAction(
     private val container: AppContainer,
     private val onDismiss: () -> Unit,
     private val sessionState: State<AppContainer.PreviewSession>,

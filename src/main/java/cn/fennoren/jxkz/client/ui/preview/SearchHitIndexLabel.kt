@@ -2,7 +2,7 @@ package cn.fennoren.jxkz.client.ui.preview
 
 import cn.fennoren.jxkz.client.ui.preview.pdf.PdfTextSearchHit
 
-private object SearchHitIndexLabel :
+internal object SearchHitIndexLabel :
     (Int, PdfTextSearchHit) -> Any {
     /**
      * The index prefix keeps labels distinct when hits share page and preview. Page stays 0-based

@@ -2,7 +2,7 @@ package cn.fennoren.jxkz.client.ui.preview
 
 import cn.fennoren.jxkz.client.ui.preview.pdf.PdfTextSearchHit
 
-private object SearchHitSummary : (PdfTextSearchHit) -> CharSequence {
+internal object SearchHitSummary : (PdfTextSearchHit) -> CharSequence {
     /**
      * Page is shown 1-based (pageIndex 0 gives p1), and the preview is cut to 28 chars.
      */

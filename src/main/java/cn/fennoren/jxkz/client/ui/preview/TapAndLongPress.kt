@@ -26,7 +26,7 @@ private fun AwaitPointerEventScope.mapPageXY(
     val viewW = size.width.toFloat().coerceAtLeast(1f)
     val viewH = size.height.toFloat().coerceAtLeast(1f)
     // Falls back to the bitmap's pixel size when no page size exists for this index.
-    val pageSize = pageSizes.getOrNull(pageIndex) ?: PdfPageSize(page.width, page.height)
+    val pageSize = pageSizes.getOrNull(pageIndex) ?: PdfPageSize(page.width.toFloat(), page.height.toFloat())
     val pageX = position.x * (pageSize.width / viewW)
     val pageY = position.y * (pageSize.height / viewH)
     return pageX to pageY
@@ -67,7 +67,7 @@ internal suspend fun AwaitPointerEventScope.handleTapAndLongPress(
     focusManager: FocusManager,
     searchQuery: MutableState<String>,
     searchVisible: MutableState<Boolean>,
-    searchMsg: MutableState<String?>,
+    searchMsg: MutableState<String>,
 ) {
     // requireUnconsumed = false still picks up a down that another handler already consumed.
     val down = awaitFirstDown(requireUnconsumed = false)

@@ -2,7 +2,7 @@ package cn.fennoren.jxkz.client.ui.shell
 
 import android.util.Log
 
-private object AutoDownloadStatusLogger : (String) -> Unit {
+internal object AutoDownloadStatusLogger : (String) -> Unit {
     override fun invoke(status: String) {
         Log.i("JXKZ_APK_UPDATE", "autoDownload status=$status")
     }

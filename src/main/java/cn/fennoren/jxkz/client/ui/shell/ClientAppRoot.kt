@@ -170,9 +170,9 @@ fun ClientAppRoot(
                 AndroidApkUpdater.downloadAndInstall(
                     context = ClientApplication.instance,
                     api = api,
-                    baseUrl = session.serverUrl,
-                    check = check,
-                    callback = { },
+                    serverBaseUrl = session.serverUrl,
+                    result = check,
+                    onStatus = AutoDownloadStatusLogger,
                 )
             }
         } catch (e: Throwable) {

@@ -13,56 +13,63 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
 /** 底部导航栏的四个 Tab 项。 */
-private class NavigationBarContent(
-    private val tabState: MutableIntState,
-    private val focusManager: FocusManager,
-    private val keyboard: SoftwareKeyboardController,
-    private val unreadState: State<Int>,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(rowScope: RowScope) {
-        with(rowScope) {
-            NavigationBarItem(
-                selected = tabIndex(tabState) == 0,
-                onClick = { switchTab(focusManager, keyboard, tabState, 0) },
-                icon = { Icon(Icons.Default.Storefront, contentDescription = null) },
-                label = { Text("目录") },
-            )
-            NavigationBarItem(
-                selected = tabIndex(tabState) == 1,
-                onClick = { switchTab(focusManager, keyboard, tabState, 1) },
-                icon = { Icon(Icons.Default.Forum, contentDescription = null) },
-                label = { Text("留言") },
-            )
-            NavigationBarItem(
-                selected = tabIndex(tabState) == 2,
-                onClick = { switchTab(focusManager, keyboard, tabState, 2) },
-                icon = {
-                    BadgedBox(
-                        badge = {
-                            if (unreadCount(unreadState) > 0) {
-                                Badge {
-                                    Text(if (unreadCount(unreadState) > 99) "99+" else unreadCount(unreadState).toString())
-                                }
-                            }
-                        },
-                    ) {
-                        Icon(Icons.Default.Notifications, contentDescription = null)
+@Composable
+internal fun RowScope.bottomNavigationItems(
+    selectedTab: MutableIntState,
+    focusManager: FocusManager,
+    keyboardController: SoftwareKeyboardController?,
+    unreadNotifyCount: Int,
+) {
+    NavigationBarItem(
+        selected = selectedTab.intValue == 0,
+        onClick = { switchTab(focusManager, keyboardController, selectedTab, 0) },
+        icon = { Icon(Icons.Default.Storefront, contentDescription = null) },
+        label = { Text("目录") },
+    )
+    NavigationBarItem(
+        selected = selectedTab.intValue == 1,
+        onClick = { switchTab(focusManager, keyboardController, selectedTab, 1) },
+        icon = { Icon(Icons.Default.Forum, contentDescription = null) },
+        label = { Text("留言") },
+    )
+    NavigationBarItem(
+        selected = selectedTab.intValue == 2,
+        onClick = { switchTab(focusManager, keyboardController, selectedTab, 2) },
+        icon = {
+            BadgedBox(
+                badge = {
+                    if (unreadNotifyCount > 0) {
+                        Badge {
+                            Text(if (unreadNotifyCount > 99) "99+" else unreadNotifyCount.toString())
+                        }
                     }
                 },
-                label = { Text("通知") },
-            )
-            NavigationBarItem(
-                selected = tabIndex(tabState) == 3,
-                onClick = { switchTab(focusManager, keyboard, tabState, 3) },
-                icon = { Icon(Icons.Default.Person, contentDescription = null) },
-                label = { Text("我的") },
-            )
-        }
-    }
+            ) {
+                Icon(Icons.Default.Notifications, contentDescription = null)
+            }
+        },
+        label = { Text("通知") },
+    )
+    NavigationBarItem(
+        selected = selectedTab.intValue == 3,
+        onClick = { switchTab(focusManager, keyboardController, selectedTab, 3) },
+        icon = { Icon(Icons.Default.Person, contentDescription = null) },
+        label = { Text("我的") },
+    )
+}
+
+// Switching tabs drops focus (forced, so no field keeps the keyboard up) and hides the keyboard first.
+private fun switchTab(
+    focusManager: FocusManager,
+    keyboardController: SoftwareKeyboardController?,
+    selectedTab: MutableIntState,
+    index: Int,
+) {
+    focusManager.clearFocus(force = true)
+    keyboardController?.hide()
+    selectedTab.intValue = index
 }

@@ -1,6 +1,7 @@
 // Stand-in for the service's sign-in part: a plain password check over the seeded accounts
 // (stubs/server/seed/accounts.json), a random token and request-signing key per sign-in.
-// It is no real sign-in service. Also serves api/system/client-config from seed/config.json.
+// It is no real sign-in service. Also serves api/system/client-config from seed/config.json
+// with the update fields of UpdateRoutes.
 package cn.fennoren.jxkz.stub
 
 import java.util.Base64
@@ -26,5 +27,5 @@ fun registerAuthRoutes(r: Router) {
         c.session.signingKey = StubState.randomBytes(32)
         mapOf("requestSigningKeyBase64" to Base64.getEncoder().encodeToString(c.session.signingKey))
     }
-    r.get("api/system/client-config") { c -> c.state.seed("config") }
+    r.get("api/system/client-config") { c -> clientConfig(c.state) }
 }

@@ -11,6 +11,8 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.Executors
@@ -77,14 +79,29 @@ class StubServer(port: Int = 0, val state: StubState = StubState.seeded()) {
     val port: Int get() = http.address.port
     val url: String get() = "http://127.0.0.1:$port"
 
+    /** The same routes over TLS (StubTls's self-signed certificate), for what the app fetches by https only. */
+    private val https = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { httpsConfigurator = HttpsConfigurator(StubTls.context) }
+    val httpsUrl: String get() = "https://127.0.0.1:${https.address.port}"
+
     init {
         registerAuthRoutes(router)
+        registerAccountRoutes(router)
+        registerMembershipRoutes(router)
+        registerUpdateRoutes(router)
+        registerCatalogRoutes(router)
+        registerDownloadRoutes(router)
+        registerMessageRoutes(router)
+        registerPartsRoutes(router)
+        registerNotesRoutes(router)
+        registerLearningRoutes(router)
         http.executor = Executors.newFixedThreadPool(8)
         http.createContext("/") { ex -> serve(ex) }
+        https.executor = http.executor
+        https.createContext("/") { ex -> serve(ex) }
     }
 
-    fun start(): StubServer = apply { http.start(); state.baseUrl = url }
-    fun stop() = http.stop(0)
+    fun start(): StubServer = apply { http.start(); https.start(); state.baseUrl = url; state.httpsBaseUrl = httpsUrl }
+    fun stop() { http.stop(0); https.stop(0) }
 
     private fun serve(ex: HttpExchange) {
         val path = ex.requestURI.rawPath

@@ -21,6 +21,8 @@ class Session(val token: String, val user: User, @Volatile var signingKey: ByteA
 class StubState(private val seedLoader: (String) -> String?) {
     /** Set when the server starts: what absolute URLs (direct downloads, update package) point at. */
     @Volatile var baseUrl: String = ""
+    /** The https URL of the same server (its HTTPS listener), once started. */
+    @Volatile var httpsBaseUrl: String = ""
     val users = ConcurrentHashMap<String, User>()
     val sessions = ConcurrentHashMap<String, Session>()
     private val areas = ConcurrentHashMap<String, Any>()

@@ -1,0 +1,44 @@
+package cn.fennoren.jxkz.client.catalog
+
+import cn.fennoren.jxkz.client.testing.AppTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class CatalogTest : AppTest() {
+    @Test
+    fun browseToABrandsFilesAndOpenOne() {
+        signIn()
+        waitFor("资料库 · 8 个文件")
+        listOf("电脑", "笔记本", "笔记本主板", "Apple", "MacBook Air A2337").forEach(::click)
+        waitFor("维修说明.txt")
+        click("←")
+        waitFor("MacBook Pro A2338")
+        click("MacBook Air A2337")
+        waitFor("A2337-schematic.pdf")
+        click("维修说明.txt")
+        val session = container.previewSession.value
+        assertEquals("bf-1004", session.activeId)
+        assertEquals("维修说明.txt", session.active?.originalFileName)
+    }
+
+    @Test
+    fun searchListsEveryHitOrSaysThereIsNone() {
+        signIn()
+        type("搜索", "cd3217")
+        waitFor("共 2 条（上限 100）")
+        assertTrue(texts().toString(), has("820-00165.tvw") && has("A2338-820-02098.txt"))
+        type("搜索", "不存在的型号")
+        waitFor("无匹配结果")
+        assertTrue(!has("820-00165.tvw"))
+    }
+
+    @Test
+    fun aFailedRequestShowsWhyInWords() {
+        signIn()
+        waitFor("电脑")
+        server.stop()
+        click("刷新")
+        waitFor("无法连接服务器，请检查网络或服务器地址")
+    }
+}
