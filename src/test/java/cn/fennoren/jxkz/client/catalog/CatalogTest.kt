@@ -10,12 +10,13 @@ class CatalogTest : AppTest() {
     fun browseToABrandsFilesAndOpenOne() {
         signIn()
         waitFor("资料库 · 8 个文件")
-        listOf("电脑", "笔记本", "笔记本主板", "Apple", "MacBook Air A2337").forEach(::click)
+        listOf("电脑", "笔记本", "笔记本主板", "Apple", "MacBook Air A2337").forEach { waitFor(it); click(it) }
         waitFor("维修说明.txt")
         click("←")
         waitFor("MacBook Pro A2338")
         click("MacBook Air A2337")
         waitFor("A2337-schematic.pdf")
+        waitFor("维修说明.txt")
         click("维修说明.txt")
         val session = container.previewSession.value
         assertEquals("bf-1004", session.activeId)

@@ -6,7 +6,10 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
+// Tall enough that every row of the lists is composed.
+@Config(qualifiers = "w400dp-h1400dp")
 class MeNotesPageTest : AppTest() {
 
     // tech01's seeded tree: folder 主板维修 (note 开机无反应排查), then note 常用工具清单 (V1).

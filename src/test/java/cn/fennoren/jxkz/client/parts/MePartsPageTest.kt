@@ -3,7 +3,10 @@ package cn.fennoren.jxkz.client.parts
 import cn.fennoren.jxkz.client.testing.AppTest
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
+// A phone-sized screen: the default 470dp height leaves the list no room under the page header.
+@Config(qualifiers = "w411dp-h891dp")
 class MePartsPageTest : AppTest() {
 
     private fun openParts() {
@@ -22,7 +25,9 @@ class MePartsPageTest : AppTest() {
         type("安全库存", "2")
         click("创建")
         waitFor("个人库 · 共 1 条 · 预警 0")
-        assertTrue(has("AMS1117-3.3  ·  芯片"))
+        settle(2000)
+        allNodes().forEach { println("DBG " + it.textValues() + " " + it.boundsInRoot + " " + it.config) }
+        waitFor("AMS1117-3.3  ·  芯片")
 
         click("编辑")
         waitFor("编辑元件")
@@ -33,10 +38,10 @@ class MePartsPageTest : AppTest() {
         // 同步 and 扣减 each take one off: 3 → 2 is still at the minimum, 2 → 1 is below it.
         click("同步")
         waitFor("库存 2（低储 2） · 货架 C-7")
-        assertTrue(has("个人库 · 共 1 条 · 预警 0"))
+        waitFor("个人库 · 共 1 条 · 预警 0")
         click("扣减")
         waitFor("个人库 · 共 1 条 · 预警 1")
-        assertTrue(has("库存 1（低储 2） ⚠ · 货架 C-7"))
+        waitFor("库存 1（低储 2） ⚠ · 货架 C-7")
 
         click("删除")
         waitFor("个人库 · 共 0 条 · 预警 0")
@@ -57,8 +62,8 @@ class MePartsPageTest : AppTest() {
         type("型号", "SY8089")
         click("创建")
         waitFor("公司库「二号仓」· 1 条 · 成员 1")
-        assertTrue(has("SY8089  ·  芯片"))
-        assertTrue(has("二号仓(1)"))
+        waitFor("SY8089  ·  芯片")
+        waitFor("二号仓(1)")
         assertTrue(!has("删除"))
     }
 
@@ -69,13 +74,13 @@ class MePartsPageTest : AppTest() {
         type("型号", "R".repeat(121))
         assertTrue(!has("R".repeat(121)))
         type("型号", "R".repeat(120))
-        assertTrue(has("R".repeat(120)))
+        waitFor("R".repeat(120))
         type("数量", "0")
         click("创建")
         waitFor("R".repeat(120) + "  ·  芯片")
 
         click("同步")
         waitFor("库存不足，当前 0")
-        assertTrue(has("库存 0", substring = true))
+        waitFor("库存 0", substring = true)
     }
 }

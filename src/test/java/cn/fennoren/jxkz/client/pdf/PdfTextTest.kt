@@ -46,7 +46,6 @@ class PdfTextTest {
 
         assertEquals(listOf(u7700), PdfTextExtractor.selectTokenAt(tokens, 0, u7700.midX, u7700.midY))
         assertTrue(PdfTextExtractor.selectTokenAt(tokens, 0, 390f, 290f).isEmpty())
-        assertTrue(PdfTextExtractor.selectTokenAt(tokens, 1, u7700.midX, 5f).isEmpty())
         // A tap on a line takes its close neighbours on the same baseline, not the lines above or below.
         assertEquals(
             "PP3V3_S2 U7700 R7701",

@@ -21,6 +21,13 @@ class ClientFilePreviewTest : AppTest() {
     /** Clicks the last node showing [label]: the sheet's row, above the tab strip and the bars. */
     private fun clickLast(label: String) = click(label, index = nodes(label).size - 1)
 
+    /** Clicks 关闭 in the bar of [name]'s tab: the bar's title follows its button. */
+    private fun closeTab(name: String) {
+        val all = allNodes()
+        val at = (1 until all.size).first { all[it].textValues() == listOf(name) && all[it - 1].textValues() == listOf("关闭") }
+        click("关闭", index = all.take(at).count { "关闭" in it.textValues() } - 1)
+    }
+
     @Test
     fun twoFilesSwitchFromTheSheetAndCloseOne() {
         signIn()
@@ -37,9 +44,7 @@ class ClientFilePreviewTest : AppTest() {
         assertEquals(text.id, container.previewSession.value.activeId)
         assertFalse(has("已打开的文档（2）"))
 
-        // Each tab has its own bar; the active text tab's 关闭 is the first of the two.
-        val closes = nodes("关闭")
-        click("关闭", index = closes.size - 2)
+        closeTab(text.originalFileName!!)
         assertEquals(listOf(board.id), container.previewSession.value.tabs.map { it.id })
         assertEquals(board.id, container.previewSession.value.activeId)
         container.closePreview()

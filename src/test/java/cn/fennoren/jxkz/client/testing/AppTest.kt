@@ -2,7 +2,10 @@ package cn.fennoren.jxkz.client.testing
 
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.MotionEvent
+import androidx.compose.runtime.MonotonicFrameClock
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,6 +19,7 @@ import cn.fennoren.jxkz.client.data.AppContainer
 import cn.fennoren.jxkz.client.data.dataStore
 import cn.fennoren.jxkz.stub.StubServer
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Base of the app's tests: a fresh stand-in server per test, the real ClientApplication and
@@ -39,6 +44,7 @@ abstract class AppTest {
 
     @Before
     fun startServer() {
+        freshComposeDispatchers()
         server = StubServer(0).start()
         // DataStore outlives one test in this JVM: start every test signed out.
         runBlocking {
@@ -50,7 +56,24 @@ abstract class AppTest {
     @After
     fun stopServer() {
         controller?.pause()?.stop()?.destroy()
+        // Runs what is still queued while the looper lives, so no Compose dispatch is lost with it.
+        settle()
         server.stop()
+    }
+
+    /**
+     * Compose's UI dispatchers keep the Choreographer of the first test in this JVM, and Robolectric
+     * makes a new one per test: without this, later tests get no frames, so nothing recomposes
+     * (robolectric/robolectric#9043).
+     */
+    private fun freshComposeDispatchers() {
+        for (context in listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread)) {
+            val dispatcher = context[ContinuationInterceptor] as AndroidUiDispatcher
+            ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
+            ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+            ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+            ReflectionHelpers.setField(context[MonotonicFrameClock]!!, "choreographer", Choreographer.getInstance())
+        }
     }
 
     fun launch(): MainActivity {

@@ -94,6 +94,7 @@ class StubServer(port: Int = 0, val state: StubState = StubState.seeded()) {
         registerPartsRoutes(router)
         registerNotesRoutes(router)
         registerLearningRoutes(router)
+        registerBoardToolsRoutes(router)
         http.executor = Executors.newFixedThreadPool(8)
         http.createContext("/") { ex -> serve(ex) }
         https.executor = http.executor
