@@ -5,9 +5,11 @@ import androidx.compose.ui.semantics.getOrNull
 import cn.fennoren.jxkz.client.data.AppContainer
 import cn.fennoren.jxkz.client.data.SessionState
 import cn.fennoren.jxkz.client.testing.AppTest
+import cn.fennoren.jxkz.client.ui.common.NetworkFormatter
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class SignInTest : AppTest() {
@@ -48,6 +50,15 @@ class SignInTest : AppTest() {
     }
 
     @Test
+    fun theSignatureAppContainerSendsIsTheOneTheStandInChecks() {
+        signIn()
+        runBlocking { assertTrue(container.api().search("主板 供电").success) }
+        server.state.sessions.values.single().signingKey = ByteArray(32)
+        val refused = runBlocking { runCatching { container.api().search("主板 供电") }.exceptionOrNull() }
+        assertEquals("请求签名校验失败", NetworkFormatter.apiErrorMessage(refused!!))
+    }
+
+    @Test
     fun a401EndsTheSessionAndShowsTheLoginScreen() {
         signIn()
         server.state.sessions.clear()
@@ -57,7 +68,8 @@ class SignInTest : AppTest() {
     }
 
     @Test
-    fun signOutFromMeKeepsTheRememberedAccount() {
+    fun signOutFromMeKeepsTheRememberedAccountAndPassword() {
+        FakeAndroidKeyStore.install()
         launch()
         showServerField()
         type("服务地址", server.url)
@@ -71,7 +83,7 @@ class SignInTest : AppTest() {
         click("退出登录")
         waitFor("登录")
         waitFor("tech01")
-        assertEquals("repair123", container.sessionStore.session.value.rememberedPassword)
-        assertEquals(listOf(false, "tech01"), restored().let { listOf(it.isLoggedIn, it.rememberedUserName) })
+        waitFor("repair123".replace(Regex("."), "\u2022"))
+        assertEquals(listOf(false, "tech01", "repair123"), restored().let { listOf(it.isLoggedIn, it.rememberedUserName, it.rememberedPassword) })
     }
 }

@@ -12,6 +12,6 @@ class ZzProbeTest : AppTest() {
         settle(500)
         println("PROBE after: " + texts())
     }
-    @Test fun a() = probe()
+    @Test fun a() { signIn(); println("PROBE signed " + texts()) }
     @Test fun b() = probe()
 }

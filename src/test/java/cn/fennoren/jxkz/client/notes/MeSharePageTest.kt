@@ -5,7 +5,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
+// Tall enough that every row of the lists is composed.
+@Config(qualifiers = "w400dp-h1400dp")
 class MeSharePageTest : AppTest() {
 
     // Seeded: three approved posts (维修技巧, 电路原理, 工具使用) and tech01's own pending one.

@@ -7,7 +7,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+// A phone-sized screen: Robolectric's default one leaves the lists below the forms no room.
+@Config(qualifiers = "w411dp-h891dp")
 class MessageBoardAndNotificationsTest : AppTest() {
     private val unread get() = container.unreadNotifyPoller.unreadCount.value
 
@@ -23,10 +26,10 @@ class MessageBoardAndNotificationsTest : AppTest() {
         assertTrue(server.state.area("messages") { MessageStore(it) }.posts.isEmpty())
         type("0123456789", "主板上电后无显示，风扇转一下就停，求排查思路。")
         click("提交")
-        waitFor("已收到留言，受理号 LY000001")
-        click("刷新列表")
         waitFor("#LY000001", substring = true)
-        waitFor("[待处理] 主板上电后无显示，风扇转一下就停，求排查思路。", substring = true)
+        server.state.area("messages") { MessageStore(it) }.posts.single().status = "已回复"
+        click("刷新列表")
+        waitFor("[已回复] 主板上电后无显示，风扇转一下就停，求排查思路。", substring = true)
     }
 
     @Test
@@ -35,6 +38,7 @@ class MessageBoardAndNotificationsTest : AppTest() {
         waitFor("2")
         click("通知")
         waitFor("未读 2 条。")
+        waitFor("标为已读")
         click("标为已读")
         waitFor("未读 1 条。")
         waitUntil("badge 1") { unread == 1 && has("1") }

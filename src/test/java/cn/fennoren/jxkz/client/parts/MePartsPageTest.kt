@@ -11,6 +11,9 @@ class MePartsPageTest : AppTest() {
 
     private fun openParts() {
         signIn()
+        // The sign-in announcement of the seeded config; the window under it is not laid out meanwhile.
+        waitFor("知道了")
+        click("知道了")
         click("我的")
         click("我的元件库")
         waitFor("个人库 · 共 0 条 · 预警 0")
@@ -25,8 +28,6 @@ class MePartsPageTest : AppTest() {
         type("安全库存", "2")
         click("创建")
         waitFor("个人库 · 共 1 条 · 预警 0")
-        settle(2000)
-        allNodes().forEach { println("DBG " + it.textValues() + " " + it.boundsInRoot + " " + it.config) }
         waitFor("AMS1117-3.3  ·  芯片")
 
         click("编辑")

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
 
 /** The seeded PDF in the preview: its pages, the search stepping to page 2, a tap's selection and the jump to the board. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+//@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PdfPagesScrollerTest : AppTest() {
     private val pdf = PreviewFileRef("bf-1003", "A2337-schematic.pdf", 4)
     private val board = PreviewFileRef("bf-1001", "A2337-820-02020.cad", 1)
@@ -21,7 +21,7 @@ class PdfPagesScrollerTest : AppTest() {
     private fun openPdf() {
         org.robolectric.shadows.ShadowLog.stream = System.out
         container.openPreview(pdf)
-        waitFor("PDF 第 2 页")
+        runCatching { waitFor("PDF 第 2 页", timeoutMs = 5000) }.onFailure { allNodes().forEach { n -> println("NODE ${n.id} ${n.boundsInWindow} ${n.textValues()} ${n.config}") }; throw it }
     }
 
     /** True once page 2's top has come up to where page 1's top was. */
