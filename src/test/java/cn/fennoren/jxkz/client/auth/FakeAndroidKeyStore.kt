@@ -31,9 +31,10 @@ class FakeAndroidKeyStore : Provider("AndroidKeyStore", "1.0", "test stand-in fo
         private val keys = ConcurrentHashMap<String, SecretKey>()
 
         fun install() {
-            Security.removeProvider("AndroidKeyStore")
             Security.insertProviderAt(FakeAndroidKeyStore(), 1)
         }
+
+        fun remove() = Security.removeProvider("AndroidKeyStore")
     }
 
     class Store : KeyStoreSpi() {

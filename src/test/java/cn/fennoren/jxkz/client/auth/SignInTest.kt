@@ -7,6 +7,7 @@ import cn.fennoren.jxkz.client.data.SessionState
 import cn.fennoren.jxkz.client.testing.AppTest
 import cn.fennoren.jxkz.client.ui.common.NetworkFormatter
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,6 +16,9 @@ import org.junit.Test
 class SignInTest : AppTest() {
     /** What a new AppContainer (the app after a restart) restores from storage. */
     private fun restored(): SessionState = AppContainer(app).sessionStore.also { runBlocking { it.restore() } }.session.value
+
+    @After
+    fun removeKeyStore() = FakeAndroidKeyStore.remove()
 
     @Test
     fun appStartsOnTheLoginScreen() {

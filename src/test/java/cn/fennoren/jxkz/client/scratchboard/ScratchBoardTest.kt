@@ -11,7 +11,8 @@ class ScratchBoardTest : AppTest() {
         ShadowLog.stream = System.out
         signIn()
         container.openPreview(PreviewFileRef("bf-1001", "A2337-820-02020.cad"))
-        runCatching { waitFor("板图 ·", substring = true, timeoutMs = 8000) }
+        runCatching { waitFor("板图 ·", substring = true, timeoutMs = 20000) }
         println("TEXTS " + texts())
+        allNodes().forEach { println("NODE " + it.id + " " + it.boundsInWindow + " " + it.config) }
     }
 }
