@@ -28,8 +28,6 @@ class MePartsPageTest : AppTest() {
         type("安全库存", "2")
         click("创建")
         waitFor("个人库 · 共 1 条 · 预警 0")
-        settle(2000)
-        allNodes().forEach { println("DBG " + it.textValues() + " " + it.boundsInRoot + " " + it.config) }
         waitFor("AMS1117-3.3  ·  芯片")
 
         click("编辑")

@@ -21,7 +21,7 @@ class PdfPagesScrollerTest : AppTest() {
     private fun openPdf() {
         org.robolectric.shadows.ShadowLog.stream = System.out
         container.openPreview(pdf)
-        runCatching { waitFor("PDF 第 2 页", timeoutMs = 5000) }.onFailure { allNodes().forEach { n -> println("NODE ${n.id} ${n.boundsInWindow} ${n.textValues()} ${n.config}") }; throw it }
+        runCatching { waitFor("PDF 第 2 页", timeoutMs = 5000) }.onFailure { val v = controller!!.get().window.decorView; println("DBG layoutRequested=${v.isLayoutRequested} attached=${v.isAttachedToWindow} w=${v.width} resumed=${controller!!.get().lifecycle.currentState}"); v.requestLayout(); settle(500); println("DBG after: ${page(1).boundsInWindow}") ; allNodes().forEach { n -> println("NODE ${n.id} ${n.boundsInWindow} ${n.textValues()} ${n.config}") }; throw it }
     }
 
     /** True once page 2's top has come up to where page 1's top was. */

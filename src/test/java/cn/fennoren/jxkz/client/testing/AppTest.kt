@@ -6,6 +6,7 @@ import android.view.Choreographer
 import android.view.MotionEvent
 import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -83,11 +84,14 @@ abstract class AppTest {
     }
 
     /** Runs the main looper, frames included, for [ms] of its clock. */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun settle(ms: Long = 100) {
         val looper = shadowOf(Looper.getMainLooper())
         var left = ms
         while (left > 0) {
             looper.idleFor(Duration.ofMillis(16))
+            // Compose lays out again when it draws, and nothing draws here: lay out as the frame would.
+            roots().forEach { it.measureAndLayoutForTest() }
             left -= 16
         }
         looper.idle()
