@@ -11,16 +11,15 @@ class CatalogTest : AppTest() {
         signIn()
         waitFor("资料库 · 8 个文件")
         listOf("电脑", "笔记本", "笔记本主板", "Apple", "MacBook Air A2337").forEach { waitFor(it); click(it) }
-        waitFor("维修说明.txt")
+        waitFor("A2337-820-02020.cad")
         click("←")
         waitFor("MacBook Pro A2338")
-        click("MacBook Air A2337")
-        waitFor("A2337-schematic.pdf")
-        waitFor("维修说明.txt")
-        click("维修说明.txt")
+        click("MacBook Pro A2338")
+        waitFor("A2338-820-02098.txt")
+        click("A2338-820-02098.txt")
         val session = container.previewSession.value
-        assertEquals("bf-1004", session.activeId)
-        assertEquals("维修说明.txt", session.active?.originalFileName)
+        assertEquals("bf-1005", session.activeId)
+        assertEquals("A2338-820-02098.txt", session.active?.originalFileName)
     }
 
     @Test

@@ -110,7 +110,7 @@ class MeNotesPageTest : AppTest() {
         click("分享")
         waitFor("分享到社区")
         click("提交审核")
-        waitFor("已提交审核")
+        waitFor("已提交分享审核")
         assertFalse(has("分享到社区"))
 
         click("取消分享")

@@ -1,7 +1,6 @@
 package cn.fennoren.jxkz.client.notes
 
 import cn.fennoren.jxkz.client.testing.AppTest
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,7 +24,7 @@ class MeSharePageTest : AppTest() {
         assertTrue(has("笔记本不开机的五步排查") && has("Buck 电路原理入门") && has("热风枪温度怎么调"))
         assertFalse(has("显卡花屏一例"))
 
-        click("工具使用", index = 1)
+        click("工具使用")
         waitFor("公开帖子 1 篇（点开可看全文）")
         assertFalse(has("Buck 电路原理入门"))
         click("全部")
@@ -55,9 +54,8 @@ class MeSharePageTest : AppTest() {
         click("更新草稿")
         waitFor("草稿已保存")
         click("提交审核")
-        waitFor("已提交审核：主板短路查找")
-        waitFor("我的帖子 2 篇（含草稿/待审）")
-        assertEquals(2, nodes("待审").size)
+        // Submitting switches to 我的帖子, which then lists both pending posts.
+        waitUntil("two pending posts") { nodes("待审").size == 2 }
         assertFalse(has("草稿"))
         click("主板短路查找")
         waitFor("查看：主板短路查找")

@@ -3,17 +3,11 @@ package cn.fennoren.jxkz.client.parts
 import cn.fennoren.jxkz.client.testing.AppTest
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.annotation.Config
 
-// A phone-sized screen: the default 470dp height leaves the list no room under the page header.
-@Config(qualifiers = "w411dp-h891dp")
 class MePartsPageTest : AppTest() {
 
     private fun openParts() {
         signIn()
-        // The sign-in announcement of the seeded config; the window under it is not laid out meanwhile.
-        waitFor("知道了")
-        click("知道了")
         click("我的")
         click("我的元件库")
         waitFor("个人库 · 共 0 条 · 预警 0")
