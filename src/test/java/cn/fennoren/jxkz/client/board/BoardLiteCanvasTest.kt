@@ -51,7 +51,7 @@ class BoardLiteCanvasTest : AppTest() {
     @Test
     fun searchStepsThroughItsHits() {
         openBoard()
-        click("搜索")
+        click("搜索", index = nodes("搜索").size - 1) // the board's, above the library's
         type("搜索元件/网络", "R700")
         waitFor("0/6")
         click("下一个")

@@ -21,9 +21,9 @@ class PdfPagesScrollerTest : AppTest() {
         waitFor("PDF 第 2 页")
     }
 
-    /** Waits until page 2 has come up more than half a page from [top]. */
-    private fun waitPageTwoAbove(top: Float) =
-        waitUntil("page 2 scrolled up") { pageBox(2).top < top - pageBox(2).height / 2 }
+    /** Waits until page 2 starts within the upper half of where page 1 stood at [top]. */
+    private fun waitPageTwoAt(top: Float) =
+        waitUntil("page 2 scrolled up") { pageBox(2).top < top + pageBox(2).height / 2 }
 
     @Test
     fun pagesRenderAndASearchStepsToTheWordOnPageTwo() {
@@ -32,9 +32,9 @@ class PdfPagesScrollerTest : AppTest() {
         click("搜索", index = nodes("搜索").lastIndex)
         type("搜索 PDF 文字", "usbc")
         waitFor("第2页 · PPVBUS_USBC")
-        val top = pageBox(2).top
+        val top = pageBox(1).top
         click("第2页 · PPVBUS_USBC")
-        waitPageTwoAbove(top)
+        waitPageTwoAt(top)
     }
 
     @Test
@@ -47,7 +47,7 @@ class PdfPagesScrollerTest : AppTest() {
         val box = pageBox(1)
         tap(box.left + 119f * box.width / 400f, box.top + 96f * box.width / 400f)
         waitUntil("U7700 in the search") { fields().any { "U7700" in it.textValues() } }
-        val top = pageBox(2).top
+        val top = pageBox(1).top
 
         click("跳到板书")
         val active = container.previewSession.value.active!!
@@ -56,7 +56,7 @@ class PdfPagesScrollerTest : AppTest() {
 
         container.openCrossJump(pdf, "r3160", board.id)
         waitFor("第2页 · R3160")
-        waitPageTwoAbove(top)
+        waitPageTwoAt(top)
     }
 
     private fun tap(x: Float, y: Float) {
