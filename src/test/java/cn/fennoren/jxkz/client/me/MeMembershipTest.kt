@@ -44,7 +44,7 @@ class MeMembershipTest : AppTest() {
     fun assetsListSeededCodesCopiesAndActivates() {
         openMe("我的资产")
         waitFor("JX7K2M9Q4P1A")
-        assertTrue(has("JX3H8N5R2W6B"))
+        assertTrue(has("共 2 枚"))
         click("复制")
         waitFor("已复制激活码")
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

@@ -2,22 +2,17 @@ package cn.fennoren.jxkz.client.me
 
 import cn.fennoren.jxkz.client.testing.AppTest
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 
 class ZzProbeTest : AppTest() {
-    private fun probe() {
-        launch()
-        val all = allNodes()
-        println("PROBE roots=${all.filter { it.parent == null }.map { it.children.size }} title=" + nodes("晶芯科智").map { it.boundsInRoot })
-        repeat(5) { tap("晶芯科智") }
-        settle(500)
-        println("PROBE after: " + texts())
-    }
     @Test fun a() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         signIn()
-        click("我的")
-        click("会员与激活")
-        waitFor("普通会员·月卡")
-        println("PROBE a ok")
+        repeat(40) { settle(100); Thread.sleep(100) }
+        ShadowLog.getLogs().filter { it.tag.contains("APK") || it.tag.contains("JXKZ") }.forEach { println("PROBE log ${it.tag} ${it.msg} ${it.throwable}") }
+        println("PROBE toast " + ShadowToast.getTextOfLatestToast())
+        println("PROBE started " + shadowOf(app).nextStartedActivity)
     }
-    @Test fun b() = probe()
 }
