@@ -1,10 +1,13 @@
 package cn.fennoren.jxkz.client.pdf
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.MotionEvent
 import cn.fennoren.jxkz.client.testing.AppTest
 import cn.fennoren.jxkz.client.ui.preview.PreviewFileRef
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
 
@@ -29,6 +32,14 @@ class PdfPagesScrollerTest : AppTest() {
     fun pagesRenderAndASearchStepsToTheWordOnPageTwo() {
         signIn()
         openPdf()
+        // Page 1 on screen holds the white page and its dark text.
+        val view = controller!!.get().window.decorView
+        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val box = pageBox(1)
+        val pixels = (box.left.toInt() until box.right.toInt()).flatMap { x ->
+            (box.top.toInt() until minOf(box.bottom.toInt(), view.height)).map { y -> shot.getPixel(x, y) and 0xFF }
+        }
+        assertTrue(pixels.count { it > 240 } > pixels.size / 2 && pixels.any { it < 100 })
         click("搜索", index = nodes("搜索").lastIndex)
         type("搜索 PDF 文字", "usbc")
         waitFor("第2页 · PPVBUS_USBC")

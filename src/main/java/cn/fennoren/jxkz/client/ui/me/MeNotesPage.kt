@@ -381,7 +381,7 @@ fun MeNotesPage(container: AppContainer, onBack: () -> Unit) {
     }
 
     // The dialog acts on current, so it is only reachable with a loaded note from View. The name
-    // is trimmed but not checked for being empty.
+    // is trimmed, and an empty one is refused before any request.
     if (renameOpen) {
         AlertDialog(
             onDismissRequest = CloseRenameAction(renameOpenState),
@@ -407,8 +407,8 @@ fun MeNotesPage(container: AppContainer, onBack: () -> Unit) {
         )
     }
 
-    // The folder name is sent as typed, without trimming or an empty check. The dialog closes only
-    // on success.
+    // The folder name is trimmed, and an empty one is refused before any request. The dialog closes
+    // only on success.
     if (newFolderOpen) {
         AlertDialog(
             onDismissRequest = { newFolderOpen = false },
