@@ -1,6 +1,5 @@
 package cn.fennoren.jxkz.client.me
 
-import android.content.Intent
 import cn.fennoren.jxkz.client.data.AndroidApkUpdater
 import cn.fennoren.jxkz.client.data.AppContainer
 import cn.fennoren.jxkz.client.testing.AppTest
@@ -13,6 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 class MeAccountTest : AppTest() {
     private fun openMe(page: String) {
@@ -49,8 +49,9 @@ class MeAccountTest : AppTest() {
         val started = shadowOf(app)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         signIn()
-        // the automatic check after sign-in installs it first
-        waitUntil("the automatic update's installer") { started.nextStartedActivity?.action == Intent.ACTION_VIEW }
+        // the automatic check after sign-in goes first: let it end, so the two do not share the file
+        waitUntil("the automatic update") { started.peekNextStartedActivity() != null || ShadowToast.getTextOfLatestToast().orEmpty().startsWith("自动更新失败") }
+        started.clearNextStartedActivities()
         click("我的")
         click("检查更新")
         waitFor("发现安卓新版本 2.0.900（当前 2.0.868）")
