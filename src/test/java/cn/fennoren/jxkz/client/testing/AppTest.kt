@@ -135,13 +135,16 @@ abstract class AppTest {
     fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
         waitUntil("\"$text\"", timeoutMs) { has(text, substring) }
 
-    /** Clicks the first node showing [text], or its nearest clickable ancestor. */
+    /** Clicks the first node showing [text], or its nearest clickable ancestor, once it is enabled (as a user would). */
     fun click(text: String, substring: Boolean = false, index: Int = 0) {
-        val node = nodes(text, substring).getOrNull(index) ?: throw AssertionError("no \"$text\" on screen: ${texts()}")
-        var n: SemanticsNode? = node
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        val action = n?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: throw AssertionError("\"$text\" is not clickable")
-        action.invoke()
+        var action: (() -> Boolean)? = null
+        waitUntil("enabled \"$text\"") {
+            var n: SemanticsNode? = nodes(text, substring).getOrNull(index)
+            while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+            action = n?.takeIf { SemanticsProperties.Disabled !in it.config }?.config?.getOrNull(SemanticsActions.OnClick)?.action
+            action != null
+        }
+        action!!.invoke()
         settle()
     }
 
