@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 
 /**
- * Hands an order's pay content to the payment app with plain Android intents (no payment SDK).
+ * Stand-in for the payment apps' SDKs (a billing service): hands an order's pay content to the payment app with plain Android intents (no payment SDK).
  * Content that is already a link opens as it is. Each returns false when no app takes the intent.
  */
 object MembershipPayLauncher {
