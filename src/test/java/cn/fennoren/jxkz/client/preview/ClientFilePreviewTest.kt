@@ -47,8 +47,10 @@ class ClientFilePreviewTest : AppTest() {
         closeTab(text.originalFileName!!)
         assertEquals(listOf(board.id), container.previewSession.value.tabs.map { it.id })
         assertEquals(board.id, container.previewSession.value.activeId)
-        container.closePreview()
+        // System Back closes the active preview.
+        controller!!.get().onBackPressedDispatcher.onBackPressed()
         settle()
+        assertTrue(container.previewSession.value.tabs.isEmpty())
         assertEquals(orientation, controller!!.get().requestedOrientation)
     }
 
