@@ -446,13 +446,15 @@ class AppContainer(context: Context) {
         if (apiCached == null || retrofitBase != base) {
             synchronized(this) {
                 if (apiCached == null || retrofitBase != base) {
-                    retrofitBase = base
+                    // The API is replaced before the base is, so no caller sees the new base with
+                    // the old API.
                     apiCached = Retrofit.Builder()
                         .baseUrl(base)
                         .client(client)
                         .addConverterFactory(GsonConverterFactory.create())
                         .build()
                         .create(ClientApi::class.java)
+                    retrofitBase = base
                 }
             }
         }

@@ -7,6 +7,8 @@ import cn.fennoren.jxkz.client.crypto.DynamicDownloadKeyCrypto
 import cn.fennoren.jxkz.client.crypto.OfficialHostAttestation
 import cn.fennoren.jxkz.client.debug.AgentDebugLog
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -102,7 +104,9 @@ class BoardOpenService(
                 cipher
             }
             cached.parentFile?.mkdirs()
-            cached.writeBytes(plain)
+            // Written beside the cache and then renamed, so a write cut short never stands as a hit.
+            val part = File(cached.path + ".part").apply { writeBytes(plain) }
+            Files.move(part.toPath(), cached.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
             runCatching { api.decryptAck(fileId, DecryptAckRequest(ticket.ticketNonce, integrityOk = true)) }
             // #region agent log
             AgentDebugLog.log("H_open_ok", "BoardOpenService.openToCache", "board opened", mapOf(

@@ -4,6 +4,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import cn.fennoren.jxkz.client.testing.AppTest
 import cn.fennoren.jxkz.client.ui.preview.PreviewFileRef
+import cn.fennoren.jxkz.stub.BoardToolsStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,12 +26,19 @@ class BoardLiteCanvasTest : AppTest() {
     private fun tapBoard(dx: Float = 0f, dy: Float = 0f) {
         val b = nodes("板图 ·", substring = true).first().boundsInWindow
         val k = 0.95f * minOf(b.width / 100f, b.height / 80f)
-        val x = b.center.x + dx * k
-        val y = b.center.y - dy * k
+        touchBoard(dx * k, -dy * k)
+    }
+
+    /** Touches the canvas [px] and [py] pixels from its centre, after moving there [steps] pixels an event. */
+    private fun touchBoard(px: Float, py: Float, steps: Int = 0) {
+        val c = nodes("板图 ·", substring = true).first().boundsInWindow.center
         val root = controller!!.get().window.decorView
         val t = SystemClock.uptimeMillis()
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0))
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x + (if (steps > 0) 0f else px), c.y + py, 0))
+        for (i in 1..steps) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10L * i, MotionEvent.ACTION_MOVE, c.x + px * i / steps, c.y + py, 0))
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10L * steps + 30, MotionEvent.ACTION_UP, c.x + px, c.y + py, 0))
         settle()
     }
 
@@ -67,6 +75,16 @@ class BoardLiteCanvasTest : AppTest() {
         type("搜索元件/网络", "SPI")
         click("下一个")
         waitFor("U7000.3 · 网络：SPI_CLK")
+    }
+
+    @Test
+    fun aSlowDragMovesTheBoardAndIsNoTap() {
+        openBoard()
+        // 60 moves of 1 px, each under the 8 px click slop: the board follows once 8 px are passed.
+        touchBoard(60f, 0f, steps = 60)
+        assertFalse(has("U7000.9 · 网络：GND"))
+        touchBoard(52f, 0f)
+        waitFor("U7000.9 · 网络：GND")
     }
 
     @Test
@@ -112,6 +130,15 @@ class BoardLiteCanvasTest : AppTest() {
         assertFalse(has("A2337 待审案例"))
         click("A2337 不开机：PPBUS_G3H 短路")
         assertEquals("https://cases.example/rc-2001", shadowOf(app).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun repairCasesWithoutIdsAndWithOneTitleAreAllListed() {
+        server.state.area("boardtools") { BoardToolsStore(it) }.cases.forEach { it.remove("id"); it.addProperty("title", "同名案例") }
+        openBoard()
+        click("维修案例")
+        waitFor("共 2 条（点标题打开链接）")
+        assertEquals(2, nodes("同名案例").size)
     }
 
     @Test

@@ -2,7 +2,9 @@ package cn.fennoren.jxkz.client.notes
 
 import cn.fennoren.jxkz.client.data.SaveUserNoteRequest
 import cn.fennoren.jxkz.client.testing.AppTest
+import cn.fennoren.jxkz.stub.NotesStore
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -112,6 +114,9 @@ class MeNotesPageTest : AppTest() {
         click("提交审核")
         waitFor("已提交分享审核")
         assertFalse(has("分享到社区"))
+        // The plain-text body goes out as HTML again, a paragraph a line.
+        val share = server.state.area("notes") { NotesStore(it) }.shares.single()
+        assertEquals("<p>先量主供电 19V。</p><p>再查待机 3V/5V。</p>", share.contentHtml)
 
         click("取消分享")
         waitFor("已取消该笔记分享")

@@ -1,6 +1,10 @@
 package cn.fennoren.jxkz.client.notes
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import cn.fennoren.jxkz.client.testing.AppTest
+import cn.fennoren.jxkz.stub.LearningStore
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,6 +40,23 @@ class MeSharePageTest : AppTest() {
         click("Buck 电路原理入门")
         waitFor("查看：Buck 电路原理入门")
         assertTrue(has("上管导通时电感储能。"))
+    }
+
+    @Test
+    fun whileAListLoadsNoOtherListCanBeAskedFor() {
+        openLearning()
+        fun enabled(text: String): Boolean {
+            var n = nodes(text).firstOrNull()
+            while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+            return n != null && SemanticsProperties.Disabled !in n.config
+        }
+        // The server holds the category's list until the block ends.
+        synchronized(server.state.area("learning") { LearningStore(it) }) {
+            click("工具使用")
+            assertFalse(listOf("全部", "电路原理", "我的帖子", "发表新帖").any(::enabled))
+        }
+        waitFor("公开帖子 1 篇（点开可看全文）")
+        assertTrue(enabled("我的帖子"))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package cn.fennoren.jxkz.client.parts
 
 import cn.fennoren.jxkz.client.testing.AppTest
+import cn.fennoren.jxkz.stub.PartsStore
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -60,6 +61,22 @@ class MePartsPageTest : AppTest() {
         waitFor("SY8089  ·  芯片")
         waitFor("二号仓(1)")
         assertTrue(!has("删除"))
+    }
+
+    @Test
+    fun aReloadAnsweredAfterTheLibraryChangedIsDropped() {
+        openParts()
+        click("公司库")
+        waitFor("公司库「维修一部」· 1 条 · 成员 2")
+        // The server holds both: the company reload's team list, then the personal library's list.
+        synchronized(server.state.area("parts") { PartsStore(it) }) {
+            click("刷新")
+            click("个人库")
+        }
+        waitFor("个人库 · 共 0 条 · 预警 0")
+        // Time for the company reload to go on to the team's parts, were it not dropped.
+        repeat(30) { settle(32); Thread.sleep(30) }
+        assertTrue(has("个人库 · 共 0 条 · 预警 0"))
     }
 
     @Test

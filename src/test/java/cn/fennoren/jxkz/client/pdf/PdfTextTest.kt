@@ -3,6 +3,7 @@ package cn.fennoren.jxkz.client.pdf
 import cn.fennoren.jxkz.client.ui.preview.pdf.PdfPageSize
 import cn.fennoren.jxkz.client.ui.preview.pdf.PdfTextExtractResult
 import cn.fennoren.jxkz.client.ui.preview.pdf.PdfTextExtractor
+import cn.fennoren.jxkz.client.ui.preview.pdf.PdfTextToken
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,6 +52,13 @@ class PdfTextTest {
             "PP3V3_S2 U7700 R7701",
             PdfTextExtractor.joinedText(PdfTextExtractor.selectSegmentAt(tokens, 0, u7700.midX, u7700.midY)),
         )
+
+        // A tap on the last of six close words stops at the wide gap after it.
+        val row = (0..5).map { PdfTextToken(0, "W$it", it * 12f, 100f, it * 12f + 10f, 110f) } + PdfTextToken(0, "FAR", 200f, 100f, 230f, 110f)
+        assertEquals("W4 W5", PdfTextExtractor.joinedText(PdfTextExtractor.selectSegmentAt(row, 0, row[5].midX, 105f)))
+        // Words of one line are glued left to right, though the right one sits 1 lower.
+        val glued = listOf(PdfTextToken(0, "UG", 10f, 100f, 30f, 110f), PdfTextToken(0, "#NX", 31f, 99f, 55f, 109f))
+        assertEquals(listOf("UG", "#NX"), PdfTextExtractor.findHits(glued, "ug#nx").single().tokens.map { it.text })
 
         assertEquals("DIW", PdfTextExtractor.pickSearchQuery("DIW, 3D打印"))
         assertEquals("PP3V3_S2", PdfTextExtractor.pickSearchQuery("PP3V3_S2 U7700 R7701"))

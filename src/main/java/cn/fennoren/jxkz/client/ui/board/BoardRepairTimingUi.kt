@@ -38,6 +38,7 @@ import cn.fennoren.jxkz.client.data.ProbeListItemDto
 import cn.fennoren.jxkz.client.data.RepairCaseDto
 import cn.fennoren.jxkz.client.debug.AgentDebugLog
 import cn.fennoren.jxkz.client.ui.common.NetworkFormatter
+import kotlinx.coroutines.CancellationException
 
 private const val LOG_TAG = "JXKZ_BOARD_TOOLS"
 
@@ -122,9 +123,11 @@ fun BoardRepairCasesSheet(
                 // 7 条".
                 total = data?.totalCount ?: items.size
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
-            // Any throwable becomes a readable message, and the finally block clears loading on
-            // every path.
+            // Any other throwable becomes a readable message, and the finally block clears loading
+            // on every path.
             error = NetworkFormatter.apiErrorMessage(t)
             boardToolsDebugLog("H1", "BoardRepairCasesSheet.load", "fail", mapOf("err" to (t.message ?: "")))
         } finally {

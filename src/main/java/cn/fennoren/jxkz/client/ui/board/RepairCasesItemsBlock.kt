@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -22,14 +22,14 @@ internal class RepairCasesItemsBlock(
     private val context: android.content.Context,
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyListScope: LazyListScope) {
-        // Lazy list keys must be unique within the list. The fallback order is id, then title,
-        // then the dto's hash.
-        lazyListScope.items(
+        // Lazy list keys must be unique within the list: a case without an id is keyed by its
+        // position, an Int that no String id can equal.
+        lazyListScope.itemsIndexed(
             itemsState.value,
-            key = { dto: RepairCaseDto ->
-                dto.id ?: dto.title ?: dto.hashCode().toString()
+            key = { index: Int, dto: RepairCaseDto ->
+                dto.id ?: index
             },
-            itemContent = { dto: RepairCaseDto ->
+            itemContent = { _: Int, dto: RepairCaseDto ->
                 Column(
                     modifier =
                         androidx.compose.ui.Modifier

@@ -43,6 +43,7 @@ import cn.fennoren.jxkz.client.data.ClientFileListItemDto
 import cn.fennoren.jxkz.client.data.ClientFileSearchResultDto
 import cn.fennoren.jxkz.client.ui.common.NetworkFormatter
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -152,6 +153,8 @@ fun CatalogScreen(container: AppContainer) {
             is NavNode.Component -> BrandList(
                 top.component.brands ?: emptyList(),
                 onBrand = { b ->
+                    // A tap while a load runs is ignored, so it cannot push a second Files level.
+                    if (busy) return@BrandList
                     // 文件叶子品牌：直接加载该品牌下的文件列表
                     if (b.isFileLeaf && !b.fullBrandName.isNullOrBlank()) {
                         // The Files node is pushed only after a successful load. On failure the
@@ -183,6 +186,7 @@ fun CatalogScreen(container: AppContainer) {
             is NavNode.Brand -> BrandList(
                 top.brand.children ?: emptyList(),
                 onBrand = { b ->
+                    if (busy) return@BrandList
                     if (b.isFileLeaf && !b.fullBrandName.isNullOrBlank()) {
                         scope.launch {
                             busy = true
@@ -263,6 +267,8 @@ private fun runCatalogSearch(
                 // against the list size.
                 setHint(if (list.isEmpty()) "无匹配结果" else "共 ${list.size} 条（上限 100）")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             setErr(NetworkFormatter.apiErrorMessage(e))
             setResults(emptyList())

@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import cn.fennoren.jxkz.client.data.AppContainer
 import cn.fennoren.jxkz.client.data.ClientFileSearchResultDto
 import cn.fennoren.jxkz.client.ui.common.NetworkFormatter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -75,6 +76,8 @@ fun SearchScreen(container: AppContainer) {
                     // hidden because a non-blank error wins.
                     hint = if (results.isEmpty()) "无匹配结果" else "共 ${results.size} 条（上限 100）"
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 error = NetworkFormatter.apiErrorMessage(e)
                 results = emptyList()

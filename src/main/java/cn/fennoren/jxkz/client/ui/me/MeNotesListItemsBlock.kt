@@ -30,7 +30,7 @@ internal class MeNotesListItemsBlock(
         val content = MeNotesPageItemContent(rows, busy, scope, container, status, current, draftTitle, draftBody, mode)
         lazy.items(
             rows.size,
-            key = MeNotesPageKeyLookup({ row -> MeNotesPageNodeKey(row as Pair<Int, UserNoteTreeNodeDto>) }, rows),
+            key = MeNotesPageKeyLookup({ i, row -> MeNotesPageNodeKey(i, row as Pair<Int, UserNoteTreeNodeDto>) }, rows),
             contentType = MeNotesPageContentTypeLookup(MeNotesPageNullContentType, rows),
         ) { i -> content(this, i) }
     }

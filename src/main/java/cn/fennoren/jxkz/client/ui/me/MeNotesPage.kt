@@ -146,11 +146,12 @@ fun MeNotesPage(container: AppContainer, onBack: () -> Unit) {
                     Modifier.fillMaxSize().padding(top = 8.dp),
                     verticalArrangement = Arrangement.spacedBy(2.dp),
                 ) {
-                    for ((level, node) in flatten(nodes)) {
+                    for ((index, row) in flatten(nodes).withIndex()) {
+                        val (level, node) = row
                         // LazyColumn keys must be unique or it throws at runtime. The key
-                        // therefore combines id, node type and depth. A null id becomes the text
-                        // "null".
-                        item(key = ("" + node.id + ":" + node.type + ":" + level)) {
+                        // therefore combines id, node type and depth. A node without an id is
+                        // keyed by its row index instead.
+                        item(key = if (node.id != null) ("" + node.id + ":" + node.type + ":" + level) else index) {
                             if (node.isNote) {
                                 // Each depth level indents by 14dp; for example, depth 2 gives
                                 // 28dp. Folders use the same step.
@@ -459,13 +460,13 @@ fun MeNotesPage(container: AppContainer, onBack: () -> Unit) {
                                 // reports as status.
                                 val deviceCats = UserShareOptions.deviceCategories
                                 val contentCats = UserShareOptions.contentCategories
-                                // The shared content is draftBody, the plain-text form.
+                                // The shared content is draftBody, turned into HTML as a save does.
                                 val resp = container.api().submitUserShare(
                                     SubmitUserShareRequest(
                                         sourceNoteId = n0.id!!,
                                         shareTitle = titleNow,
                                         summary = shareSummary.trim(),
-                                        contentHtml = draftBody,
+                                        contentHtml = NoteHtmlCodec.plainToHtml(draftBody),
                                         deviceCategory = deviceCats.getOrElse(shareDevice) { deviceCats[0] },
                                         contentCategory = contentCats.getOrElse(shareContent) {
                                             contentCats[0]

@@ -340,9 +340,13 @@ internal fun reload(
         // The same busy flag is shared by reload, save and team creation. Whichever of them
         // finishes first clears it.
         busy.value = true
+        // A reply that arrives after the user picked another library or team is dropped, so a
+        // slower earlier reload cannot overwrite the list of the current selection.
+        val forLib = lib.value
         try {
-            if (lib.value == PartsLib.Company) {
+            if (forLib == PartsLib.Company) {
                 val tr = container.api().inventoryTeams()
+                if (lib.value != forLib) return@launch
                 if (!tr.success) {
                     status.value = tr.message ?: "加载公司库失败"
                     teams.value = emptyList()
@@ -367,6 +371,7 @@ internal fun reload(
                         // Only the first page of up to 200 parts is fetched. The company
                         // status line counts what was fetched, not a server total.
                         val pr = container.api().userPartsList(teamId = tid, page = 1, pageSize = 200)
+                        if (lib.value != forLib || selectedTeam.value?.id != tid) return@launch
                         if (!pr.success) {
                             status.value = pr.message ?: "加载公司元件失败"
                             parts.value = emptyList()
@@ -380,6 +385,7 @@ internal fun reload(
                 }
             } else {
                 val pr = container.api().userPartsList(page = 1, pageSize = 200)
+                if (lib.value != forLib) return@launch
                 if (!pr.success) {
                     status.value = pr.message ?: "加载个人元件库失败"
                     parts.value = emptyList()

@@ -143,16 +143,19 @@ fun MeSharePage(container: AppContainer, onBack: () -> Unit) {
             FilterChip(
                 selected = tab == LearnTab.Browse,
                 onClick = SetBrowseTab(tabState),
+                enabled = !busy,
                 label = { Text("浏览学习") }
             )
             FilterChip(
                 selected = tab == LearnTab.Mine,
                 onClick = SetMineTab(tabState),
+                enabled = !busy,
                 label = { Text("我的帖子") }
             )
             FilterChip(
                 selected = tab == LearnTab.Compose,
                 onClick = SetComposeTab(tabState),
+                enabled = !busy,
                 label = { Text("发表新帖") }
             )
         }
@@ -326,6 +329,7 @@ fun MeSharePage(container: AppContainer, onBack: () -> Unit) {
                             onClick = ClearCategoryAndLoad(
                                 browseCategoryState, scope, container, busyState, browseKeywordState, statusState, postsState,
                             ),
+                            enabled = !busy,
                             label = { Text("全部") }
                         )
                         LearningCenterOptions.categories.forEach { c ->
@@ -340,6 +344,7 @@ fun MeSharePage(container: AppContainer, onBack: () -> Unit) {
                                         c, browseCategoryState, scope, container, busyState, browseKeywordState, statusState, postsState,
                                     )
                                 },
+                                enabled = !busy,
                                 label = { CategoryLabel(c)() }
                             )
                         }

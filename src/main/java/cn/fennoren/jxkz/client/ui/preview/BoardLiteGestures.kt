@@ -25,6 +25,8 @@ internal suspend fun AwaitPointerEventScope.boardLiteGestures(
     // Starts even if a child has already consumed the down event.
     val down = awaitFirstDown(requireUnconsumed = false)
     var panned = false
+    // The drag so far: slow drags move less than the slop in every single event.
+    var totalPan = Offset.Zero
     while (true) {
         val event = awaitPointerEvent()
 
@@ -33,10 +35,11 @@ internal suspend fun AwaitPointerEventScope.boardLiteGestures(
         // Zoom changes under 1.5% and pans under 0.5 px count as jitter.
         val hasZoom = abs(zoom - 1f) > 0.015f
         val hasPan = pan.getDistance() > 0.5f
+        totalPan += pan
 
         if (hasZoom || hasPan) {
             // Once set, panned stays true, so the rest of this gesture can never count as a tap.
-            if (hasZoom || pan.getDistance() > clickSlop) panned = true
+            if (hasZoom || totalPan.getDistance() > clickSlop) panned = true
             if (panned) {
                 val centroid = event.calculateCentroid(useCurrent = true)
                 if (centroid != Offset.Unspecified) {

@@ -58,6 +58,7 @@ import cn.fennoren.jxkz.client.ui.me.MeScreen
 import cn.fennoren.jxkz.client.ui.notify.NotificationsScreen
 import cn.fennoren.jxkz.client.ui.preview.ClientFilePreview
 import cn.fennoren.jxkz.client.ui.preview.PreviewFileRef
+import kotlinx.coroutines.CancellationException
 
 @Composable
 fun ClientAppRoot(
@@ -136,6 +137,8 @@ fun ClientAppRoot(
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             // A failed config request still opens the version gate below.
         }
@@ -175,6 +178,8 @@ fun ClientAppRoot(
                     onStatus = AutoDownloadStatusLogger,
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Log.w("JXKZ_APK_UPDATE", "autoCheck failed: ${e.message}", e)
             // If the error formatter yields nothing, a hint about the manual update is shown

@@ -23,7 +23,7 @@ class NoteNode(
 }
 
 /** A note shared for review; status 0 待审, 3 once the owner cancels it. */
-class NoteShare(val id: String, val ownerUserId: String, val sourceNoteId: String, val shareTitle: String) {
+class NoteShare(val id: String, val ownerUserId: String, val sourceNoteId: String, val shareTitle: String, val contentHtml: String) {
     var status = 0
     fun dto(): Map<String, Any?> = mapOf("id" to id, "sourceNoteId" to sourceNoteId, "shareTitle" to shareTitle, "status" to status)
 }
@@ -109,7 +109,7 @@ fun registerNotesRoutes(r: Router) {
             if (title.isEmpty()) throw ApiError(400, "请输入分享标题")
             if (c.str("deviceCategory").isNullOrBlank() || c.str("contentCategory").isNullOrBlank()) throw ApiError(400, "请选择分类")
             if (s.shares.any { it.sourceNoteId == note.id && it.status == 0 }) throw ApiError(400, "该笔记已在审核中")
-            NoteShare(s.newId("share"), c.user.userId, note.id, title).also { s.shares += it }.dto()
+            NoteShare(s.newId("share"), c.user.userId, note.id, title, c.str("contentHtml").orEmpty()).also { s.shares += it }.dto()
         }
     }
     r.post("api/user-shares/cancel/by-note/{noteId}") { c ->

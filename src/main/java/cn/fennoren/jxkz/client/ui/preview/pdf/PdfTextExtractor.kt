@@ -227,11 +227,11 @@ object PdfTextExtractor {
 
         // 单击：跨度过大时最多选中心前 1 个、后 3 个词
         val spanMax = 3
-        // More than 4 tokens: keep the center, up to 3 after it, and at most one connected token
-        // before, so at most 5.
+        // More than 4 tokens: keep the center, up to 3 connected tokens after it, and at most one
+        // connected token before, so at most 5.
         if (end - start > spanMax) {
             start = ci
-            end = minOf(ci + spanMax, line.lastIndex)
+            end = minOf(ci + spanMax, end)
             while (start > 0 && ci - start < 1 && gapOk(line[start - 1], line[start])) start--
         }
 
@@ -440,7 +440,8 @@ object PdfTextExtractor {
                 // Each token is compared with the line's first token only, after sorting by midY
                 // then left.
                 while (j < sorted.size && sameBaseline(first, sorted[j])) j++
-                val line = sorted.subList(i, j)
+                // Glued left to right: midY differs a little between tokens of one line.
+                val line = sorted.subList(i, j).sortedBy { it.left }
                 if (line.size > 1) {
                     // The shortest span wins, so a line where a single token already matches
                     // yields no merged hit, and each line gives at most one.
