@@ -28,12 +28,12 @@ class BoardOpenService(
         onStatus: (String) -> Unit = {},
     ): OpenResult = withContext(Dispatchers.IO) {
         val cacheDir = File(context.cacheDir, "board-open").apply { mkdirs() }
-        val ext = (originalFileName ?: fileId).replace(Regex(""), "_")
-        val cached = File(cacheDir, "${fileId.take(8)}_$ext")
+        val safeName = (originalFileName ?: fileId).replace(Regex(""), "_")
+        val cached = File(cacheDir, "${fileId.take(8)}_$safeName")
         if (cached.exists() && cached.length() > 64) {
             onStatus("使用本地缓存")
             // #region agent log
-            AgentDebugLog.log("H_cache", "BoardOpenService.openToCache", "cache hit", mapOf("" to fileId, "bytes" to cached.length(), "name" to ext), "open-board")
+            AgentDebugLog.log("H_cache", "BoardOpenService.openToCache", "cache hit", mapOf("" to fileId, "bytes" to cached.length(), "name" to safeName), "open-board")
             // #endregion
             return@withContext OpenResult(cached, cached.length(), true)
         }

@@ -195,7 +195,7 @@ class SessionStore(private val context: Context) {
     suspend fun clearAuthPersisted() {
         val keepServer = _session.value.serverUrl.ifBlank { DEFAULT_SERVER_URL }
         val remember = _session.value.rememberLogin
-        val ru = _session.value.rememberedUserName
+        val rememberedUser = _session.value.rememberedUserName
         context.dataStore.edit { p ->
             p.remove(keyToken)
             p.remove(keySigningKey)
@@ -206,7 +206,7 @@ class SessionStore(private val context: Context) {
             p[keySkipAuto] = true
             if (remember) {
                 p[keyRemember] = true
-                p[keyRememberUser] = ru
+                p[keyRememberUser] = rememberedUser
             }
         }
     }
