@@ -2,6 +2,7 @@ package cn.fennoren.jxkz.client.data
 
 import android.content.Context
 
+import cn.fennoren.jxkz.client.BuildConfig
 import cn.fennoren.jxkz.client.debug.AgentDebugLog
 import cn.fennoren.jxkz.client.notify.UnreadNotifyPoller
 import cn.fennoren.jxkz.client.ui.board.boardToolsDebugLog
@@ -441,7 +442,7 @@ class AppContainer(context: Context) {
     /** API for current baseUrl (blank → default server). */
     fun api(): ClientApi {
         val base = sessionStore.session.value.serverUrl
-            .ifBlank { "https://server.example" }
+            .ifBlank { BuildConfig.DEFAULT_SERVER_URL }
             .trimEnd('/') + "/"
         if (apiCached == null || retrofitBase != base) {
             synchronized(this) {

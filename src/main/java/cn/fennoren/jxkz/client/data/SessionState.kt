@@ -1,11 +1,13 @@
 package cn.fennoren.jxkz.client.data
 
+import cn.fennoren.jxkz.client.BuildConfig
+
 /**
  * The ByteArray key compares by reference in equals, so states with equal key bytes differ.
  */
 data class SessionState(
     val token: String = "",
-    val serverUrl: String = "https://server.example",
+    val serverUrl: String = BuildConfig.DEFAULT_SERVER_URL,
     val userName: String = "",
     val displayName: String = "",
     val userId: String = "",
