@@ -320,7 +320,7 @@ class AppContainer(context: Context) {
             .header("X-Machine-Name", DeviceIdentity.machineName())
             .header("X-Process-Name", DeviceIdentity.processName(appContext))
             .header("X-OS-Version", DeviceIdentity.osVersion())
-            .header("X-Request-Timestamp", ts)
+            .header(ClientRequestSigner.TimestampHeader, ts)
             .build()
         if (identityLogBudget.getAndDecrement() > 0) {
             AgentDebugLog.log(
@@ -394,7 +394,7 @@ class AppContainer(context: Context) {
             return@Interceptor chain.proceed(request)
         }
 
-        val ts = request.header("X-Request-Timestamp")
+        val ts = request.header(ClientRequestSigner.TimestampHeader)
             ?: (System.currentTimeMillis() / 1000L).toString()
         val bodyBytes = request.body?.let { body ->
             val buf = Buffer()
@@ -411,8 +411,8 @@ class AppContainer(context: Context) {
         )
         val signature = ClientRequestSigner.sign(key, canonical)
         val builder = request.newBuilder()
-            .header("X-Request-Timestamp", ts)
-            .header("X-Request-Signature", signature)
+            .header(ClientRequestSigner.TimestampHeader, ts)
+            .header(ClientRequestSigner.SignatureHeader, signature)
         if (request.body != null) {
             val contentType = request.body!!.contentType()
             builder.method(request.method, bodyBytes.toRequestBody(contentType ?: "application/json".toMediaType()))
