@@ -5,4 +5,4 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Content of the sheet's close button.
-internal val lambda1: @Composable RowScope.() -> Unit = { Text("关闭") }
+internal val FileDetailCloseButtonLabel: @Composable RowScope.() -> Unit = { Text("关闭") }
