@@ -237,8 +237,7 @@ private fun runCatalogSearch(
 ) {
     // Cancelling the previous job first means only the last keystroke within 350 ms reaches the
     // network. Earlier jobs are still waiting in delay when cancelled, so they never write state.
-    val prev = getJob()
-    prev?.cancel()
+    getJob()?.cancel()
     val newJob = scope.launch {
         // 输入防抖
         delay(350)
@@ -305,7 +304,7 @@ private fun loadRoot(
                 return@launch
             }
             stack.clear()
-            stack.add(NavNode.Root(r.data!!))
+            stack.add(NavNode.Root(r.data))
         } catch (e: Exception) {
             setErr(NetworkFormatter.apiErrorMessage(e))
         } finally {
