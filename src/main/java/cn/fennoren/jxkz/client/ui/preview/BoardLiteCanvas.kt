@@ -127,7 +127,7 @@ internal fun BoardLiteCanvas(container: AppContainer, file: PreviewFileRef, doc:
     val hits = remember(doc, boardSearch.value) { boardSearchHits(doc, boardNetNames, padsByRefAll, boardSearch.value) }
     val visiblePads = remember(displayPads, sideFilter.value) { displayPads.filter { visibleOn(it.side, sideFilter.value) } }
     val netPads = remember(doc, net) {
-        if (net == null) emptyList() else doc.pads.filter { it.net.trim().equals(net, ignoreCase = true) }.distinctBy(PinListOnlyLabel)
+        if (net == null) emptyList() else doc.pads.filter { it.net.trim().equals(net, ignoreCase = true) }.distinctBy(PinListLabel)
     }
     val highlightRefs = remember(netPads) { netPads.map(BoardLiteCanvasHighlightRefsMap).filter(BoardLiteCanvasHighlightRefsFilter).toSet() }
     val pinItems = remember(doc, selected?.ref) {
@@ -361,12 +361,12 @@ internal fun BoardLiteCanvas(container: AppContainer, file: PreviewFileRef, doc:
                             BoardRightTab.Pins -> {
                                 BoardPanelHeader(if (selected == null) "点选焊盘查看引脚" else "${selected.ref} · ${pinItems.size} 脚")
                                 LazyColumn(Modifier.weight(1f).padding(horizontal = 4.dp)) {
-                                    val row = PinListOnlyItemContent(
+                                    val row = PinNetItemContent(
                                         pinItems, selectedPad, highlightedNet, padsByRefAll, docOriginX, keyboardController,
                                         focusManager, boardSearch, searchVisible, sideFilter, scale, maxScale, worldW, worldH,
                                         canvasSize, minX, minY, isMirrored, offset,
                                     )
-                                    items(pinItems.size, key = PinNetKeyAt(PinNetLabel, pinItems), contentType = PinListOnlyContentType(PinNetNullKey, pinItems)) {
+                                    items(pinItems.size, key = PinNetKeyAt(PinNetLabel, pinItems), contentType = PinNetContentTypeAt(PinNetNullContentType, pinItems)) {
                                         row(this, it)
                                     }
                                 }
@@ -388,7 +388,7 @@ internal fun BoardLiteCanvas(container: AppContainer, file: PreviewFileRef, doc:
                                         boardSearch, searchVisible, sideFilter, scale, maxScale, worldW, worldH, canvasSize,
                                         minX, minY, isMirrored, offset,
                                     )
-                                    items(shown.size, key = PinListKeyAt(PinListOnlyLabel, shown), contentType = PinListContentTypeAt(PinListNullKey, shown)) {
+                                    items(shown.size, key = PinListKeyAt(PinListLabel, shown), contentType = PinListContentTypeAt(PinListNullContentType, shown)) {
                                         row(this, it)
                                     }
                                 }

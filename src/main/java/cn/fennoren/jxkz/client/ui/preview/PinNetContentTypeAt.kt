@@ -3,7 +3,7 @@ package cn.fennoren.jxkz.client.ui.preview
 /**
  * Maps a list index to the content type of its item; the index must be within items.
  */
-internal class PinListOnlyContentType<T>(
+internal class PinNetContentTypeAt<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

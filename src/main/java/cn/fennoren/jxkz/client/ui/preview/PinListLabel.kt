@@ -2,7 +2,7 @@ package cn.fennoren.jxkz.client.ui.preview
 
 import cn.fennoren.jxkz.client.ui.board.BoardLitePad
 
-internal object PinListOnlyLabel : (BoardLitePad) -> String {
+internal object PinListLabel : (BoardLitePad) -> String {
 
     /**
      * Joins ref, pin name, x and y, separated by vertical bars.

@@ -27,7 +27,7 @@ import cn.fennoren.jxkz.client.ui.board.BoardLiteSide
 /**
  * Renders one pin row; every state it receives is passed on unchanged to the click handler.
  */
-internal class PinListOnlyItemContent(
+internal class PinNetItemContent(
     private val items: List<BoardLiteNetItem>,
     private val selectedPadState: MutableState<BoardLitePad?>,
     private val highlightedNetState: MutableState<String?>,
