@@ -180,11 +180,11 @@ fun ClientFilePreview(
                 val onUserOrientationLock = { userOrientationLock.value = true }
                 // The button offers the other orientation than the one shown now.
                 if (LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    TextButton(onClick = ToggleOrientationOff(activity, onUserOrientationLock)) {
+                    TextButton(onClick = ToggleOrientationPortrait(activity, onUserOrientationLock)) {
                         Text("竖屏", color = Color.White)
                     }
                 } else {
-                    TextButton(onClick = ToggleOrientationOn(activity, onUserOrientationLock)) {
+                    TextButton(onClick = ToggleOrientationLandscape(activity, onUserOrientationLock)) {
                         Text("横屏", color = Color.White)
                     }
                 }

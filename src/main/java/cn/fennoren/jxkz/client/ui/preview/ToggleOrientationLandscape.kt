@@ -2,12 +2,12 @@ package cn.fennoren.jxkz.client.ui.preview
 
 import android.app.Activity
 
-class ToggleOrientationOff(
+class ToggleOrientationLandscape(
     private val activity: Activity,
     private val onUserOrientationLock: () -> Unit
 ): Function0<Unit> {
   override operator fun invoke() {
-    // Passes false as the third argument. ToggleOrientationOn is otherwise the same.
-    toggleOrientation(activity, onUserOrientationLock, false)
+    // Passes true as the third argument. ToggleOrientationPortrait is otherwise the same.
+    toggleOrientation(activity, onUserOrientationLock, true)
   }
 }

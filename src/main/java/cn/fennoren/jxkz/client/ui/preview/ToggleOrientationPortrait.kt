@@ -2,12 +2,12 @@ package cn.fennoren.jxkz.client.ui.preview
 
 import android.app.Activity
 
-class ToggleOrientationOn(
+class ToggleOrientationPortrait(
     private val activity: Activity,
     private val onUserOrientationLock: () -> Unit
 ): Function0<Unit> {
   override operator fun invoke() {
-    // Passes true as the third argument. ToggleOrientationOff is otherwise the same.
-    toggleOrientation(activity, onUserOrientationLock, true)
+    // Passes false as the third argument. ToggleOrientationLandscape is otherwise the same.
+    toggleOrientation(activity, onUserOrientationLock, false)
   }
 }
