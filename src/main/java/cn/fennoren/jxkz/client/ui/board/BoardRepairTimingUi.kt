@@ -159,7 +159,7 @@ fun BoardRepairCasesSheet(
             )
             Spacer(Modifier.height(8.dp))
             LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp), content = RepairCasesItemsBlock(itemsState, context))
-            TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End)) { BoardRepairTimingCloseLabel() }
+            TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End)) { BoardRepairCasesCloseLabel() }
         }
     }
 }
