@@ -39,7 +39,7 @@ fun looksLikeTvw(file: File): Boolean {
 
 fun parseBoardLiteDoc(file: File): BoardLiteDoc {
     if (file.name.endsWith(".tvw", ignoreCase = true)) {
-        return parseTvwLiteDoc(file).also { it.hasGeometry }
+        return parseTvwLiteDoc(file)
     }
     // Files without the .tvw extension try GenCAD first, then TVW.
     val g = parseGenCadLiteDoc(file)
@@ -126,11 +126,11 @@ private fun parseTvwBytes(data: ByteArray): BoardLiteDoc {
             val layerIndex = r.u32().toInt()
             r.u32()
             val layerName = layerNames.getOrNull(layerIndex) ?: ""
-            val isSide = determineSide(layerName)
+            val layerSide = determineSide(layerName)
             if (!partSideDefined) {
-                partSide = isSide
+                partSide = layerSide
                 partSideDefined = true
-            } else if (partSide != isSide && isSide != BoardLiteSide.Both) {
+            } else if (partSide != layerSide && layerSide != BoardLiteSide.Both) {
                 // Pads on different sides: the part spans both.
                 partSide = BoardLiteSide.Both
             }
@@ -156,7 +156,7 @@ private fun parseTvwBytes(data: ByteArray): BoardLiteDoc {
                         x = px,
                         y = py,
                         radius = padSize,
-                        side = if (isSide == BoardLiteSide.Both) BoardLiteSide.Top else isSide,
+                        side = if (layerSide == BoardLiteSide.Both) BoardLiteSide.Top else layerSide,
                         ref = name,
                         pinName = padSuffix,
                         net = pn,
