@@ -60,7 +60,6 @@ import cn.fennoren.jxkz.client.data.AppContainer
 import cn.fennoren.jxkz.client.data.ProbeListItemDto
 import cn.fennoren.jxkz.client.ui.board.BoardLiteDoc
 import cn.fennoren.jxkz.client.ui.board.BoardLitePad
-import cn.fennoren.jxkz.client.ui.board.BoardLitePart
 import cn.fennoren.jxkz.client.ui.board.BoardLiteSide
 import cn.fennoren.jxkz.client.ui.board.BoardRepairCasesSheet
 import cn.fennoren.jxkz.client.ui.board.BoardRightTab
@@ -309,7 +308,7 @@ internal fun BoardLiteCanvas(container: AppContainer, file: PreviewFileRef, doc:
                         val a = pt(p.minX - docOriginX, p.minY)
                         val b = pt(p.maxX - docOriginX, p.maxY)
                         Triple(p, Offset(min(a.x, b.x), min(a.y, b.y)), Offset(max(a.x, b.x), max(a.y, b.y)))
-                    }.sortedWith(BoardSurfaceComparator<BoardLitePart>())
+                    }.sortedWith(BoardSurfaceComparator())
                     for ((p, topLeft, bottomRight) in partRects) {
                         if (bottomRight.x < 0f || bottomRight.y < 0f || topLeft.x > size.width || topLeft.y > size.height) continue
                         val color = when {

@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import cn.fennoren.jxkz.client.ui.board.BoardLitePart
 
 // Orders parts descending by pin count, then by the shorter side of their bounds.
-class BoardSurfaceComparator<T> : Comparator<Triple<BoardLitePart, Offset, Offset>> {
+class BoardSurfaceComparator : Comparator<Triple<BoardLitePart, Offset, Offset>> {
 
     /**
      * Sorts descending: o2 is keyed before o1, so higher keys come first.
