@@ -37,9 +37,8 @@ internal class RepairCasesItemsBlock(
                             .clickable(
                                 onClick =
                                     onClick@{
-                                        var url = dto.url
                                         val s =
-                                            url?.trim() ?: ""
+                                            dto.url?.trim() ?: ""
                                         // A null or blank url shows a toast and starts no
                                         // activity.
                                         if (s.isBlank()) {
@@ -57,7 +56,7 @@ internal class RepairCasesItemsBlock(
                                             // without it.
                                             context.startActivity(
                                                 android.content.Intent(
-                                                        "android.intent.action.VIEW",
+                                                        android.content.Intent.ACTION_VIEW,
                                                         android.net.Uri.parse(s),
                                                     ).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK),
                                             )
