@@ -4,6 +4,6 @@
 package cn.fennoren.jxkz.client.ui.preview
 
 /** Callback that ignores its argument. */
-internal object PdfPagesGoToHitNoop2 : (Long) -> Unit {
+internal object PdfPagesGoToHitNoop : (Long) -> Unit {
     override fun invoke(packed: Long) {}
 }
