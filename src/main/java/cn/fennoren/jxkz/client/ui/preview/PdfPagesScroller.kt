@@ -137,7 +137,7 @@ internal fun PdfPagesScroller(
             }
             val hits = searchHits.value
             LazyColumn(Modifier.fillMaxWidth().heightIn(max = 160.dp)) {
-                items(hits.size, IndexedItemKey(SearchHitIndexLabel, hits), IndexedItemPlaceholder(hits)) { i ->
+                items(hits.size, IndexedItemKey(SearchHitIndexLabel, hits), IndexedItemContentType(hits)) { i ->
                     PdfSearchHitItem(hits, searchHitIndex.intValue, goToHit).invoke(this, i)
                 }
             }
@@ -147,7 +147,7 @@ internal fun PdfPagesScroller(
             searchQuery, searchVisible, searchMsg, searchHitIndex, searchHits,
         )
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), listState) {
-            items(pages.size, PdfPagesScrollerItemKey({ i, _ -> "page-$i" }, pages), PdfPagesItemKey(pages)) { i ->
+            items(pages.size, PdfPagesScrollerItemKey({ i, _ -> "page-$i" }, pages), PdfPagesItemContentType(pages)) { i ->
                 pageItem(this, i)
             }
         }

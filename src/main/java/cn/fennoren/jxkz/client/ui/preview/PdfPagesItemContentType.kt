@@ -4,7 +4,7 @@
 package cn.fennoren.jxkz.client.ui.preview
 
 /** Content type of a page item; every page has none. */
-internal class PdfPagesItemKey(private val items: List<*>) : (Int) -> Any? {
+internal class PdfPagesItemContentType(private val items: List<*>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         items[index]
         return null

@@ -1,6 +1,6 @@
 package cn.fennoren.jxkz.client.ui.preview
 
-internal class IndexedItemPlaceholder(
+internal class IndexedItemContentType(
     private val items: List<*>,
 ) : (Int) -> Any? {
     // Items carry no content type.
