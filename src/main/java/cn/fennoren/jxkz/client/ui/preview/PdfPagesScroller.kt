@@ -137,7 +137,7 @@ internal fun PdfPagesScroller(
             }
             val hits = searchHits.value
             LazyColumn(Modifier.fillMaxWidth().heightIn(max = 160.dp)) {
-                items(hits.size, IndexedItemKey(SearchHitIndexLabel, hits), IndexedItemContentType(hits)) { i ->
+                items(hits.size, IndexedItemKey(PdfSearchHitItemKey, hits), IndexedItemContentType(hits)) { i ->
                     PdfSearchHitItem(hits, searchHitIndex.intValue, goToHit).invoke(this, i)
                 }
             }

@@ -2,10 +2,10 @@ package cn.fennoren.jxkz.client.ui.preview
 
 import cn.fennoren.jxkz.client.ui.preview.pdf.PdfTextSearchHit
 
-internal object SearchHitIndexLabel :
+internal object PdfSearchHitItemKey :
     (Int, PdfTextSearchHit) -> Any {
     /**
-     * The index prefix keeps labels distinct when hits share page and preview. Page stays 0-based
+     * The index prefix keeps keys distinct when hits share page and preview. Page stays 0-based
      * here.
      */
     override fun invoke(i: Int, h: PdfTextSearchHit): Any =
