@@ -120,7 +120,7 @@ fun ClientFilePreview(
     LaunchedEffect(file.id) {
         try {
             val out = BoardOpenService(ctx, container)
-                .openToCache(file.id, file.originalFileName, ClientFilePreviewOpenedCallback(status))
+                .openToCache(file.id, file.originalFileName, ClientFilePreviewStatusCallback(status))
                 .localFile
             if (kind == PreviewKind.Pdf || kind == PreviewKind.BoardLite) {
                 container.rememberOpenedPreview(kind == PreviewKind.Pdf, file)
