@@ -145,7 +145,7 @@ internal class PdfPagesItemContent(
                     Canvas(
                         modifier = Modifier.matchParentSize(),
                         onDraw = {
-                            PdfSelectionDrawScope(
+                            PdfSelectionDrawing(
                                 pdfPageSize,
                                 list1,
                                 leftmost,

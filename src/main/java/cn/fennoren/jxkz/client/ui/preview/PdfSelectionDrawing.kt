@@ -23,16 +23,16 @@ import cn.fennoren.jxkz.client.ui.preview.pdf.PdfTextToken
 import kotlin.math.abs
 import kotlin.math.min
 
-internal class PdfSelectionDrawScope(private val sz: PdfPageSize, private val pageSel: List<PdfTextToken>,
+internal class PdfSelectionDrawing(private val sz: PdfPageSize, private val pageSel: List<PdfTextToken>,
     private val leftTok: PdfTextToken, private val minHPts: Float, private val rightTok: PdfTextToken,
     private val searchHitIndex: MutableIntState, private val searchHits: MutableState<List<PdfTextSearchHit>>) : (DrawScope) -> Unit {
-    override fun invoke(ps: DrawScope) {
+    override fun invoke(drawScope: DrawScope) {
         // Clamping to 1 stops a zero page size from dividing by zero. Example: a 1200 px canvas
         // over a 600 unit page gives sx = 2.
         val pw = sz.width.coerceAtLeast(1f)
         val ph = sz.height.coerceAtLeast(1f)
-        val sx = ps.size.width / pw
-        val sy = ps.size.height / ph
+        val sx = drawScope.size.width / pw
+        val sy = drawScope.size.height / ph
         // Search styling needs both a non-negative hit index and a non-empty hit list.
         val searching = searchHitIndex.intValue >= 0 &&
             searchHits.value.isNotEmpty()
@@ -48,8 +48,8 @@ internal class PdfSelectionDrawScope(private val sz: PdfPageSize, private val pa
             val rectH = h * sy + pad * 2
             // The width floor 2f / sx scales back to exactly 2 px, whatever the zoom.
             val rectW = (t.right - t.left).coerceAtLeast(2f / sx) * sx + pad * 2
-            ps.drawRect(hlFill, Offset(x0, y0), Size(rectW, rectH))
-            ps.drawRect(hlStroke, Offset(x0, y0), Size(rectW, rectH), style = Stroke(2f))
+            drawScope.drawRect(hlFill, Offset(x0, y0), Size(rectW, rectH))
+            drawScope.drawRect(hlStroke, Offset(x0, y0), Size(rectW, rectH), style = Stroke(2f))
         }
         // 端柄：竖条 + 底部三角
         fun handle(tok: PdfTextToken, isLeft: Boolean) {
@@ -57,10 +57,10 @@ internal class PdfSelectionDrawScope(private val sz: PdfPageSize, private val pa
             val y0 = min(tok.top, tok.bottom) * sy
             val y1 = y0 + abs(tok.top - tok.bottom).coerceAtLeast(minHPts) * sy
             // The bar is 3 px wide, centred on hx, and at least 8 px tall.
-            ps.drawRect(hlStroke, Offset(hx - 1.5f, y0), Size(3f, (y1 - y0).coerceAtLeast(8f)))
+            drawScope.drawRect(hlStroke, Offset(hx - 1.5f, y0), Size(3f, (y1 - y0).coerceAtLeast(8f)))
             // The triangle hangs 11 px below the token bottom and is 22 px wide.
             val tri = Path().apply { moveTo(hx, y1); lineTo(hx - 11f, y1 + 11f); lineTo(hx + 11f, y1 + 11f); close() }
-            ps.drawPath(tri, hlStroke, style = Fill)
+            drawScope.drawPath(tri, hlStroke, style = Fill)
         }
         handle(leftTok, true); handle(rightTok, false)
     }
