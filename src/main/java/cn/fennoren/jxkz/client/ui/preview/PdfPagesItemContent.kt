@@ -1,6 +1,6 @@
 /*
  * Draws one PDF page bitmap as a lazy-list item and overlays the current text selection and its
- * two drag handles on it. Pointer gestures over the whole item go to pdfPagesPointerBlock, which
+ * two drag handles on it. Pointer gestures over the whole item go to pdfPageScrollerGestures, which
  * gets the page tokens, page sizes and the shared selection and search states. When the shared
  * selection holds tokens on this page, the leftmost and rightmost of them are passed through
  * pdfPagesMapX and pdfPagesMapY, together with the page size and two float states that the
@@ -60,10 +60,10 @@ internal class PdfPagesItemContent(
         // Height over width, with width floored at 1 so a zero-width bitmap cannot divide by zero;
         // a 1000 by 1414 bitmap gives 1.414.
         val aspect = bitmap.height.toFloat() / bitmap.width.coerceAtLeast(1)
-        val list = selected.value
+        val selection = selected.value
         // Recomputed only when the selection list instance or the page index changes.
-        val list1 = remember(list, index) {
-            list.filter {
+        val pageSel = remember(selection, index) {
+            selection.filter {
                 it.pageIndex == index
             }
         }
@@ -96,7 +96,7 @@ internal class PdfPagesItemContent(
             )
             // The overlay exists only for pages with selected tokens, which also keeps minBy and
             // maxBy below from throwing on an empty list.
-            if (list1.isNotEmpty()) {
+            if (pageSel.isNotEmpty()) {
                 // If no size entry exists for this index, the bitmap's pixel size stands in as the
                 // page size.
                 val pdfPageSize = pageSizes.getOrNull(index)
@@ -104,26 +104,26 @@ internal class PdfPagesItemContent(
                 val density = LocalDensity.current
                 // Both floats start at 0 and are kept per page index. They change only through the
                 // size-change listener below.
-                val state = remember(index) { mutableFloatStateOf(0f) }
-                val state2 = remember(index) { mutableFloatStateOf(0f) }
-                val leftmost = remember(list1) { list1.minBy { it.left } }
-                val rightmost = remember(list1) { list1.maxBy { it.right } }
-                val left = pdfPagesMapX(pdfPageSize, state, leftmost.left)
-                val right = pdfPagesMapX(pdfPageSize, state, rightmost.right)
+                val pageBoxW = remember(index) { mutableFloatStateOf(0f) }
+                val pageBoxH = remember(index) { mutableFloatStateOf(0f) }
+                val leftmost = remember(pageSel) { pageSel.minBy { it.left } }
+                val rightmost = remember(pageSel) { pageSel.maxBy { it.right } }
+                val left = pdfPagesMapX(pdfPageSize, pageBoxW, leftmost.left)
+                val right = pdfPagesMapX(pdfPageSize, pageBoxW, rightmost.right)
                 // Takes the larger top of the two edge tokens, but at least the leftmost token's
                 // lower edge with a 3.5 minimum height. Leftmost top 100, bottom 101 and rightmost
                 // top 98 give max(100, 100 + 3.5) = 103.5.
-                val bottom = pdfPagesMapY(pdfPageSize, state2,
+                val bottom = pdfPagesMapY(pdfPageSize, pageBoxH,
                     max(leftmost.top, rightmost.top).coerceAtLeast(min(leftmost.top, leftmost.bottom)
                             + abs(leftmost.top - leftmost.bottom).coerceAtLeast(3.5f)))
                 // At density 2.625, 22 dp is 57.75 px.
                 val handleSizePx = with(density) { 22.dp.toPx() }
                 // Restarts when the count or the mapped left or right edge changes. bottom is read
                 // when the effect starts but is not a key.
-                LaunchedEffect(list1.size, left, right) {
+                LaunchedEffect(pageSel.size, left, right) {
                     pdfHandleDebugLog(
                         index,
-                        list1,
+                        pageSel,
                         left,
                         right,
                         bottom
@@ -133,10 +133,10 @@ internal class PdfPagesItemContent(
                 // new lambda on each recomposition.
                 Box(
                     modifier = Modifier.matchParentSize().onSizeChanged(remember(
-                        state,
-                        state2
+                        pageBoxW,
+                        pageBoxH
                     ) {
-                        PdfPageBoxSizeListener(state, state2)
+                        PdfPageBoxSizeListener(pageBoxW, pageBoxH)
                     }),
                     contentAlignment = Alignment.TopStart
                 ) {
@@ -147,7 +147,7 @@ internal class PdfPagesItemContent(
                         onDraw = {
                             PdfSelectionDrawing(
                                 pdfPageSize,
-                                list1,
+                                pageSel,
                                 leftmost,
                                 3.5f,
                                 rightmost,
@@ -158,13 +158,13 @@ internal class PdfPagesItemContent(
                     )
                     // Gives the handles a State that always holds the latest selection, even from
                     // gesture code started earlier.
-                    val state3 = rememberUpdatedState(selected.value)
+                    val selectedRef = rememberUpdatedState(selected.value)
                     // Lower edge of the leftmost token, using the same rule as bottom. A token 1
                     // unit tall still counts as 3.5.
-                    val left2 = pdfPagesMapY(pdfPageSize, state2,
+                    val leftHandleY = pdfPagesMapY(pdfPageSize, pageBoxH,
                         min(leftmost.top, leftmost.bottom)
                                 + abs(leftmost.top - leftmost.bottom).coerceAtLeast(3.5f))
-                    val right2 = pdfPagesMapY(pdfPageSize, state2,
+                    val rightHandleY = pdfPagesMapY(pdfPageSize, pageBoxH,
                         min(rightmost.top, rightmost.bottom)
                                 + abs(rightmost.top - rightmost.bottom).coerceAtLeast(3.5f))
                     // Start handle at the selection's left edge, marked by true.
@@ -172,9 +172,9 @@ internal class PdfPagesItemContent(
                         handleSizePx,
                         density,
                         index,
-                        state,
-                        state2,
-                        state3,
+                        pageBoxW,
+                        pageBoxH,
+                        selectedRef,
                         keyboardController,
                         focusManager,
                         searchQuery,
@@ -184,7 +184,7 @@ internal class PdfPagesItemContent(
                         pdfPageSize,
                         selected,
                         left,
-                        left2,
+                        leftHandleY,
                         true
                     )
                     // End handle at the rightmost token's right edge and lower edge, marked by
@@ -193,9 +193,9 @@ internal class PdfPagesItemContent(
                         handleSizePx,
                         density,
                         index,
-                        state,
-                        state2,
-                        state3,
+                        pageBoxW,
+                        pageBoxH,
+                        selectedRef,
                         keyboardController,
                         focusManager,
                         searchQuery,
@@ -205,7 +205,7 @@ internal class PdfPagesItemContent(
                         pdfPageSize,
                         selected,
                         right,
-                        right2,
+                        rightHandleY,
                         false
                     )
                 }
