@@ -116,12 +116,12 @@ internal suspend fun AwaitPointerEventScope.handleTapAndLongPress(
         return
     }
 
-    val seen = hitSeg(tokens, pageIndex, pageSizes, page, down.position)
+    val segment = hitSeg(tokens, pageIndex, pageSizes, page, down.position)
     // Assigned even when empty, so a long press on blank space clears the selection, while a tap
     // that misses keeps the previous one.
-    selected.value = seen
-    if (seen.isNotEmpty()) {
-        fillSearchFromSelection(keyboardController, focusManager, searchQuery, searchVisible, searchMsg, seen)
+    selected.value = segment
+    if (segment.isNotEmpty()) {
+        fillSearchFromSelection(keyboardController, focusManager, searchQuery, searchVisible, searchMsg, segment)
     }
     down.consume()
     // 【debug】长按整行选
@@ -129,7 +129,7 @@ internal suspend fun AwaitPointerEventScope.handleTapAndLongPress(
         hypothesisId = "H1_LONG_LINE",
         location = "PdfPagesScroller.longPress",
         message = "segment selected",
-        data = mapOf("page" to pageIndex, "n" to seen.size, "spanW" to "%.1f".format(if (seen.isEmpty()) 0f else seen.maxOf { t -> t.right } - seen.minOf { t -> t.left }), "text" to PdfTextExtractor.joinedText(seen).take(40), "filledSearch" to seen.isNotEmpty()),
+        data = mapOf("page" to pageIndex, "n" to segment.size, "spanW" to "%.1f".format(if (segment.isEmpty()) 0f else segment.maxOf { t -> t.right } - segment.minOf { t -> t.left }), "text" to PdfTextExtractor.joinedText(segment).take(40), "filledSearch" to segment.isNotEmpty()),
         runId = "pdf-sel-fill-836",
     )
 
