@@ -35,7 +35,7 @@ internal class PdfHandleDragAction(
         // map correctly.
         val (ux, uy) = pdfPagesScrollerUnmap(sz, pageBoxW, pageBoxH, Offset(fx, fy))
         val next = PdfTextExtractor.adjustSelectionHandle(
-            tokens, index, selectedRef.value, movingStart, ux.toFloat(), uy.toFloat(),
+            tokens, index, selectedRef.value, movingStart, ux, uy,
         )
         // The identity check skips the write when the same list comes back. An empty result keeps
         // the old selection instead of clearing it.
