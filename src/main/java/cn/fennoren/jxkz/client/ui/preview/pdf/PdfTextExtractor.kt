@@ -399,7 +399,7 @@ object PdfTextExtractor {
             }
         }
         if (bestLatin == null) return t.take(48)
-        // Covers the basic CJK Unified Ideographs block only; 358 also counts the ideographic
+        // Covers the basic CJK Unified Ideographs block only; hasSpace also counts the ideographic
         // space.
         val hasCjk = t.any { it.code in 0x4E00..0x9FFF }
         val hasSpace = t.any { it == ' ' || it == '　' }
@@ -488,15 +488,14 @@ object PdfTextExtractor {
         maxWindow: Int = 6,
     ): List<PdfTextToken>? {
         if (line.isEmpty()) return null
-        val qq = q
         // Windows grow from 1 and slide left to right, so the first return is the shortest, then
         // the leftmost span. Glued text ("UG" + "#NX" → "UG#NX") is tried before space-joined
         // text.
         for (win in 1..minOf(maxWindow, line.size)) {
             for (s in 0..line.size - win) {
                 val span = line.subList(s, s + win)
-                if (gluedText(span).contains(qq, ignoreCase = true)) return span.toList()
-                if (win > 1 && joinedText(span).contains(qq, ignoreCase = true)) return span.toList()
+                if (gluedText(span).contains(q, ignoreCase = true)) return span.toList()
+                if (win > 1 && joinedText(span).contains(q, ignoreCase = true)) return span.toList()
             }
         }
         return null
