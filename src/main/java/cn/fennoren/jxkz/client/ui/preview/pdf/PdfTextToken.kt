@@ -13,7 +13,7 @@ data class PdfTextToken(
 ) {
     val width: Float get() = right - left
     /**
-     * PDF y grows upward, so top exceeds bottom and height stays positive.
+     * y grows downward (PDFBox's yDirAdj), but top holds the larger value, so height stays positive.
      */
     val height: Float get() = top - bottom
     val midX: Float get() = (left + right) / 2f
