@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class RenameTextChangeAction(
     private val renameText: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // An edit longer than 120 characters is dropped, so the field keeps its previous value.
-        if (it.length <= 120) renameText.value = it
+        if (value.length <= 120) renameText.value = value
     }
 }

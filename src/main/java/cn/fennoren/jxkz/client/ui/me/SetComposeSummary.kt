@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class SetComposeSummary(
   private val composeSummary: MutableState<String>,
 ) : (String) -> Unit {
-  override fun invoke(it: String) {
+  override fun invoke(value: String) {
     // Capped at 500 chars. Longer input keeps its first 500.
-    composeSummary.value = it.take(500)
+    composeSummary.value = value.take(500)
   }
 }

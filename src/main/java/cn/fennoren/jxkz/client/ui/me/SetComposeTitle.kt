@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 internal class SetComposeTitle(
   private val composeTitle: MutableState<String>,
 ) : (String) -> Unit {
-  override fun invoke(it: String) {
+  override fun invoke(value: String) {
     // Input longer than 200 chars keeps only its first 200, so a 250-char paste stores 200. take
     // counts UTF-16 units, so a surrogate pair at the boundary can be split.
-    composeTitle.value = it.take(200)
+    composeTitle.value = value.take(200)
   }
 }

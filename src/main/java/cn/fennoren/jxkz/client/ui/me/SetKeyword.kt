@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class SetKeyword(
   private val keyword: MutableState<String>,
 ) : (String) -> Unit {
-  override fun invoke(it: String) {
+  override fun invoke(value: String) {
     // Stored as typed, with no cap or trimming.
-    keyword.value = (it)
+    keyword.value = value
   }
 }
