@@ -21,14 +21,14 @@ internal class MeNotesListItemsBlock(
     private val draftBody: MutableState<String>,
     private val mode: MutableState<NotesMode>,
 ) : Function1<LazyListScope, Unit> {
-    override fun invoke(lazy: LazyListScope) {
+    override fun invoke(listScope: LazyListScope) {
         // Rows are rebuilt from the current tree value each time the block runs, so the list
         // always reflects the latest nodes.
         val rows = flatten(nodes.value)
         // The key lets Compose keep each row's state when rows move; keys must be unique within
         // the list.
         val content = MeNotesPageItemContent(rows, busy, scope, container, status, current, draftTitle, draftBody, mode)
-        lazy.items(
+        listScope.items(
             rows.size,
             key = MeNotesPageKeyLookup({ i, row -> MeNotesPageNodeKey(i, row as Pair<Int, UserNoteTreeNodeDto>) }, rows),
             contentType = MeNotesPageContentTypeLookup(MeNotesPageNullContentType, rows),

@@ -440,8 +440,8 @@ fun MeNotesPage(container: AppContainer, onBack: () -> Unit) {
             confirmButton = {
                 TextButton(
                     onClick = {
-                        val n0 = current
-                        if (n0 == null) {
+                        val note = current
+                        if (note == null) {
                             shareOpen = false
                             return@TextButton
                         }
@@ -463,7 +463,7 @@ fun MeNotesPage(container: AppContainer, onBack: () -> Unit) {
                                 // The shared content is draftBody, turned into HTML as a save does.
                                 val resp = container.api().submitUserShare(
                                     SubmitUserShareRequest(
-                                        sourceNoteId = n0.id!!,
+                                        sourceNoteId = note.id!!,
                                         shareTitle = titleNow,
                                         summary = shareSummary.trim(),
                                         contentHtml = NoteHtmlCodec.plainToHtml(draftBody),

@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class MeNotesPageItemContent(
 	private val items: List<Pair<Int, UserNoteTreeNodeDto>>,
 	private val busy: MutableState<Boolean>,
-	private val coroutineScope: CoroutineScope,
+	private val scope: CoroutineScope,
 	private val container: AppContainer,
 	private val status: MutableState<String>,
 	private val current: MutableState<UserNoteDto?>,
@@ -34,7 +34,7 @@ internal class MeNotesPageItemContent(
 ) {
 
 	@Composable
-	operator fun invoke(scope: LazyItemScope, i: Int) {
+	operator fun invoke(itemScope: LazyItemScope, i: Int) {
 		// Each entry pairs a node with its tree depth; i must index items.
 		val (depth, node) = items[i]
 		// Only note rows are clickable, and never while busy. Indent is 14dp per depth level, so
@@ -43,7 +43,7 @@ internal class MeNotesPageItemContent(
 			modifier = Modifier.fillMaxWidth()
 				.clickable(
 					enabled = node.isNote && !busy.value,
-					onClick = MeNotesPageOpenNoteAction(node, coroutineScope, container, busy, status, current, draftTitle, draftBody, mode),
+					onClick = MeNotesPageOpenNoteAction(node, scope, container, busy, status, current, draftTitle, draftBody, mode),
 				)
 				.padding(start = (depth * 14).dp, top = 10.dp, end = 4.dp, bottom = 10.dp),
 			horizontalArrangement = Arrangement.SpaceBetween,
@@ -71,7 +71,7 @@ internal class MeNotesPageItemContent(
 			if (node.isNote) {
 				// Opens the note the same way the row click does, and is also disabled while busy.
 				TextButton(
-					onClick = MeNotesPageOpenNoteButtonAction(node, coroutineScope, container, busy, status, current, draftTitle, draftBody, mode),
+					onClick = MeNotesPageOpenNoteButtonAction(node, scope, container, busy, status, current, draftTitle, draftBody, mode),
 					enabled = !busy.value,
 				) {
 					Text("编辑")

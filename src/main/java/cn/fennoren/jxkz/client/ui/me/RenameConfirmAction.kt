@@ -25,15 +25,15 @@ internal class RenameConfirmAction(
         // Does nothing, with no status message, when no note is selected or the note has no id.
         val cur = current.value ?: return
         val id = cur.id ?: return
-        val t = renameText.value.trim()
-        if (t.isEmpty()) {
+        val name = renameText.value.trim()
+        if (name.isEmpty()) {
             status.value = "名称不能为空"
             return
         }
         scope.launch(block = RenameNoteAction(
             container,
             id,
-            t,
+            name,
             busy,
             renameOpen,
             scope,
