@@ -495,14 +495,14 @@ private fun buildRequest(
     val summary = composeSummary.trim().ifBlank {
         // Newlines become spaces so the summary stays on one line, e.g. a body of "第一行\n第二行"
         // gives the summary "第一行 第二行".
-        composeBody.trim().replace("\n", " ").take(500)
+        composeBody.trim().replace("\n", " ").take(LearningCenterOptions.SummaryMax)
     }
     // summary.take(500) also caps a summary the user typed in, not just the one taken from the
     // body.
     return CreateLearningCenterPostRequest(
-        title = composeTitle.trim().take(200),
+        title = composeTitle.trim().take(LearningCenterOptions.TitleMax),
         category = LearningCenterOptions.categories[composeCategory],
-        summary = summary.take(500),
+        summary = summary.take(LearningCenterOptions.SummaryMax),
         contentHtml = html
     )
 }

@@ -1,6 +1,7 @@
 package cn.fennoren.jxkz.client.ui.me
 
 import androidx.compose.runtime.MutableState
+import cn.fennoren.jxkz.client.data.LearningCenterOptions
 
 internal class SetComposeTitle(
   private val composeTitle: MutableState<String>,
@@ -8,6 +9,6 @@ internal class SetComposeTitle(
   override fun invoke(value: String) {
     // Input longer than 200 chars keeps only its first 200, so a 250-char paste stores 200. take
     // counts UTF-16 units, so a surrogate pair at the boundary can be split.
-    composeTitle.value = value.take(200)
+    composeTitle.value = value.take(LearningCenterOptions.TitleMax)
   }
 }
