@@ -313,15 +313,14 @@ fun MeNotesPage(container: AppContainer, onBack: () -> Unit) {
                     ) { Text("取消分享") }
                     OutlinedButton(
                         onClick = {
-                            val targetNote = n
                             scope.launch {
                                 busy = true
                                 try {
-                                    // If targetNote is null the !! throws inside the try, and the
+                                    // If n is null the !! throws inside the try, and the
                                     // catch turns it into the status text. Only the status changes
                                     // here; current, the drafts and the shown version stay as they
                                     // were.
-                                    val one = container.api().getUserNote(targetNote?.id!!)
+                                    val one = container.api().getUserNote(n?.id!!)
                                     status = if (one.success) {
                                         "最新版本 V" + (one.data?.version ?: 0)
                                     } else {
@@ -376,8 +375,6 @@ fun MeNotesPage(container: AppContainer, onBack: () -> Unit) {
                     ) { Text("取消") }
                 }
             }
-
-            else -> {}
         }
     }
 

@@ -26,9 +26,8 @@ internal class RenameNoteAction(
     override suspend fun invoke(receiver: CoroutineScope) {
         busy.value = true
         try {
-            val api = container.api()
             val request = RenameUserNoteRequest(name)
-            val response = api.renameUserNote(id, request)
+            val response = container.api().renameUserNote(id, request)
             // Only the success flag is checked, and any returned data is ignored.
             if (response.success) {
                 // The dialog closes only on success, so a failed rename leaves it open to retry.

@@ -36,12 +36,11 @@ internal class SaveNoteAction(
                 val html = NoteHtmlCodec.plainToHtml(draftBody.value)
                 // No current note means create a new one; otherwise save over the existing note.
                 if (current.value == null) {
-                    val api = container.api()
                     val request = CreateUserNoteRequest(
                         title = title,
                         initialContentHtml = html
                     )
-                    val response = api.createUserNote(
+                    val response = container.api().createUserNote(
                         request
                     )
                     // A success flag with null data still counts as failure.
@@ -62,13 +61,12 @@ internal class SaveNoteAction(
                     // If the current note has no id, nothing is sent and the status is left
                     // unchanged; busy is still cleared in finally.
                     if (id != null) {
-                        val api = container.api()
                         val request = SaveUserNoteRequest(
                             title = title,
                             contentHtml = html,
                             expectedVersion = current.value!!.version
                         )
-                        val response = api.saveUserNote(
+                        val response = container.api().saveUserNote(
                             id,
                             request
                         )
