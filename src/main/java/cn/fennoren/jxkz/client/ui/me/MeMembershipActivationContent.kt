@@ -95,7 +95,7 @@ internal class MeMembershipActivationContent(
                 enabled = !redeeming.value,
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(10.dp),
-                content = { with(RedeemButtonLabel(redeeming)) { invoke() } },
+                content = { with(RedeemCodeButtonLabel(redeeming)) { invoke() } },
             )
             // The status line stays under the button whatever redeemMsg holds.
             MeStatusLine(redeemMsg.value)

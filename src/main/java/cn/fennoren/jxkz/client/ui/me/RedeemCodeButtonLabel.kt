@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Reads redeeming.value, so the label recomposes when a redeem starts or ends.
  */
-internal class RedeemButtonLabel(private val redeeming: MutableState<Boolean>) {
+internal class RedeemCodeButtonLabel(private val redeeming: MutableState<Boolean>) {
     @Composable
     operator fun androidx.compose.foundation.layout.RowScope.invoke() {
         Text(if (redeeming.value) "兑换中…" else "立即兑换")
