@@ -10,7 +10,7 @@ internal class ClearSessionAction(
     private val container: AppContainer,
 ) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         container.sessionStore.clear()
     }
 }

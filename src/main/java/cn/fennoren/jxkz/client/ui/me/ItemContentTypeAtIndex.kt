@@ -10,5 +10,5 @@ class ItemContentTypeAtIndex(
      * Same rule here: a non-Number throws, fractions truncate, and the index must lie within
      * items.
      */
-    override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
+    override fun invoke(index: Any?): Any? = invoke((index as Number).toInt())
 }

@@ -10,5 +10,5 @@ class ItemKeyAtIndex(
      * The argument must be a Number or a ClassCastException is thrown. Fractions are truncated,
      * and out-of-range indexes throw.
      */
-    override fun invoke(p1: Any?): Any = invoke((p1 as Number).toInt())
+    override fun invoke(index: Any?): Any = invoke((index as Number).toInt())
 }

@@ -38,10 +38,10 @@ internal class MeMembershipActivationContent(
 ) {
 
     /**
-     * p1 goes unused. Everything is emitted into the caller's column.
+     * columnScope goes unused. Everything is emitted into the caller's column.
      */
     @Composable
-    operator fun invoke(p1: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Text(text = ("激活码兑换"), style = androidx.compose.material3.MaterialTheme.typography.titleSmall)
         Spacer(modifier = Modifier.height(6.dp))
         Text(
