@@ -26,7 +26,7 @@ internal fun LazyListScope.meAssetsLazyContent(
     total: MutableState<Int>,
 ) {
     item(key = "assets-header") {
-        MeSectionCardItem(hd = hd, status = status, actionMsg = actionMsg)
+        AssetsHeaderItem(hd = hd, status = status, actionMsg = actionMsg)
     }
     // 仍在加载时不显示空状态
     if (items.value.isEmpty() && !status.value.startsWith("加载")) {

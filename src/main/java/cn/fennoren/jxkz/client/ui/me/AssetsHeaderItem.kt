@@ -15,7 +15,7 @@ import cn.fennoren.jxkz.client.data.HdStatusDto
  * Header card of the upload reward activation code list.
  */
 @Composable
-internal fun MeSectionCardItem(
+internal fun AssetsHeaderItem(
     hd: HdStatusDto?,
     status: MutableState<String>,
     actionMsg: MutableState<String>,
