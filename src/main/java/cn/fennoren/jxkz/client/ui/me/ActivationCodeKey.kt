@@ -5,4 +5,4 @@ import cn.fennoren.jxkz.client.data.UploadRewardActivationCodeItemDto
 /**
  * Stable list key for an activation code item.
  */
-internal fun activationCodeKey(it: UploadRewardActivationCodeItemDto): String = it.id ?: it.code ?: it.hashCode().toString()
+internal fun activationCodeKey(item: UploadRewardActivationCodeItemDto): String = item.id ?: item.code ?: item.hashCode().toString()

@@ -38,19 +38,19 @@ internal fun LazyListScope.meAssetsLazyContent(
         items(
             items = list,
             key = ::activationCodeKey,
-        ) { it ->
-            val codeRaw = it.code.orEmpty()
+        ) { item ->
+            val codeRaw = item.code.orEmpty()
             // A code containing '*' is treated as masked; it is still shown but cannot be
             // activated.
             val masked = codeRaw.contains('*')
-            val pendingUse = it.displayStatus == 0
+            val pendingUse = item.displayStatus == 0
             // Activation needs status 0, a non-blank code and no mask: "AB12" with status
             // 0 qualifies, while "AB**" or a null code does not.
             val canActivate = pendingUse && codeRaw.isNotBlank() && !masked
             MeSectionCard {
                 MeAssetsPageCodeCard(
                     code = codeRaw,
-                    item = it,
+                    item = item,
                     masked = masked,
                     canActivate = canActivate,
                     context = context,

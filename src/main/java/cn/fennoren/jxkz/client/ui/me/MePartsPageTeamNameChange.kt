@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class MePartsPageTeamNameChange(
     private val teamName: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // Longer input is cut to its first 80 characters, not rejected.
-        teamName.value = it.take(80)
+        teamName.value = text.take(80)
     }
 }

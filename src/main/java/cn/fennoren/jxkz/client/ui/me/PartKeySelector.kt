@@ -6,5 +6,5 @@ internal object PartKeySelector : (UserPartDto) -> String {
     /**
      * Falls back to the part number when there is no id. Parts lacking both share the empty key.
      */
-    override fun invoke(it: UserPartDto): String = it.id ?: it.partNumber.orEmpty()
+    override fun invoke(part: UserPartDto): String = part.id ?: part.partNumber.orEmpty()
 }
