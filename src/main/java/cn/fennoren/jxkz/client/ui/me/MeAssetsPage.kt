@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun MeAssetsPage(
     container: AppContainer,
-    dto: HdStatusDto?,
+    hd: HdStatusDto?,
     onBack: () -> Unit,
     onHdChanged: (HdStatusDto?) -> Unit,
 ) {
@@ -46,7 +46,7 @@ fun MeAssetsPage(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             meAssetsLazyContent(
-                dto,
+                hd,
                 status,
                 actionMsg,
                 items,
