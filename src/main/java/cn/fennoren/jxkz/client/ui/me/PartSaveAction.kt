@@ -16,54 +16,54 @@ import kotlinx.coroutines.launch
 
 internal class PartSaveAction(
     private val scope: CoroutineScope,
-    private val partNumberDelegate: MutableState<String>,
-    private val statusDelegate: MutableState<String>,
-    private val quantityTextDelegate: MutableState<String>,
-    private val minStockTextDelegate: MutableState<String>,
-    private val silkTextDelegate: MutableState<String>,
+    private val partNumberState: MutableState<String>,
+    private val statusState: MutableState<String>,
+    private val quantityTextState: MutableState<String>,
+    private val minStockTextState: MutableState<String>,
+    private val silkTextState: MutableState<String>,
     private val container: AppContainer,
-    private val busyDelegate: MutableState<Boolean>,
-    private val categoryIndexDelegate: MutableIntState,
-    private val packageNameDelegate: MutableState<String>,
-    private val shelfDelegate: MutableState<String>,
-    private val unitDelegate: MutableState<String>,
-    private val brandDelegate: MutableState<String>,
-    private val notesDelegate: MutableState<String>,
-    private val editingIdDelegate: MutableState<String?>,
-    private val libDelegate: MutableState<PartsLib>,
-    private val selectedTeamDelegate: MutableState<InventoryTeamDto?>,
-    private val modeDelegate: MutableState<PartsMode>,
-    private val teamsDelegate: MutableState<List<InventoryTeamDto>>,
-    private val partsDelegate: MutableState<List<UserPartDto>>,
+    private val busyState: MutableState<Boolean>,
+    private val categoryIndexState: MutableIntState,
+    private val packageNameState: MutableState<String>,
+    private val shelfState: MutableState<String>,
+    private val unitState: MutableState<String>,
+    private val brandState: MutableState<String>,
+    private val notesState: MutableState<String>,
+    private val editingIdState: MutableState<String?>,
+    private val libState: MutableState<PartsLib>,
+    private val selectedTeamState: MutableState<InventoryTeamDto?>,
+    private val modeState: MutableState<PartsMode>,
+    private val teamsState: MutableState<List<InventoryTeamDto>>,
+    private val partsState: MutableState<List<UserPartDto>>,
 ) : () -> Unit {
     override fun invoke() {
-        val pn = partNumberDelegate.value.trim()
+        val pn = partNumberState.value.trim()
         if (pn.isEmpty()) {
-            statusDelegate.value = "型号不能为空"
+            statusState.value = "型号不能为空"
             return
         }
         // Empty or non-numeric text becomes 0, so "12a" saves a quantity of 0.
-        val q = quantityTextDelegate.value.toIntOrNull() ?: 0
-        val min = minStockTextDelegate.value.toIntOrNull() ?: 0
+        val q = quantityTextState.value.toIntOrNull() ?: 0
+        val min = minStockTextState.value.toIntOrNull() ?: 0
         // Splits on ASCII and full-width comma and semicolon, and on '|', then drops blanks and
         // duplicates: "A，B; A|" gives [A, B].
-        val silks = silkTextDelegate.value.split(',', '，', ';', '；', '|')
+        val silks = silkTextState.value.split(',', '，', ';', '；', '|')
             .map { it.trim() }
             .filter { s -> s.isNotEmpty() }
             .distinct()
 
         scope.launch {
-            busyDelegate.value = true
+            busyState.value = true
             try {
                 // The category index must lie within UserPartCategoryOptions.all; an out-of-range
                 // index throws, and the catch below reports it.
-                val category = UserPartCategoryOptions.all[categoryIndexDelegate.intValue]
+                val category = UserPartCategoryOptions.all[categoryIndexState.intValue]
                 // Blank optional fields are sent as null rather than as empty strings.
-                val pkg = packageNameDelegate.value.trim().ifBlank { null }
-                val shelf = shelfDelegate.value.trim().ifBlank { null }
-                val unit = unitDelegate.value.trim().ifBlank { null }
-                val brand = brandDelegate.value.trim().ifBlank { null }
-                val notes = notesDelegate.value.trim().ifBlank { null }
+                val pkg = packageNameState.value.trim().ifBlank { null }
+                val shelf = shelfState.value.trim().ifBlank { null }
+                val unit = unitState.value.trim().ifBlank { null }
+                val brand = brandState.value.trim().ifBlank { null }
+                val notes = notesState.value.trim().ifBlank { null }
                 // On create, an empty silk list is sent as null; the update request below sends
                 // the list as is, even when empty.
                 val createReq =
@@ -80,11 +80,11 @@ internal class PartSaveAction(
                         notes = notes,
                     )
                 // A non-null editing id means an edit; null means a new part.
-                val eid = editingIdDelegate.value
+                val eid = editingIdState.value
                 val res =
                     when {
                         // Only personal-library edits go through the update call.
-                        eid != null && libDelegate.value == PartsLib.Personal ->
+                        eid != null && libState.value == PartsLib.Personal ->
                             container.api().updateUserPart(
                                 eid,
                                 UpdateUserPartRequest(
@@ -102,10 +102,10 @@ internal class PartSaveAction(
                             )
                         // The company library only supports creating here; a company edit ends
                         // with a status message.
-                        libDelegate.value == PartsLib.Company -> {
-                            val tid = selectedTeamDelegate.value?.id
+                        libState.value == PartsLib.Company -> {
+                            val tid = selectedTeamState.value?.id
                             if (tid.isNullOrBlank()) {
-                                statusDelegate.value = "请先选择公司库"
+                                statusState.value = "请先选择公司库"
                                 // Returning from launch still runs the finally block, so busy is
                                 // cleared.
                                 return@launch
@@ -113,24 +113,24 @@ internal class PartSaveAction(
                             if (eid == null) {
                                 container.api().createTeamPart(tid, createReq)
                             } else {
-                                statusDelegate.value = "公司库编辑请先用库存 ±1；完整改字段后续补齐"
+                                statusState.value = "公司库编辑请先用库存 ±1；完整改字段后续补齐"
                                 return@launch
                             }
                         }
                         else -> container.api().createUserPart(createReq)
                     }
                 if (res.success) {
-                    if (editingIdDelegate.value == null) statusDelegate.value = "已添加 $pn" else statusDelegate.value = "已保存 $pn"
-                    modeDelegate.value = PartsMode.List
+                    if (editingIdState.value == null) statusState.value = "已添加 $pn" else statusState.value = "已保存 $pn"
+                    modeState.value = PartsMode.List
                     // Reload only after success, once the view is back in list mode.
-                    reload(scope, container, busyDelegate, libDelegate, statusDelegate, teamsDelegate, partsDelegate, selectedTeamDelegate)
+                    reload(scope, container, busyState, libState, statusState, teamsState, partsState, selectedTeamState)
                 } else {
-                    statusDelegate.value = res.message ?: "保存失败"
+                    statusState.value = res.message ?: "保存失败"
                 }
             } catch (e: Exception) {
-                statusDelegate.value = NetworkFormatter.apiErrorMessage(e)
+                statusState.value = NetworkFormatter.apiErrorMessage(e)
             } finally {
-                busyDelegate.value = false
+                busyState.value = false
             }
         }
     }
