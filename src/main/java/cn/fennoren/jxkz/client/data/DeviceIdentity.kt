@@ -3,6 +3,7 @@ package cn.fennoren.jxkz.client.data
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
+import cn.fennoren.jxkz.client.BuildConfig
 import java.security.MessageDigest
 import java.util.UUID
 import kotlin.text.Charsets
@@ -35,7 +36,7 @@ object DeviceIdentity {
         "Android ${Build.VERSION.RELEASE} API ${Build.VERSION.SDK_INT}"
 
     /** Android 本机应用版本（去掉 '-' 之后的后缀）。 */
-    fun localVersion(): String = "2.0.868".substringBefore('-').ifBlank { "0.0.0" }
+    fun localVersion(): String = BuildConfig.VERSION_NAME.substringBefore('-').ifBlank { "0.0.0" }
 
     /** 已发布的 Android APK 版本。 */
     @Volatile

@@ -51,6 +51,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import cn.fennoren.jxkz.client.BuildConfig
 import cn.fennoren.jxkz.client.data.AppContainer
 import cn.fennoren.jxkz.client.data.DeviceIdentity
 import cn.fennoren.jxkz.client.data.LoginRequest
@@ -135,21 +136,21 @@ fun LoginScreen(container: AppContainer) {
             data = mapOf(
                 "showServerField" to showServerField,
                 "noticeCardOnForm" to false,
-                "debugBuild" to false,
-                "ver" to "2.0.868",
+                "debugBuild" to BuildConfig.DEBUG,
+                "ver" to BuildConfig.VERSION_NAME,
             ),
             runId = "login-ux",
         )
-        Log.i(LOGIN_LOG, "ux showServer=$showServerField noticeOnForm=false ver=2.0.868")
+        Log.i(LOGIN_LOG, "ux showServer=$showServerField noticeOnForm=false ver=${BuildConfig.VERSION_NAME}")
     }
 
     LaunchedEffect(Unit) {
         if (autoTried) return@LaunchedEffect
         if (session.skipAutoLogin) return@LaunchedEffect
         // Auto-login needs preset credentials matching the fields; none are set here.
-        if ("".isBlank()) return@LaunchedEffect
-        if (userName != "") return@LaunchedEffect
-        if (password != "") return@LaunchedEffect
+        if (BuildConfig.DEBUG_LOGIN_USER.isBlank()) return@LaunchedEffect
+        if (userName != BuildConfig.DEBUG_LOGIN_USER) return@LaunchedEffect
+        if (password != BuildConfig.DEBUG_LOGIN_PASSWORD) return@LaunchedEffect
         autoTried = true
         Log.i(LOGIN_LOG, "auto-login start")
         doLogin()
@@ -309,12 +310,12 @@ internal suspend fun doLogin(
     busy.value = true
     error.value = ""
     try {
-        Log.i(LOGIN_LOG, "login attempt user=${userName.value.trim()} ver=2.0.868")
+        Log.i(LOGIN_LOG, "login attempt user=${userName.value.trim()} ver=${BuildConfig.VERSION_NAME}")
         boardToolsDebugLog(
             "H_LOGIN",
             "LoginScreen.doLogin",
             "attempt",
-            mapOf("user" to userName.value.trim(), "ver" to "2.0.868"),
+            mapOf("user" to userName.value.trim(), "ver" to BuildConfig.VERSION_NAME),
             "emu-login",
         )
         AgentDebugLog.log(
@@ -324,7 +325,7 @@ internal suspend fun doLogin(
             data = mapOf(
                 "clientVersion" to DeviceIdentity.clientVersion(),
                 "localVersion" to DeviceIdentity.localVersion(),
-                "versionName" to "2.0.868",
+                "versionName" to BuildConfig.VERSION_NAME,
             ),
             runId = "post-fix",
         )

@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 
+import cn.fennoren.jxkz.client.BuildConfig
 import cn.fennoren.jxkz.client.data.AppContainer
 import cn.fennoren.jxkz.client.data.ChangeDisplayNameRequest
 import cn.fennoren.jxkz.client.data.ChangePasswordRequest
@@ -187,7 +188,7 @@ fun MeAccountPage(
             MeSectionCard {
                 Text("版本与服务器", style = MaterialTheme.typography.titleSmall)
                 Spacer(Modifier.height(6.dp))
-                Text("版本 2.0.868 (868)", style = MaterialTheme.typography.bodyMedium)
+                Text("版本 ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})", style = MaterialTheme.typography.bodyMedium)
             }
 
             Spacer(Modifier.height(24.dp))

@@ -37,6 +37,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.unit.dp
+import cn.fennoren.jxkz.client.BuildConfig
 import cn.fennoren.jxkz.client.data.AppContainer
 import cn.fennoren.jxkz.client.data.HdStatusDto
 import cn.fennoren.jxkz.client.data.SessionState
@@ -264,7 +265,7 @@ private fun MeHubMenus(compact: Boolean, page: MutableState<MePage>, hd: Mutable
         MeListDivider()
         MeMenuRow(
             title = "检查更新",
-            subtitle = "当前 2.0.868",
+            subtitle = "当前 ${BuildConfig.VERSION_NAME}",
             icon = Icons.Filled.SystemUpdate,
             onClick = { page.value = MePage.Update },
             compact = compact,

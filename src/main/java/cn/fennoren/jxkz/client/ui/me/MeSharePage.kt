@@ -497,7 +497,7 @@ private fun buildRequest(
         // gives the summary "第一行 第二行".
         composeBody.trim().replace("\n", " ").take(LearningCenterOptions.SummaryMax)
     }
-    // summary.take(500) also caps a summary the user typed in, not just the one taken from the
+    // summary.take(SummaryMax) also caps a summary the user typed in, not just the one taken from the
     // body.
     return CreateLearningCenterPostRequest(
         title = composeTitle.trim().take(LearningCenterOptions.TitleMax),

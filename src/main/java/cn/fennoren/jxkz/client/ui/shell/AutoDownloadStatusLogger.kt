@@ -1,9 +1,10 @@
 package cn.fennoren.jxkz.client.ui.shell
 
 import android.util.Log
+import cn.fennoren.jxkz.client.data.AndroidApkUpdater
 
 internal object AutoDownloadStatusLogger : (String) -> Unit {
     override fun invoke(status: String) {
-        Log.i("JXKZ_APK_UPDATE", "autoDownload status=$status")
+        Log.i(AndroidApkUpdater.LOG_TAG, "autoDownload status=$status")
     }
 }

@@ -161,7 +161,7 @@ fun ClientAppRoot(
         try {
             val api = container.api()
             val check = AndroidApkUpdater.check(api)
-            Log.i("JXKZ_APK_UPDATE", "autoCheck hasUpdate=${check.hasUpdate} force=${check.force} msg=${check.message}")
+            Log.i(AndroidApkUpdater.LOG_TAG, "autoCheck hasUpdate=${check.hasUpdate} force=${check.force} msg=${check.message}")
             if (check.hasUpdate) {
                 Toast.makeText(
                     context,
@@ -181,7 +181,7 @@ fun ClientAppRoot(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            Log.w("JXKZ_APK_UPDATE", "autoCheck failed: ${e.message}", e)
+            Log.w(AndroidApkUpdater.LOG_TAG, "autoCheck failed: ${e.message}", e)
             // If the error formatter yields nothing, a hint about the manual update is shown
             // instead.
             val detail = NetworkFormatter.apiErrorMessage(e).ifBlank { "自动更新失败，可在「我的」里手动检查更新" }
