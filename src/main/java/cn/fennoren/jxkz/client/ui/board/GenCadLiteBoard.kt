@@ -360,14 +360,14 @@ private fun parseBoardOutline(section: String): List<BoardLiteSeg> {
             val y2 = lm.groupValues[4].toFloatOrNull() ?: return@forEach
             out.add(BoardLiteSeg(x1, y1, x2, y2, curSide))
         }
-        val am2 = arcRe.find(line)
+        val arcMatch = arcRe.find(line)
         // Only the first four numbers are read, so an arc is kept as a straight segment between
         // them.
-        if (am2 != null) {
-            val x1 = am2.groupValues[1].toFloatOrNull() ?: return@forEach
-            val y1 = am2.groupValues[2].toFloatOrNull() ?: return@forEach
-            val x2 = am2.groupValues[3].toFloatOrNull() ?: return@forEach
-            val y2 = am2.groupValues[4].toFloatOrNull() ?: return@forEach
+        if (arcMatch != null) {
+            val x1 = arcMatch.groupValues[1].toFloatOrNull() ?: return@forEach
+            val y1 = arcMatch.groupValues[2].toFloatOrNull() ?: return@forEach
+            val x2 = arcMatch.groupValues[3].toFloatOrNull() ?: return@forEach
+            val y2 = arcMatch.groupValues[4].toFloatOrNull() ?: return@forEach
             out.add(BoardLiteSeg(x1, y1, x2, y2, curSide))
         }
         val rm = rectRe.find(line)

@@ -86,12 +86,12 @@ internal class RepairCasesItemsBlock(
                     dto.note?.takeIf { note -> note.isNotBlank() }?.let { note ->
                         sb.append(" · ").append(note.take(40))
                     }
-                    val s2 = sb.toString()
+                    val metaLine = sb.toString()
                     // This line is skipped only when the status label is blank and no submitter or
                     // note was appended.
-                    if (s2.isNotBlank()) {
+                    if (metaLine.isNotBlank()) {
                         Text(
-                            text = s2,
+                            text = metaLine,
                             style = MaterialTheme.typography.bodySmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             maxLines = 2,
