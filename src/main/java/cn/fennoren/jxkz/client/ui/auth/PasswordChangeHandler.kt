@@ -8,5 +8,5 @@ private class PasswordChangeHandler(
     /**
      * Stores the password exactly as typed, without trimming.
      */
-    override fun invoke(it: String) { password.value = it }
+    override fun invoke(value: String) { password.value = value }
 }

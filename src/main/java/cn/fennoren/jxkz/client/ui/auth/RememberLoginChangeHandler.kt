@@ -8,5 +8,5 @@ private class RememberLoginChangeHandler(
     /**
      * Only records the toggle; doLogin reads it when the button fires.
      */
-    override fun invoke(it: Boolean) { rememberLogin.value = it }
+    override fun invoke(checked: Boolean) { rememberLogin.value = checked }
 }

@@ -8,5 +8,5 @@ private class ServerUrlChangeHandler(
     /**
      * Stores the text exactly as typed, with no trimming or URL validation.
      */
-    override fun invoke(it: String) { serverUrl.value = it }
+    override fun invoke(value: String) { serverUrl.value = value }
 }

@@ -9,7 +9,7 @@ private class TitleTapHandler(
     private val titleTapCount: MutableIntState,
     private val showServerField: MutableState<Boolean>
 ) : (Offset) -> Unit {
-    override fun invoke(it: Offset) {
+    override fun invoke(offset: Offset) {
         titleTapCount.intValue++
         if (titleTapCount.intValue >= 7) {
             showServerField.value = true

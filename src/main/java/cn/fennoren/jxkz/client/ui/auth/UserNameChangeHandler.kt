@@ -8,5 +8,5 @@ private class UserNameChangeHandler(
     /**
      * Stores the name exactly as typed, including surrounding whitespace.
      */
-    override fun invoke(it: String) { userName.value = it }
+    override fun invoke(value: String) { userName.value = value }
 }

@@ -9,10 +9,10 @@ internal class PartNumberInputHandler(
      * An over-long edit, such as a paste, is dropped whole rather than truncated, and the field
      * keeps its previous value.
      */
-    override fun invoke(v: String) {
+    override fun invoke(value: String) {
         // Input longer than 120 characters is ignored
-        if (v.length <= 120) {
-            partNumber.value = v
+        if (value.length <= 120) {
+            partNumber.value = value
         }
     }
 }

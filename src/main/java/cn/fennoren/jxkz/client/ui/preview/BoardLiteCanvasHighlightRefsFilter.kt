@@ -4,5 +4,5 @@ internal object BoardLiteCanvasHighlightRefsFilter : (String) -> Boolean {
     /**
      * Drops empty or whitespace-only refs and the literal "___"; every other ref passes.
      */
-    override fun invoke(it: String) = it.isNotBlank() && it != "___"
+    override fun invoke(ref: String) = ref.isNotBlank() && ref != "___"
 }

@@ -6,5 +6,5 @@ import cn.fennoren.jxkz.client.ui.board.BoardLitePad
  * Maps a pad to its ref string alone; duplicates are not removed here.
  */
 internal object BoardLiteCanvasHighlightRefsMap : (BoardLitePad) -> String {
-    override fun invoke(it: BoardLitePad) = it.ref
+    override fun invoke(pad: BoardLitePad) = pad.ref
 }

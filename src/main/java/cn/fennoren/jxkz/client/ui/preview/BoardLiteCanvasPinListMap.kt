@@ -7,5 +7,5 @@ internal object BoardLiteCanvasPinListMap : (BoardLitePad) -> BoardLiteNetItem {
     /**
      * Copies ref, pinName and net, in that positional order, into the net item.
      */
-    override fun invoke(it: BoardLitePad) = BoardLiteNetItem(it.ref, it.pinName, it.net)
+    override fun invoke(pad: BoardLitePad) = BoardLiteNetItem(pad.ref, pad.pinName, pad.net)
 }

@@ -7,8 +7,8 @@ class BoardLiteSearchQuery(
     private val boardSearch: MutableState<String>,
     private val boardHitIndex: MutableIntState,
 ) {
-    operator fun invoke(it: String) {
-        boardSearch.value = it
+    operator fun invoke(query: String) {
+        boardSearch.value = query
         // A new query makes the old hit position stale. -1 sits before index 0, the first hit.
         boardHitIndex.intValue = -1
     }

@@ -8,7 +8,7 @@ internal class ClientFilePreviewStatusCallback(
     /**
      * Each call replaces the status text; earlier messages are not kept.
      */
-    override fun invoke(it: String) {
-        status.value = it
+    override fun invoke(text: String) {
+        status.value = text
     }
 }

@@ -6,5 +6,5 @@ internal object ClientFilePreviewTextTokenFormatter : (PdfTextToken) -> CharSequ
     /**
      * Keeps at most 12 characters and rounds width to a whole number, e.g. "ABC@42" for 41.6.
      */
-    override fun invoke(it: PdfTextToken) = "${it.text.take(12)}@${"%.0f".format(it.width)}"
+    override fun invoke(token: PdfTextToken) = "${token.text.take(12)}@${"%.0f".format(token.width)}"
 }

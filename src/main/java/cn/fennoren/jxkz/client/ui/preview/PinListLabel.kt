@@ -7,5 +7,5 @@ internal object PinListLabel : (BoardLitePad) -> String {
     /**
      * Joins ref, pin name, x and y, separated by vertical bars.
      */
-    override fun invoke(it: BoardLitePad) = "${it.ref}|${it.pinName}|${it.x}|${it.y}"
+    override fun invoke(pad: BoardLitePad) = "${pad.ref}|${pad.pinName}|${pad.x}|${pad.y}"
 }

@@ -7,5 +7,5 @@ internal object PinNetLabel : (BoardLiteNetItem) -> String {
     /**
      * Joins ref, pin name and net, separated by vertical bars.
      */
-    override fun invoke(it: BoardLiteNetItem) = "${it.ref}|${it.pinName}|${it.net}"
+    override fun invoke(item: BoardLiteNetItem) = "${item.ref}|${item.pinName}|${item.net}"
 }
