@@ -1,5 +1,8 @@
 package cn.fennoren.jxkz.client.parts
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import cn.fennoren.jxkz.client.testing.AppTest
 import cn.fennoren.jxkz.stub.PartsStore
 import org.junit.Assert.assertTrue
@@ -68,6 +71,12 @@ class MePartsPageTest : AppTest() {
         openParts()
         click("公司库")
         waitFor("公司库「维修一部」· 1 条 · 成员 2")
+        // Picking the team reloads once more: let that reload end before the store is held.
+        waitUntil("enabled \"刷新\"") {
+            val button = generateSequence(nodes("刷新").firstOrNull()) { it.parent }
+                .firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            button != null && SemanticsProperties.Disabled !in button.config
+        }
         // The server holds both: the company reload's team list, then the personal library's list.
         synchronized(server.state.area("parts") { PartsStore(it) }) {
             click("刷新")
